@@ -1,0 +1,63 @@
+package com.telvinia.afengine.executor.action;
+
+import com.telvinia.dbapi.AFDBApiWrapper;
+import com.telvinia.poapproval.MyApplication;
+import com.telvinia.queue.QueueManager;
+import com.telvinia.sync.DataSync;
+
+import org.simpleframework.xml.Root;
+
+@Root(name = "fdbOfflineList", strict = false)
+
+public class SyncAction extends Action {
+	private AFDBApiWrapper dbCommands = null;
+	private MyApplication myApp = null;
+
+	@Override
+	public void execute(Context context) throws Exception {
+		if (context.isBreak())
+			return;
+		copyInputParameters(context);
+		String query = null, fileData = null;
+		if (getInput().getValue("$Query") != null)
+			query = getInput().getValue("$Query").getActualValue();
+		if (getInput().getValue("$Table") != null)
+			fileData = getInput().getValue("$Table").getActualValue();
+		if (query != null) {
+ 
+			DataSync dataSync1 = new DataSync(context.getAndroidContext());
+			String appId = context.getAppId();
+			if (!QueueManager.getMasterTables(context.getAndroidContext()).contains(fileData)) {
+
+				String outputval = "";
+				// With a preference set, an empty updateOn is passed instead of
+				// context.getUpdateOn().
+				if (context.isHasPreference()) {
+					outputval = dataSync1.download(query, fileData, "", context.getAppKey());
+				} else {
+					outputval = dataSync1.download(query, fileData, context.getUpdateOn(), context.getAppKey());
+				}
+				if (context.isHasPreference() || context.isUpdateVersion()) {
+					myApp = (MyApplication) context.getAndroidContext();
+					dbCommands = new AFDBApiWrapper(myApp);
+					// The table name is appKey + "_" + fileData, so "A1" and "ITEMS" give
+					// "A1_ITEMS". This runs before the response checks below.
+					dbCommands.doExecute("RAW_QUERY",
+							"delete from " + context.getAppKey() + "_" + fileData, null);
+					dbCommands.closeDatabase();
+				}
+				if (outputval != null && !outputval.isEmpty() && outputval.equals("Session/Token Expired")) {
+					throw new Exception("Session/Token Expired");
+				} else if (outputval == null || outputval.isEmpty()) {
+					throw new Exception("Error in DataSync");
+				}
+				// A null or empty response has already thrown. The returned timestamp becomes the
+				// context's sync time.
+				String dt = dataSync1.loadInitialData(query, outputval, appId, context.getAppKey());
+				context.setSyncDateTime(dt);
+
+			}
+		}
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.telvinia.afengine.executor.expr;
+
+class MUL extends OP {
+    public void execute(IExpression context) {
+        // Pops the right operand first, since the left operand was pushed earlier.
+        ValueObject op2 = (ValueObject) context.pop();
+        ValueObject op1 = (ValueObject) context.pop();
+
+        context.push(op1.mul(op2));
+    }
+
+    public String print() {
+        return "MUL";
+    }
+}

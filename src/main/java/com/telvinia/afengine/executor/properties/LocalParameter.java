@@ -1,0 +1,20 @@
+package com.telvinia.afengine.executor.properties;
+
+import org.json.JSONException;
+import org.json.XML;
+import org.simpleframework.xml.Root;
+
+@Root(strict = false)
+public class LocalParameter extends Parameter{
+
+	
+	/**
+	 * Serializes the fields and tables under a "Local" root element.
+	 */
+	public String toXML() throws JSONException{
+		return XML.toString(toXML("Local"));
+		
+	}
+
+	
+}

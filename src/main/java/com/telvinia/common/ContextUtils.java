@@ -1,0 +1,25 @@
+package com.telvinia.common;
+
+import android.content.Context;
+
+import com.telvinia.dbapi.AFDBApiWrapper;
+import com.telvinia.poapproval.MyApplication;
+
+public class ContextUtils {
+    public static String getSession(Context context) {
+        // Returns null when no "authKey" has been stored.
+        return context.getSharedPreferences(null, 0).getString("authKey", null);
+    }
+
+    public static String getBaseUrl(Context context) {
+        return context.getSharedPreferences("AF", 0).getString("BASEURL", "");
+    }
+
+    public static AFDBApiWrapper getAFDBApiWrapper(Context context) {
+        // The application object must be a MyApplication, or this cast throws ClassCastException.
+        MyApplication myApplication = (MyApplication) context.getApplicationContext();
+        // Every call builds a new wrapper, and its constructor opens the database again.
+        AFDBApiWrapper afdbApiWrapper = new AFDBApiWrapper(myApplication);
+        return afdbApiWrapper;
+    }
+}

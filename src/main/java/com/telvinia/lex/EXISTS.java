@@ -1,0 +1,26 @@
+package com.telvinia.lex;
+
+import com.telvinia.sqltransformer.QueryTransformer;
+
+class EXISTS extends OP {
+    private int value;
+
+    public EXISTS() {
+    }
+
+    @Override
+    public String print() {
+	return "EXISTS(" + value + ")";
+    }
+
+    @Override
+    public void execute(QueryTransformer driver) {
+
+	// EXISTS has only a right operand, so an empty string takes the place of the left one.
+	StringBuffer y = new StringBuffer().append(driver.pop().toString());
+	String newStr = driver.formatColumns("", y.toString(), "EXISTS");
+	ValueObject vRet = new StringValue(newStr);
+
+	driver.push(vRet);
+    }
+}

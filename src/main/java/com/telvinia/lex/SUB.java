@@ -1,0 +1,29 @@
+package com.telvinia.lex;
+
+import com.telvinia.sqltransformer.QueryTransformer;
+
+class SUB extends OP
+{
+    public SUB()
+    {
+    }
+
+    @Override
+    public void execute( QueryTransformer calling )
+    {
+        // The first pop returns the operand pushed last, the right-hand side. The argument order
+        // below restores left minus right.
+        ValueObject lvalue = calling.pop();
+        ValueObject rvalue = calling.pop();
+
+        String expression = calling.formatColumns( 
+                        rvalue.toString(), lvalue.toString(), "-" );
+
+        calling.push( new StringValue( expression ) );
+    }
+
+    public String print()
+    {
+        return "SUB";
+    }
+}

@@ -1,0 +1,17 @@
+package com.telvinia.lex;
+
+import com.telvinia.sqltransformer.QueryTransformer;
+
+class WHERE extends OP
+{
+	public void execute(QueryTransformer koi)
+	{
+		// The spaces on both sides keep "where" apart from the text around it.
+		koi.push(new StringValue(" where "));
+	}
+
+	public String print()
+	{
+		return "WHERE";
+	}
+}

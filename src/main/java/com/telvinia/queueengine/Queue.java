@@ -1,0 +1,4 @@
+package com.telvinia.queueengine;
+
+public class Queue {
+}
