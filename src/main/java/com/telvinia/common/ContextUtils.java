@@ -8,7 +8,7 @@ import com.telvinia.poapproval.MyApplication;
 public class ContextUtils {
     public static String getSession(Context context) {
         // Returns null when no "authKey" has been stored.
-        return context.getSharedPreferences(null, 0).getString("authKey", null);
+        return context.getSharedPreferences((String) null, 0).getString("authKey", null);
     }
 
     public static String getBaseUrl(Context context) {

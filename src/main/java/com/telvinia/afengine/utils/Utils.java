@@ -175,7 +175,7 @@ public class Utils {
 		try {
 			br = new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			return null;
 		}  
         String line;  
         try {
@@ -215,7 +215,7 @@ public class Utils {
 		try {
 			br = new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			return null;
 		}  
         String line;  
         try {

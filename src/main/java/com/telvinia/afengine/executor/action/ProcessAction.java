@@ -60,7 +60,7 @@ public class ProcessAction extends Action {
         context.cacheVisitedActions(blockName);
 
         MyApplication ctx = (MyApplication) c.getApplicationContext();
-        String args = ctx.getArgs();
+        JSONArray args = ctx.getArgs();
 
         QueueManager.add(args, c, null, null, "Create");
         int queueId = QueueManager.getLastInsertedId(c);
