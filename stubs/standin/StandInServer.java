@@ -3,6 +3,9 @@
  * It serves files from a folder; a request for "<name>.zip" where only the folder "<name>" exists gets that
  * folder zipped. Each file's modification time is sent as AF_DATETIME, and a request whose modifiedTS is
  * not older gets 304 (nothing new).
+ * Its data is a real database (H2, in memory), filled from the folder's server.sql when there is one.
+ * REST services: /rest/<TABLE> answers the table's rows matching the query and form parameters
+ * (column=value) as XML, one <TABLE> element a row with an element a column.
  */
 package standin;
 
@@ -15,7 +18,17 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipEntry;
@@ -25,6 +38,7 @@ public class StandInServer {
 
 	private final File root;
 	private HttpServer server;
+	private Connection database;
 
 	public StandInServer(File root) {
 		this.root = root;
@@ -32,8 +46,19 @@ public class StandInServer {
 
 	/** Starts on a free loopback port and returns the base URL, e.g. http://127.0.0.1:PORT */
 	public String start() throws IOException {
+		try {
+			database = DriverManager.getConnection("jdbc:h2:mem:standin" + System.nanoTime()
+					+ ";MODE=MySQL;DATABASE_TO_UPPER=false;CASE_INSENSITIVE_IDENTIFIERS=true", "sa", "");
+			File script = new File(root, "server.sql");
+			if (script.isFile()) {
+				database.createStatement().execute("RUNSCRIPT FROM '" + script.getAbsolutePath() + "'");
+			}
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::files);
+		server.createContext("/rest/", this::rest);
 		server.start();
 		return getBaseUrl();
 	}
@@ -42,8 +67,70 @@ public class StandInServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** The server's data. */
+	public Connection getDatabase() {
+		return database;
+	}
+
 	public void stop() {
 		server.stop(0);
+		try {
+			database.close();
+		} catch (SQLException e) {
+			// already closed
+		}
+	}
+
+	/** Parameters of the query string and of a form body: name, value, name, value... */
+	static List<String> parameters(HttpExchange exchange) throws IOException {
+		List<String> params = new ArrayList<>();
+		String query = exchange.getRequestURI().getRawQuery();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String text : new String[] { query, body }) {
+			if (text == null || text.isEmpty()) {
+				continue;
+			}
+			for (String pair : text.split("&")) {
+				int eq = pair.indexOf('=');
+				params.add(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"));
+				params.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	private void rest(HttpExchange exchange) throws IOException {
+		String table = exchange.getRequestURI().getPath().substring("/rest/".length());
+		List<String> params = parameters(exchange);
+		StringBuilder sql = new StringBuilder("select * from \"" + table.replace("\"", "") + "\"");
+		for (int i = 0; i < params.size(); i += 2) {
+			sql.append(i == 0 ? " where " : " and ").append('"').append(params.get(i).replace("\"", "")).append("\"=?");
+		}
+		StringBuilder xml = new StringBuilder("<response>");
+		synchronized (database) {
+			try (PreparedStatement statement = database.prepareStatement(sql.toString())) {
+				for (int i = 1; i < params.size(); i += 2) {
+					statement.setString(i / 2 + 1, params.get(i));
+				}
+				ResultSet rows = statement.executeQuery();
+				ResultSetMetaData meta = rows.getMetaData();
+				while (rows.next()) {
+					xml.append('<').append(table).append('>');
+					for (int c = 1; c <= meta.getColumnCount(); c++) {
+						String value = rows.getString(c);
+						xml.append('<').append(meta.getColumnLabel(c)).append('>')
+								.append(value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;"))
+								.append("</").append(meta.getColumnLabel(c)).append('>');
+					}
+					xml.append("</").append(table).append('>');
+				}
+			} catch (SQLException e) {
+				send(exchange, 500, e.getMessage().getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+		}
+		exchange.getResponseHeaders().add("Content-Type", "application/xml");
+		send(exchange, 200, xml.append("</response>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void files(HttpExchange exchange) throws IOException {

@@ -2119,7 +2119,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	}
 	
 	public String getUsername(){
-		SharedPreferences userCredts = this.cordova.getActivity().getSharedPreferences("AF", 0); 
+		SharedPreferences userCredts = this.context.getSharedPreferences("AF", 0); 
 		String USER_CREDENTIALS = userCredts.getString("USER_CREDENTIALS", "admin");
 		String username=USER_CREDENTIALS.split(",")[0];
 		return username;
