@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +95,37 @@ public class Harness {
 			callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
 		}
 		return callback;
+	}
+
+	/** LOAD_CONFIG_TABLES with the configuration script the app ships, as the page passes it. */
+	public static void loadConfigTables(CordovaActivity activity) throws Exception {
+		String script;
+		try (InputStream in = activity.getAssets().open("config_tables.sql")) {
+			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		call(activity, "BOSEnginePlugin", "LOAD_CONFIG_TABLES", new JSONArray().put(script).toString());
+	}
+
+	/** DDL of the test app "po": its PurchaseOrder table, key id (device key AF_id). */
+	public static final String PO_TABLES = "create table po_PurchaseOrder(AF_id integer primary key autoincrement,"
+			+ " id integer, vendor text, amount real, status text, AF_IS_MODIFIED text)";
+
+	/**
+	 * Installs the test app "po" (app id 7) as the page does: its zip (the server's apps/po folder) downloaded
+	 * by UNZIP_MICROAPP, its tables and catalogue row by LOAD_APP_TABLES, then UPDATE_OFFLINE_APPS_TABLE
+	 * Installed, which stores its systems.xml; the configuration tables are loaded first.
+	 */
+	public static void installApp(CordovaActivity activity, StandInServer server) throws Exception {
+		loadConfigTables(activity);
+		Callback unzip = call(activity, "BOSEnginePlugin", "UNZIP_MICROAPP",
+				new JSONArray().put("po").put(server.getBaseUrl() + "/apps/po.zip").put("").put("Offline").toString());
+		if (!waitFor(() -> unzip.last() != null)) {
+			throw new AssertionError("UNZIP_MICROAPP did not answer");
+		}
+		call(activity, "BOSEnginePlugin", "LOAD_APP_TABLES", new JSONArray().put(PO_TABLES).put("7")
+				.put("Purchase orders").put("po").put("").put("index.html").put("1").toString());
+		call(activity, "BOSEnginePlugin", "UPDATE_OFFLINE_APPS_TABLE",
+				new JSONArray().put("7").put("Installed").put("po").toString());
 	}
 
 	public static void idle() {
