@@ -321,7 +321,7 @@ public abstract class QueryTransformer {
 
         try {
 
-            if (!tableName.startsWith(appkey + "") && !tableNameList.contains(tableName)) {
+            if (!tableName.startsWith(appkey + "_") && !tableNameList.contains(tableName)) {
                 tableName = appkey + "_" + tableName;
             }
 
