@@ -35,7 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, 1);
 		// DB_PATH is static and set only here, so paths built before any helper is constructed
 		// lack the directory.
-		DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		this.mContext = context;
 	}
 

@@ -1,0 +1,1 @@
+insert into upgrades values(13);
