@@ -13,8 +13,9 @@ import standin.StandInServer;
 
 /**
  * The app's start (see README): the server stand-in, then appsFreedom under Robolectric; prints the page it
- * loaded, then sends the plugin calls of the file named by -Dcalls (one a line: service action JSON-args)
- * as the page would, printing each callback result. Not a test: surefire runs it only when named.
+ * loaded, passes the configuration script to LOAD_CONFIG_TABLES, then sends the plugin calls of the file named
+ * by -Dcalls (one a line: service action JSON-args) as the page would, printing each callback result. Not a
+ * test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -37,6 +38,7 @@ public class StartApp {
 				System.out.println(new String(Files.readAllBytes(new File(page.substring(7)).toPath()),
 						StandardCharsets.UTF_8));
 			}
+			Harness.loadConfigTables(activity);
 			String calls = System.getProperty("calls");
 			if (calls == null || calls.isEmpty()) {
 				return;
