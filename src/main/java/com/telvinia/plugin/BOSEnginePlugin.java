@@ -173,8 +173,11 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			case CONFLICT_RECORD_DETAIL:
 				getconflictrecorddetail();
 				break;
+			case GET_PARAM:
+				getParam(null);
+				break;
 			case GET_PARAMS:
-				getParam();
+				getParam("USERPREF");
 				break;
 			case PUT_PARAMS:
 				putParams();
@@ -314,6 +317,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			case GET_PENDING_BOS_SYSTEMS:
 				getPendingBosSystems();
 				break;	
+			case UPDATE_PENDING_BOS_SYSTEMS:
+				updatePendingBosSystems();
+				break;
 			case GET_SAVED_PASSWORDS:
 				getSavedPasswords();
 				break;	
@@ -566,9 +572,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		success("success");
 	}
 	
-	public void getParam() throws JSONException {
+	public void getParam(String prefsName) throws JSONException {
 		String key = args.getString(0);
-		SharedPreferences settings = context.getSharedPreferences("USERPREF", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		String data=settings.getString(key, "");
 		success(data);
 	}
@@ -1319,6 +1325,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 						&& !key.equalsIgnoreCase("id")
 						&& !key.equalsIgnoreCase(primarykey)
 						&& !key.equalsIgnoreCase("queueid")
+						&& !key.equalsIgnoreCase("appname")
 						&& !key.equalsIgnoreCase("tablename")
 						&& !key.equalsIgnoreCase("af_datetime")
 						&& !key.equalsIgnoreCase("digest")
@@ -1543,7 +1550,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public String getPrimaryKey(String tablename) throws Exception {
 		String primaryKey = "";
 		tablename=tablename.trim();
-		dbCommands = new AFDBApiWrapper(myApp);
+		AFDBApiWrapper dbCommands = new AFDBApiWrapper(myApp);
 		try {
 			JSONArray resultArray = dbCommands.doExecute("SELECT",
 					"PRAGMA table_info(" + quoteIdentifier(tablename)+  ")", null);
@@ -1586,8 +1593,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public void loadInitialData() {
 		try {
 			ApplicationData appData = new ApplicationData();
+			appData.cordova = cordova;
 			String homeData = args.getString(0);
-			appData.setHome("APPID", homeData);
+			appData.setHome(homeData, "APPID");
 			AFObject.log("App Id  " + homeData + "===" + args.getString(1));
 			success("");
 		} catch (Exception e) {
@@ -2234,7 +2242,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String tokens = args.getString(0);
 			JSONObject tokensobj = new JSONObject(tokens);
 			String tenantId = tokensobj.getString("tenantid");
-			String[] bindvalues = { tokensobj.getString("secrettoken"), tenantId };
+			String[] bindvalues = { tenantId, tokensobj.getString("secrettoken") };
 			dbCommands.doExecute("INSERT",
 					"insert into af_configuration(tenant_id,secret_token) values (?,?)",
 					bindvalues);
@@ -2259,7 +2267,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				JSONObject jo = (JSONObject) json.get(i);
 				String appsId = jo.getString("appsId");
 				if (isNewApp(appsId, tables)) {
-					String[] bindVars = { appsId, jo.getString("appName"),"YetToDownload", jo.getString("startPageId"),jo.getString("appsKey"), "datetime()",jo.has("appDescription")?jo.getString("appDescription"):"null",jo.getString("projectId"),jo.getString("projectName"),jo.getString("version"),"" };
+					String[] bindVars = { appsId, jo.getString("appName"),"YetToDownload", jo.getString("startPageId"),jo.getString("appsKey"), getTodayDate(),jo.has("appDescription")?jo.getString("appDescription"):"null",jo.getString("projectId"),jo.getString("projectName"),jo.getString("version"),"" };
 					dbCommands.doExecute("INSERT", "insert into af_offline_apps(app_id,appname,status,startpage,appkey,created_on,app_description,project_id,project_name,version,sync_bos) values(?,?,?,?,?,?,?,?,?,?,?)", bindVars);
 				} else {
 					String[] bindVars = { jo.getString("appName"),jo.getString("startPageId"),jo.getString("appsKey"), jo.has("appDescription")?jo.getString("appDescription"):"null",jo.getString("projectId"),jo.getString("projectName"),appsId};
