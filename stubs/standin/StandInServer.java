@@ -6,6 +6,16 @@
  * Its data is a real database (H2, in memory), filled from the folder's server.sql when there is one.
  * REST services: /rest/<TABLE> answers the table's rows matching the query and form parameters
  * (column=value) as XML, one <TABLE> element a row with an element a column.
+ * The app's data endpoints (POST, form or raw body), each answered from the database after the authKey
+ * header is checked against setAuthKey (401 on a mismatch; no check while it is null):
+ * /dataUpload runs the SQL it receives (a Create answers {"primarykey":..}; an Update whose digest differs
+ * from its row's gets 409 with that row; a failing statement gets 521 with the error);
+ * /dataDownload answers {timeStamp, columns, data, primaryKeys} for its Query, primaryKeys being the keys
+ * that Deletes removed from its Table since TimeStamp (table af_deleted); /sqldump answers the SQL lines
+ * that fill the tables of af_dump (appkey '' for the master tables, which keep their names; other tables
+ * are named <appkey>_<table>) or the given Table, with the headers AF_DATETIME and AF_MASTERTABLES;
+ * /resolvedconflict answers which of the uuids af_resolved holds; /fileUpload stores the body in af_files,
+ * /fileDownload answers it; /executeBos records the call in af_bos_calls.
  */
 package standin;
 
@@ -27,18 +37,33 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StandInServer {
 
 	private final File root;
 	private HttpServer server;
 	private Connection database;
+	private String authKey;
+
+	private static final Pattern WHERE = Pattern.compile("(?is)\\s*(update|delete\\s+from)\\s+(\\S+)\\s+(?:.*?\\s)?where\\s+(.*)");
 
 	public StandInServer(File root) {
 		this.root = root;
@@ -59,6 +84,10 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::files);
 		server.createContext("/rest/", this::rest);
+		for (String path : new String[] { "/dataUpload", "/dataDownload", "/sqldump", "/resolvedconflict", "/fileUpload",
+				"/fileDownload", "/executeBos" }) {
+			server.createContext(path, this::data);
+		}
 		server.start();
 		return getBaseUrl();
 	}
@@ -70,6 +99,11 @@ public class StandInServer {
 	/** The server's data. */
 	public Connection getDatabase() {
 		return database;
+	}
+
+	/** The authKey the app must send to the data endpoints; null lets any through. */
+	public void setAuthKey(String authKey) {
+		this.authKey = authKey;
 	}
 
 	public void stop() {
@@ -131,6 +165,212 @@ public class StandInServer {
 		}
 		exchange.getResponseHeaders().add("Content-Type", "application/xml");
 		send(exchange, 200, xml.append("</response>").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void data(HttpExchange exchange) throws IOException {
+		if (authKey != null && !authKey.equals(exchange.getRequestHeaders().getFirst("authKey"))) {
+			send(exchange, 401, "Session/Token Expired".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String path = exchange.getRequestURI().getPath();
+		byte[] body = path.equals("/fileUpload") ? exchange.getRequestBody().readAllBytes() : null;
+		Map<String, String> p = new HashMap<>();
+		List<String> list = parameters(exchange);
+		for (int i = 0; i < list.size(); i += 2) {
+			p.put(list.get(i), list.get(i + 1));
+		}
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		synchronized (database) {
+			try {
+				switch (path) {
+				case "/dataUpload":
+					dataUpload(exchange, p, now);
+					break;
+				case "/dataDownload":
+					JSONObject answer = rows(database.createStatement().executeQuery(p.get("Query")), false);
+					JSONArray keys = new JSONArray();
+					ResultSet deleted = query("select id from af_deleted where tablename=? and deletedon>=?", p.get("Table"),
+							p.getOrDefault("TimeStamp", ""));
+					while (deleted.next()) {
+						keys.put(deleted.getString(1));
+					}
+					send(exchange, 200, answer.put("timeStamp", now).put("primaryKeys", keys).toString().getBytes(StandardCharsets.UTF_8));
+					break;
+				case "/sqldump":
+					sqldump(exchange, p, now);
+					break;
+				case "/resolvedconflict":
+					List<String> resolved = new ArrayList<>();
+					for (String guid : p.get("uuids").split(",")) {
+						if (query("select guid from af_resolved where guid=?", guid).next()) {
+							resolved.add(guid);
+						}
+					}
+					send(exchange, 200, String.join(",", resolved).getBytes(StandardCharsets.UTF_8));
+					break;
+				case "/fileUpload":
+					update("merge into af_files key(appkey, file) values(?,?,?)", p.get("appkey"), p.get("file"), body);
+					send(exchange, 200, new byte[0]);
+					break;
+				case "/fileDownload":
+					ResultSet file = query("select data from af_files where appkey=? and file=?", p.get("appkey"), p.get("file"));
+					boolean found = file.next();
+					send(exchange, found ? 200 : 404, found ? file.getBytes(1) : new byte[0]);
+					break;
+				case "/executeBos":
+					update("insert into af_bos_calls values(?,?,?)", p.get("bosName"), p.get("appid"), p.get("params"));
+					send(exchange, 200, new byte[0]);
+					break;
+				default:
+					send(exchange, 404, ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+				}
+			} catch (SQLException | JSONException e) {
+				send(exchange, 521, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/**
+	 * Runs the statement. An Update that carries a digest is run only when the digest matches its row's:
+	 * SHA-256 hex of the row's values, each in double quotes, joined by commas (a null as null).
+	 */
+	private void dataUpload(HttpExchange exchange, Map<String, String> p, String now) throws SQLException, IOException {
+		String sql = p.get("Query");
+		Matcher where = WHERE.matcher(sql);
+		if (where.matches() && p.containsKey("digest")) {
+			ResultSet row = database.createStatement().executeQuery("select * from " + where.group(2) + " where " + where.group(3));
+			if (row.next()) {
+				List<String> values = new ArrayList<>();
+				for (int c = 1; c <= row.getMetaData().getColumnCount(); c++) {
+					String value = value(row, c);
+					values.add(value == null ? null : '"' + value + '"');
+				}
+				if (!digest(String.join(",", values)).equals(p.get("digest"))) {
+					send(exchange, 409, rows(row, true).toString().getBytes(StandardCharsets.UTF_8));
+					return;
+				}
+			}
+		} else if (where.matches() && where.group(1).toLowerCase().startsWith("delete")) {
+			update("insert into af_deleted select cast(? as varchar), " + primaryKey(where.group(2)) + ", cast(? as varchar) from " + where.group(2) + " where "
+					+ where.group(3), where.group(2), now);
+		}
+		Statement statement = database.createStatement();
+		statement.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+		String answer = "";
+		if ("Create".equals(p.get("action"))) {
+			ResultSet key = statement.getGeneratedKeys();
+			answer = "{\"primarykey\":\"" + (key.next() ? key.getString(1) : "0") + "\"}";
+		}
+		send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * One statement a line: for each row, a delete of the device's row with its key, then its insert.
+	 * A master table is created first if missing; an app table (<appkey>_<table>) gets AF_IS_MODIFIED 'false'.
+	 */
+	private void sqldump(HttpExchange exchange, Map<String, String> p, String now) throws SQLException, IOException {
+		boolean master = "true".equals(p.get("isMasterTable"));
+		List<String[]> tables = new ArrayList<>();
+		if (!master && p.containsKey("Table")) {
+			tables.add(new String[] { p.get("appkey"), p.get("Table") });
+		} else {
+			ResultSet dump = query("select appkey, tablename from af_dump where (appkey='')=?", master);
+			while (dump.next()) {
+				tables.add(new String[] { dump.getString(1), dump.getString(2) });
+			}
+		}
+		StringBuilder sql = new StringBuilder();
+		List<String> names = new ArrayList<>();
+		for (String[] table : tables) {
+			String name = table[0].isEmpty() ? table[1] : table[0] + "_" + table[1];
+			String key = primaryKey(table[1]);
+			String condition = p.containsKey("Table") ? " where " + p.get("Query") : "";
+			ResultSet rows = database.createStatement().executeQuery("select * from " + table[1] + condition);
+			List<String> columns = new ArrayList<>();
+			for (int c = 1; c <= rows.getMetaData().getColumnCount(); c++) {
+				columns.add(rows.getMetaData().getColumnLabel(c));
+			}
+			if (table[0].isEmpty()) {
+				sql.append("create table if not exists ").append(name).append("(").append(String.join(",", columns)).append(")\n");
+			} else {
+				columns.add("AF_IS_MODIFIED");
+			}
+			while (rows.next()) {
+				List<String> values = new ArrayList<>();
+				for (int c = 1; c <= rows.getMetaData().getColumnCount(); c++) {
+					String value = value(rows, c);
+					values.add(value == null ? "null" : "'" + value.replace("'", "\\'") + "'");
+				}
+				if (!table[0].isEmpty()) {
+					values.add("'false'");
+				}
+				sql.append("delete from ").append(name).append(" where ").append(key).append("=").append(values.get(columns.indexOf(key)))
+						.append("\ninsert into ").append(name).append("(").append(String.join(",", columns)).append(") values(")
+						.append(String.join(",", values)).append(")\n");
+			}
+			names.add(name);
+		}
+		exchange.getResponseHeaders().add("AF_DATETIME", now);
+		exchange.getResponseHeaders().add("AF_MASTERTABLES", String.join(",", names));
+		send(exchange, 200, sql.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** {"columns":[..],"data":[[..],..]} of the rows (only the current one when current is set). */
+	private static JSONObject rows(ResultSet rows, boolean current) throws SQLException {
+		JSONArray columns = new JSONArray();
+		JSONArray data = new JSONArray();
+		for (int c = 1; c <= rows.getMetaData().getColumnCount(); c++) {
+			columns.put(rows.getMetaData().getColumnLabel(c));
+		}
+		for (boolean more = current || rows.next(); more; more = !current && rows.next()) {
+			JSONArray row = new JSONArray();
+			for (int c = 1; c <= columns.length(); c++) {
+				String value = value(rows, c);
+				row.put(value == null ? JSONObject.NULL : value);
+			}
+			data.put(row);
+		}
+		try {
+			return new JSONObject().put("columns", columns).put("data", data);
+		} catch (JSONException e) {
+			throw new SQLException(e);
+		}
+	}
+
+	/** A value as the device's database gives it back: decimals as a double's text. */
+	private static String value(ResultSet rows, int column) throws SQLException {
+		Object value = rows.getObject(column);
+		return value instanceof java.math.BigDecimal || value instanceof Double ? String.valueOf(rows.getDouble(column))
+				: rows.getString(column);
+	}
+
+	private String primaryKey(String table) throws SQLException {
+		ResultSet key = database.getMetaData().getPrimaryKeys(null, null, table);
+		return key.next() ? key.getString("COLUMN_NAME") : null;
+	}
+
+	private ResultSet query(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = database.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			statement.setObject(i + 1, values[i]);
+		}
+		return statement.executeQuery();
+	}
+
+	private void update(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = database.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			statement.setObject(i + 1, values[i]);
+		}
+		statement.executeUpdate();
+	}
+
+	private static String digest(String text) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void files(HttpExchange exchange) throws IOException {

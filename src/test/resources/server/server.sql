@@ -1,2 +1,12 @@
 create table PurchaseOrder(id int primary key, vendor varchar(60), amount decimal(10,2), status varchar(20));
 insert into PurchaseOrder values (1, 'Acme', 1200.50, 'Open'), (2, 'Globex', 80.00, 'Open'), (3, 'Initech', 15.25, 'Approved');
+alter table PurchaseOrder alter column id int auto_increment;
+create table Vendor(id int primary key, name varchar(60));
+insert into Vendor values (1, 'Acme'), (2, 'Globex');
+create table af_dump(appkey varchar(20), tablename varchar(60));
+insert into af_dump values ('', 'Vendor'), ('po', 'PurchaseOrder');
+create table af_deleted(tablename varchar(60), id varchar(60), deletedon varchar(19));
+create table af_resolved(guid varchar(40) primary key);
+create table af_files(appkey varchar(20), file varchar(255), data blob, primary key(appkey, file));
+create table af_bos_calls(bosname varchar(60), appid varchar(20), params clob);
+insert into af_files values ('po', '/Upload/terms.txt', X'5061792077697468696e20333020646179732e');
