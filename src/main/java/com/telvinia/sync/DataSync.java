@@ -74,6 +74,7 @@ public class DataSync {
 			conn.setRequestProperty("Content-Length", Integer.toString( postDataLength ));
 
 			conn.setUseCaches(false);
+			conn.setDoOutput(true);
 			conn.connect();
 			DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
 			wr.write( postData );

@@ -206,11 +206,13 @@ public class FMRequest {
                     conHttp.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     conHttp.setRequestProperty("Content-Length", Integer.toString(sbParam.toString().getBytes("UTF-8").length));
                     conHttp.setUseCaches(false);
+                    conHttp.setDoOutput(true);
                 } else {
                     conHttps.setRequestMethod("POST");
                     conHttps.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     conHttps.setRequestProperty("Content-Length", Integer.toString(sbParam.toString().getBytes("UTF-8").length));
                     conHttps.setUseCaches(false);
+                    conHttps.setDoOutput(true);
                 }
 
                 if (conHttp != null) {
@@ -349,11 +351,13 @@ public class FMRequest {
                 conHttp.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 conHttp.setRequestProperty("Content-Length", Integer.toString(sbParam.toString().getBytes("UTF-8").length));
                 conHttp.setUseCaches(false);
+                conHttp.setDoOutput(true);
             } else {
                 conHttps.setRequestMethod("POST");
                 conHttps.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 conHttps.setRequestProperty("Content-Length", Integer.toString(sbParam.toString().getBytes("UTF-8").length));
                 conHttps.setUseCaches(false);
+                conHttps.setDoOutput(true);
             }
 
             if (conHttp != null) {
@@ -608,11 +612,13 @@ public class FMRequest {
                 httpconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 httpconn.setRequestProperty("Content-Length", Integer.toString(len));
                 httpconn.setUseCaches(false);
+                httpconn.setDoOutput(true);
             } else {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 conn.setRequestProperty("Content-Length", Integer.toString(len));
                 conn.setUseCaches(false);
+                conn.setDoOutput(true);
             }
             if (httpconn != null) {
                 httpconn.connect();
