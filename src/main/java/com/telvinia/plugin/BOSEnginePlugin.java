@@ -77,7 +77,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	PowerManager.WakeLock wakeLock;
 	String appType = "";
 	int fileCount = 0;
-	boolean deltaDownloaded = false;
+	public boolean deltaDownloaded = false;
 	boolean isOfflineMode=true;
 	String msg= "";
 	String callbackID = "";

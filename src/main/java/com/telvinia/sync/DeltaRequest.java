@@ -23,7 +23,8 @@ import org.json.JSONObject;
 /**
  * The delta download after an upload: runs the sync BOS of every installed app (its SyncAction
  * and BulkAction steps call /dataDownload and /sqldump), stores each run's sync time in
- * af_offline_apps.updated_on, and then frees SyncQueue for the next request.
+ * af_offline_apps.updated_on, and then frees SyncQueue for the next request. The plugin's deltaDownloaded
+ * (DOWNLODING_DELTA_FILE_COUNT) is false while it runs.
  */
 public class DeltaRequest extends AsyncTask<Void, Void, Void> {
 
@@ -52,6 +53,13 @@ public class DeltaRequest extends AsyncTask<Void, Void, Void> {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if (plugin != null) {
+			plugin.deltaDownloaded = false;
+		}
 	}
 
 	@Override
@@ -137,6 +145,9 @@ public class DeltaRequest extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		SyncQueue.getInstance().remove();
+		if (plugin != null) {
+			plugin.deltaDownloaded = true;
+		}
 		// Only a plugin called from the page has cordova for the alert.
 		if (isOfflineMode && plugin != null && plugin.cordova != null) {
 			plugin.showAlert("Data Synchronized Successfully.");
