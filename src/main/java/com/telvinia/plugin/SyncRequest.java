@@ -48,7 +48,9 @@ public class SyncRequest extends CordovaPlugin {
 	{
 		// Only rows whose status is not 'success' are returned, grouped by db_operation and then
 		// by creation time.
+		dbCommands = BOSEnginePlugin.getDB(this.context);
 		Object syncdata = dbCommands.doExecute("SELECT", "select req.id,req.db_operation,req.created_on from af_request_queue req where req.status != 'success' order by req.db_operation,req.created_on", null);
+		dbCommands.closeDatabase();
 		AFObject.log("Get sync data:"+syncdata.toString());
 		this.callbackContext.success(syncdata.toString()); 
 	}
