@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -63,7 +64,9 @@ public class StandInServer {
 	private Connection database;
 	private String authKey;
 
-	private static final Pattern WHERE = Pattern.compile("(?is)\\s*(update|delete\\s+from)\\s+(\\S+)\\s+(?:.*?\\s)?where\\s+(.*)");
+	/** An update's or a delete's table (group 2) and condition (group 3). */
+	private static final Pattern WHERE = Pattern
+			.compile("(?is)\\s*(update|delete\\s+from)\\s+(\\S+)\\s+(?:.*?\\s)?where\\s+(.*)");
 
 	public StandInServer(File root) {
 		this.root = root;
@@ -194,7 +197,8 @@ public class StandInServer {
 					while (deleted.next()) {
 						keys.put(deleted.getString(1));
 					}
-					send(exchange, 200, answer.put("timeStamp", now).put("primaryKeys", keys).toString().getBytes(StandardCharsets.UTF_8));
+					answer.put("timeStamp", now).put("primaryKeys", keys);
+					send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
 					break;
 				case "/sqldump":
 					sqldump(exchange, p, now);
@@ -234,11 +238,13 @@ public class StandInServer {
 	 * Runs the statement. An Update that carries a digest is run only when the digest matches its row's:
 	 * SHA-256 hex of the row's values, each in double quotes, joined by commas (a null as null).
 	 */
-	private void dataUpload(HttpExchange exchange, Map<String, String> p, String now) throws SQLException, IOException {
+	private void dataUpload(HttpExchange exchange, Map<String, String> p, String now)
+			throws SQLException, IOException, JSONException {
 		String sql = p.get("Query");
 		Matcher where = WHERE.matcher(sql);
 		if (where.matches() && p.containsKey("digest")) {
-			ResultSet row = database.createStatement().executeQuery("select * from " + where.group(2) + " where " + where.group(3));
+			ResultSet row = database.createStatement()
+					.executeQuery("select * from " + where.group(2) + " where " + where.group(3));
 			if (row.next()) {
 				List<String> values = new ArrayList<>();
 				for (int c = 1; c <= row.getMetaData().getColumnCount(); c++) {
@@ -251,8 +257,8 @@ public class StandInServer {
 				}
 			}
 		} else if (where.matches() && where.group(1).toLowerCase().startsWith("delete")) {
-			update("insert into af_deleted select cast(? as varchar), " + primaryKey(where.group(2)) + ", cast(? as varchar) from " + where.group(2) + " where "
-					+ where.group(3), where.group(2), now);
+			update("insert into af_deleted select cast(? as varchar), " + primaryKey(where.group(2))
+					+ ", cast(? as varchar) from " + where.group(2) + " where " + where.group(3), where.group(2), now);
 		}
 		Statement statement = database.createStatement();
 		statement.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
@@ -291,7 +297,7 @@ public class StandInServer {
 				columns.add(rows.getMetaData().getColumnLabel(c));
 			}
 			if (table[0].isEmpty()) {
-				sql.append("create table if not exists ").append(name).append("(").append(String.join(",", columns)).append(")\n");
+				sql.append("create table if not exists " + name + "(" + String.join(",", columns) + ")\n");
 			} else {
 				columns.add("AF_IS_MODIFIED");
 			}
@@ -304,9 +310,8 @@ public class StandInServer {
 				if (!table[0].isEmpty()) {
 					values.add("'false'");
 				}
-				sql.append("delete from ").append(name).append(" where ").append(key).append("=").append(values.get(columns.indexOf(key)))
-						.append("\ninsert into ").append(name).append("(").append(String.join(",", columns)).append(") values(")
-						.append(String.join(",", values)).append(")\n");
+				sql.append("delete from " + name + " where " + key + "=" + values.get(columns.indexOf(key)) + "\n");
+				sql.append("insert into " + name + "(" + String.join(",", columns) + ") values(" + String.join(",", values) + ")\n");
 			}
 			names.add(name);
 		}
@@ -316,7 +321,7 @@ public class StandInServer {
 	}
 
 	/** {"columns":[..],"data":[[..],..]} of the rows (only the current one when current is set). */
-	private static JSONObject rows(ResultSet rows, boolean current) throws SQLException {
+	private static JSONObject rows(ResultSet rows, boolean current) throws SQLException, JSONException {
 		JSONArray columns = new JSONArray();
 		JSONArray data = new JSONArray();
 		for (int c = 1; c <= rows.getMetaData().getColumnCount(); c++) {
@@ -330,17 +335,13 @@ public class StandInServer {
 			}
 			data.put(row);
 		}
-		try {
-			return new JSONObject().put("columns", columns).put("data", data);
-		} catch (JSONException e) {
-			throw new SQLException(e);
-		}
+		return new JSONObject().put("columns", columns).put("data", data);
 	}
 
 	/** A value as the device's database gives it back: decimals as a double's text. */
 	private static String value(ResultSet rows, int column) throws SQLException {
 		Object value = rows.getObject(column);
-		return value instanceof java.math.BigDecimal || value instanceof Double ? String.valueOf(rows.getDouble(column))
+		return value instanceof BigDecimal || value instanceof Double ? String.valueOf(rows.getDouble(column))
 				: rows.getString(column);
 	}
 
