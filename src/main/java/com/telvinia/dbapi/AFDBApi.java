@@ -136,7 +136,7 @@ public class AFDBApi extends SQLiteCipher {
 						if (Build.VERSION.SDK_INT >= 11) {
 							switch (c.getType(i)) {
 							case Cursor.FIELD_TYPE_FLOAT:
-								jsonObject.put(key, c.getFloat(i));
+								jsonObject.put(key, c.getDouble(i));
 								break;
 							case Cursor.FIELD_TYPE_INTEGER:
 								jsonObject.put(key, c.getLong(i));
