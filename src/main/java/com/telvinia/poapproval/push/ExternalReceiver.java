@@ -1,6 +1,7 @@
 package com.telvinia.poapproval.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -98,9 +100,12 @@ public class ExternalReceiver extends BroadcastReceiver {
 		
 		System.out.println("LINK  :" + bundle.getString("link"));
 
-		final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 20);
+		final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 20 | PendingIntent.FLAG_IMMUTABLE);
 
-		final Notification noti = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon).setContentTitle("Message Received!").setContentText(message)
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		final Notification noti = new NotificationCompat.Builder(context, "push").setSmallIcon(R.drawable.icon).setContentTitle("Message Received!").setContentText(message)
 				.setContentIntent(pIntent).setAutoCancel(true).getNotification();
 		noti.defaults |= Notification.DEFAULT_SOUND;
 
@@ -118,7 +123,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 				try {
 					// the link is passed as a quoted JS string literal
 					Method method = mClass.getMethod("exectuteJS", String.class);
-					method.invoke(mClass, "pushNotificationResFromNative(" + JSONObject.quote(nLink) + ")");
+					method.invoke(appContext.getActivity(), "pushNotificationResFromNative(" + JSONObject.quote(nLink) + ")");
 					
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
