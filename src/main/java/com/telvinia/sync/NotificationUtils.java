@@ -24,7 +24,7 @@ public class NotificationUtils {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Sync", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Notification noti = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.icon)
-				.setContentTitle(context.getString(R.string.app_name)).setContentText(message).build();
+				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager())).setContentText(message).build();
 		nm.notify(NOTIFICATION_ID, noti);
 	}
 }
