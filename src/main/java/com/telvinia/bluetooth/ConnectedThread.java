@@ -48,7 +48,7 @@ public class ConnectedThread extends Thread {
 			// Code 8 is what run() posts after each read.
 			case 8: // data read from the device
 				try {
-					String data = new String(readBuf);
+					String data = new String(readBuf, 0, msglength);
 					message.process(data);
 				} catch (Exception ex) {
 					message.cancel();
@@ -94,8 +94,8 @@ public class ConnectedThread extends Thread {
 				// Waits one second before every read into the 1024-byte buffer.
 				Thread.sleep(1000);
 				// Read from the InputStream
-				mmInStream.read(buffer);
-				_handler.obtainMessage(8, 0, -1,
+				int bytes = mmInStream.read(buffer);
+				_handler.obtainMessage(8, bytes, -1,
 						buffer).sendToTarget();
 			} catch (Exception e) {
 				_handler.obtainMessage(6)

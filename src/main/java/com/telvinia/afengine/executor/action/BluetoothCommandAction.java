@@ -40,7 +40,8 @@ public class BluetoothCommandAction extends Action {
 			mmOutStream = mmSocket.getOutputStream();
 			mmInStream = mmSocket.getInputStream();
 			// Both branches wait one second before writing; an unconnected socket is connected
-			// here first.
+			// here first. After the command, the device's reply is read.
+			byte[] reply = new byte[1024];
 			if (mmSocket.isConnected()) {
 				Thread.sleep(1000);
 				// "Hex" in any case sends the command as parsed hex bytes; any other value sends
@@ -49,6 +50,7 @@ public class BluetoothCommandAction extends Action {
 					mmOutStream.write(hexStringToByteArray(command));
 				else
 					mmOutStream.write(command.getBytes());
+				this.response = new String(reply, 0, mmInStream.read(reply));
 			} else {
 				try {
 					mmSocket.connect();
@@ -57,6 +59,7 @@ public class BluetoothCommandAction extends Action {
 						mmOutStream.write(hexStringToByteArray(command));
 					else
 						mmOutStream.write(command.getBytes());
+					this.response = new String(reply, 0, mmInStream.read(reply));
 
 				} catch (Exception e) {
 					this.response = "Unable to Connect";
