@@ -38,6 +38,8 @@ public class SyncAlarmTest {
 	private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	private final ShadowAlarmManager alarms = shadowOf(am);
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	private final NetworkInfo network = cm.getActiveNetworkInfo();
 
 	/** A reboot clears the alarms; then the system sends BOOT_COMPLETED. */
 	private void reboot() {
@@ -59,9 +61,6 @@ public class SyncAlarmTest {
 		throw new AssertionError("no alarm for " + receiver);
 	}
 
-	private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-	private final NetworkInfo network = cm.getActiveNetworkInfo();
-
 	private void online(boolean online) {
 		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
 	}
@@ -71,7 +70,10 @@ public class SyncAlarmTest {
 		return all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	/** The alarm goes off: the system hands its intent to the receiver it names. */
+	/**
+	 * The alarm goes off: the system hands its intent to the receiver it names (Robolectric's fireAlarm would
+	 * also hand it to the other receiver, whose filter lists the same action).
+	 */
 	private void fire(ScheduledAlarm alarm) throws Exception {
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance())
