@@ -52,7 +52,7 @@ public class BosExecutor {
 
 	/**
 	 * Copies the Bos settings into the context, then runs the root node, which must not be null. A
-	 * terminate action ends the run by throwing an Exception.
+	 * terminate action ends the run by throwing an Exception, which ends it here as a normal run.
 	 */
 	public void execute( Bos bos ) throws Exception {
 		try {
@@ -83,7 +83,8 @@ public class BosExecutor {
 			System.out.println("action:" + action.getName());
 			executeSequence(new XBos(), action);
 		} catch( Exception ex) {
-			throw ex;
+			if (!"Process Terminated Successfully".equals(ex.getMessage()))
+				throw ex;
 		} 
 	}
 
@@ -156,8 +157,8 @@ public class BosExecutor {
 					}
 				}
 				bos.outer = 1;
-				context.pop();
 			}
+			context.pop();
 			// Every child counts as handled, so none run again after the repeater.
 			bos.outer = action.getChilds().size();
 		} else if ( action instanceof LoopAction ) {
@@ -165,13 +166,14 @@ public class BosExecutor {
 			TLoop loop = context.getLoop();
 			if( loop.getEnd() > loop.getStart() ) {
 				// getStep() must be positive for this to end. For example, start 0, end 5 and step
-				// 2 run the body for 0, 2 and 4.
-				for( int i = loop.getStart(); i < loop.getEnd(); i+=loop.getStep() ) {
+				// 2 run the body for 0, 2 and 4. Break stops it and is then cleared, as in a repeater.
+				for( int i = loop.getStart(); i < loop.getEnd() && !context.isBreak(); i+=loop.getStep() ) {
 					executeSequence(new XBos(), action.getChilds().get(0).getAction());
 				}
-				bos.outer = 1;
-				context.pop();
 			}
+			context.setBreak(false);
+			bos.outer = 1;
+			context.pop();
 		} else if( action instanceof TerminateAction ) {
 			action.execute( context );
 			// Callers get this message for a normal termination.
