@@ -254,11 +254,14 @@ public class Table implements Serializable
 	}
 
 	/**
+	 * The first row takes the declared fields' names as its columns, in field order, as load does.
 	 * Unknown keys are appended as new columns before the row is built, so rows added earlier stay
 	 * shorter than columns. Keys missing from the map give null cells.
 	 */
 	public void addRow(
 			HashMap<String, String> value) {
+		if (this.columns.isEmpty() && this.fields != null)
+			this.loadColumns();
 		ArrayList<String> row = new ArrayList<String>(this.columns.size());
 		for (String key : value.keySet()) {
 			if (!this.columns.contains(key))
