@@ -3,4 +3,5 @@ create table if not exists af_bos_status(id INTEGER PRIMARY KEY AUTOINCREMENT, b
 create table if not exists af_db_operation_queue(id INTEGER PRIMARY KEY AUTOINCREMENT, appid text, query text, operation text, status text, source_device_table text, source_device_table_id text, source_table_fm_id text, forceupdate text, digest text, local_pre_execution text, local_post_execution text, flag integer, guid text, af_bos_status_id integer, conflictdata text, isconflict text, timestamp text);
 create table if not exists af_request_queue(id INTEGER PRIMARY KEY AUTOINCREMENT, app_id text, request_details text, status text, active text, source_table_id text, source_msg text, db_operation text, created_on datetime);
 create table if not exists app_preferences(id INTEGER PRIMARY KEY AUTOINCREMENT, app_id text, app_key text, preferences text);
-create table if not exists offline_bos_info(id INTEGER PRIMARY KEY AUTOINCREMENT, bos_name text, bos_data text)
+create table if not exists offline_bos_info(id INTEGER PRIMARY KEY AUTOINCREMENT, bos_name text, bos_data text);
+create table if not exists af_state(id INTEGER PRIMARY KEY AUTOINCREMENT, queue_id integer, visited_actions text, execution_block text, action_data text, output_data text, local_data text, created_on datetime)
