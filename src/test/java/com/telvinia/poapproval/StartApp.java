@@ -14,7 +14,8 @@ import standin.StandInServer;
 /**
  * The app's start (see README): the server stand-in, then appsFreedom under Robolectric; prints the page it
  * loaded, passes the configuration script to LOAD_CONFIG_TABLES, then sends the plugin calls of the file named
- * by -Dcalls (one a line: service action JSON-args) as the page would, printing each callback result. Not a
+ * by -Dcalls (one a line: service action JSON-args; $SERVER stands for the server's base URL) as the page
+ * would, printing each callback result. Not a
  * test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class StartApp {
 				return;
 			}
 			for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
-				String[] parts = line.trim().split("\\s+", 3);
+				String[] parts = line.trim().replace("$SERVER", server.getBaseUrl()).split("\\s+", 3);
 				if (parts.length < 2 || parts[0].startsWith("#")) {
 					continue;
 				}
