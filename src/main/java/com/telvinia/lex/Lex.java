@@ -4,7 +4,8 @@ package com.telvinia.lex;
  * Tokenizer for Parser. next() returns the token it has just read; getValue() gives that token's
  * text: a name or keyword as written (a dotted name such as a.id is one ID), a number as written,
  * a quoted literal without its quotes (a doubled quote inside stays doubled), an operator's
- * characters, and "" at the end of input, where next() keeps returning EOS.
+ * characters, and "" at the end of input or at a ';' that ends the statement, where next() keeps
+ * returning EOS.
  */
 public class Lex
 {
@@ -36,7 +37,7 @@ public class Lex
 		tokenStart = pos;
 		tokenLineStart = lineStart;
 
-		if (pos >= n)
+		if (pos >= n || input.charAt(pos) == ';')
 		{
 			value = "";
 			return Token.EOS;

@@ -247,8 +247,9 @@ public class SelectQueryTransformer extends QueryTransformer {
 							index = 1;
 						}
 						// Without an alias, the bare column name is reused as the alias, so
-						// "a.name" keeps the result name "name" after wrapping.
-						columnVal += " "+colArr[index].trim();
+						// "a.name" keeps the result name "name" after wrapping; "*" and "a.*" take none.
+						if(!colArr[index].trim().equals("*"))
+							columnVal += " "+colArr[index].trim();
 					}
 				}
 				

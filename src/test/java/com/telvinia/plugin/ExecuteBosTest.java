@@ -180,6 +180,26 @@ public class ExecuteBosTest {
 		assertEquals(new Digest().compute("\"10\",\"Umbrella\",\"99.5\",\"Open\""), queue.getJSONObject(2).getString("digest"));
 	}
 
+	@Test
+	public void aStatementEndingInSemicolonKeepsItsWhere() throws Exception {
+		run(activity, "", "<bos><input/><output/>" + act("fdbCreate", "CR1", f("$Query",
+				"LIT(insert into PurchaseOrder(id,vendor) values(1,'Acme'))"), child(act("fdbCreate", "CR2", f("$Query",
+						"LIT(insert into PurchaseOrder(id,vendor) values(2,'Hooli'))"), ""))
+				+ child(act("fdbDelete", "DE1", f("D.$Query", "LIT(delete from PurchaseOrder where vendor='Hooli';)"), "")))
+				+ "</bos>");
+		assertEquals("[{\"vendor\":\"Acme\"}]", select("select vendor from po_PurchaseOrder").toString());
+	}
+
+	@Test
+	public void selectStarListsTheRows() throws Exception {
+		String out = run(activity, "", "<bos><input/><output><table><name>Orders</name>" + f("vendor", "vendor")
+				+ "</table></output>" + act("fdbCreate", "CR1", f("$Name", "LIT(PurchaseOrder)") + f("C.$id", "INTEGER(10)")
+						+ f("C.$vendor", "LIT(Umbrella)"), child(act("fdbList", "LI1", f("$Query", "LIT(select * from PurchaseOrder)"),
+								out("Orders", "Orders")))) + "</bos>");
+		assertEquals("{\"Output\":{\"table\":[{\"name\":\"Orders\",\"row\":[{\"vendor\":\"Umbrella\",\"AF_IS_MODIFIED\":\"true\"}]}],"
+				+ "\"header\":{\"start\":0,\"total\":1}}}", out);
+	}
+
 	public static String bosService(String name, String bos, String lane) {
 		return act("bosService", name, f("$Bosname", "LIT(" + bos + ")") + f("$Prjname", "LIT(po)") + f("$Lane_Type", "LIT(" + lane + ")")
 				+ f("B.$amount", "REAL(1200.5)"), "<output><field><name>BOS$Output.$level</name><value>level</value></field>"
