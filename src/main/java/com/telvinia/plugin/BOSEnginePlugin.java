@@ -1083,6 +1083,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			for (int index = 0; index < resArray.length(); index++) {
 				JSONObject object = resArray.getJSONObject(index);
 				AFObject.log("row:::"+object);
+				conflictData=object.optString("conflictdata");
 
 				String tableName=object.getString("source_device_table");
 				if(object.getString("operation").equals("BOS")){
@@ -1112,9 +1113,6 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				String fmKey = new SurrogateSelect().getFMPrimaryKey(primaryKey);
 				
 				String id=object.getString("source_device_table_id");
-				if(object.has("conflictdata")){
-					conflictData=object.getString("conflictdata");
-				}
 				JSONObject ConflictData=new JSONObject(object.getString("conflictdata"));
 				
 				String query="select *from "+quoteIdentifier(tableName.trim())+" where "+primaryKey+"=?";
@@ -2156,6 +2154,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				dbCommands.doExecute("DELETE", "delete from Customers where CustomerId=?", bindValues1);
 			}
 			dbCommands.closeDatabase();
+			success("");
 		} catch (Exception e) {
 			dbCommands.closeDatabase();
 			throw e;

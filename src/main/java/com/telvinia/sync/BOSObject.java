@@ -31,7 +31,8 @@ public class BOSObject {
 
 	/**
 	 * POST {BASEURL}/executeBos with the form body bosName=<prj.bos>&appid=..&params=<the inputs as
-	 * JSON> and the authKey header. 200 marks the row success, 521 marks it conflict with the
+	 * JSON, their systems the app's current ones, with the passwords stored since it was queued>
+	 * and the authKey header. 200 marks the row success, 521 marks it conflict with the
 	 * answer's text as the message, like /dataUpload; any other answer or a lost connection leaves
 	 * the row Pending for the next sync. The status row becomes success once none of its queue rows
 	 * is Pending or in conflict.
@@ -39,6 +40,9 @@ public class BOSObject {
 	public void execBOS(JSONObject params, String bosId, String appid, String queueRowId) {
 		HttpURLConnection conn = null;
 		try {
+			JSONArray app = new JSONArray(QueueManager.listQueue("select systems from af_offline_apps where app_id=?",
+					new String[] { appid }, context));
+			params.put("systems", app.getJSONObject(0).getString("systems"));
 			String strParam = "bosName=" + URLEncoder.encode(bosId, "UTF-8") + "&appid=" + URLEncoder.encode(appid, "UTF-8")
 					+ "&params=" + URLEncoder.encode(params.toString(), "UTF-8");
 			byte[] data = strParam.getBytes("UTF-8");

@@ -350,6 +350,8 @@ public class DataSync {
             if(afData.length() > 0){
                 for(int i = 0;i<afData.length();i++ ){
                     JSONObject jsonobj = afData.getJSONObject(i);
+                    if (!jsonobj.has(key1))
+                        continue;
                     String dbkey = jsonobj.getString(key1);
                     if(dbkey.equals(vals))
                         return true;

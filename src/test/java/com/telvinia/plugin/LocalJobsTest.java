@@ -226,6 +226,22 @@ public class LocalJobsTest {
 	}
 
 	@Test
+	public void eachConflictShowsItsOwnServerData() throws Exception {
+		db("INSERT", "insert into po_PurchaseOrder(id,vendor,AF_IS_MODIFIED) values(?,?,?)", "1", "Vendor1", "true");
+		int bos = QueueManager.addBosStatus("approve", "7", context);
+		QueueManager.addDBOperationQueue("7", "update PurchaseOrder set status='Approved' where id=1", "Update", context, "1",
+				"po_PurchaseOrder", "false", "", "", "", "1", bos);
+		QueueManager.addDBOperationQueue("7", "{}", "BOS", context, "", "po.approve", "false", "", "", "", bos);
+		// the upload: 409 with the server's row for the first, 521 with its message for the BOS call
+		QueueManager.updateDBOperationQueue("conflict", "1", context, "yes", j("{'id':'1','status':'Rejected'}"), "");
+		QueueManager.updateDBOperationQueue("conflict", "2", context, "yes", j("{'status':'error','Message':'Over budget'}"), "");
+		JSONArray detail = new JSONObject(call("CONFLICT_RECORD_DETAIL", "" + bos)).getJSONArray("conflict_record_detail");
+		assertEquals("Rejected", detail.getJSONArray(0).getJSONObject(0).getJSONObject("fm_data").getString("status"));
+		assertEquals(j("{'status':'error','Message':'Over budget'}"),
+				detail.getJSONArray(1).getJSONObject(0).getJSONObject("fm_data").toString());
+	}
+
+	@Test
 	public void updateReminder() throws Exception {
 		assertEquals("true&yes", call("CHECK_UPDATE_AVAILABLE", "7", "1", "2"));
 		assertEquals("", call("SET_UPDATE_ALERT", "7", "po", "2"));

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -49,6 +50,8 @@ public class SyncTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Harness.startServer();
+		// a new database: the external files folder outlives a test, and rows another class queued with it
+		new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "appsfreedom.sqlite").delete();
 		activity = Harness.startApp();
 		files = activity.getExternalFilesDir(null);
 		Harness.waitFor(() -> new File(files, "appContents/index.html").isFile());
@@ -288,10 +291,35 @@ public class SyncTest {
 		assertTrue(list, list.matches("\\[\\{\"id\":1,\"db_operation\":\"Create\".*\\{\"id\":2,\"db_operation\":\"Update\".*"));
 		assertEquals(list, first(call("SyncRequest", "GET_SYNC_DATA")));
 		assertEquals("", answer("SYNC_BY_REQUEST", "1"));
-		// the code sends no answer to these two
-		assertTrue(call("BOSEnginePlugin", "CANCEL_SYNC_DATA", "1", "4", "Create").results.isEmpty());
+		assertEquals("", answer("CANCEL_SYNC_DATA", "1", "4", "Create"));
+		// the code sends no answer to this one
 		assertTrue(call("SyncRequest", "SYNC_BY_REQUEST").results.isEmpty());
 		assertEquals("[{\"id\":2}]", local("select id from af_request_queue"));
+	}
+
+	@Test
+	public void aQueuedBosCallIsSentWithThePasswordsStoredSinceItWasQueued() throws Exception {
+		install();
+		answer("SAVE_APP_SYSTEMS", "<systems><system><name>PO</name><password>true</password></system></systems>", "off", "po");
+		NetworkInfo online = network(null);
+		first(bos(action("bosService", in("$Bosname", "approve") + in("$Prjname", "po") + in("$Lane_Type", "5002"), "")));
+		answer("UPDATE_PENDING_BOS_SYSTEMS", "[{\"name\":\"PO\",\"password\":\"pw1\"}]", "[\"7\"]");
+		network(online);
+		syncAll();
+		assertTrue(server("select params from af_bos_calls").contains("<password>pw1<\\/password>"));
+	}
+
+	@Test
+	public void aRowTheServerRefusedDoesNotMakeTheDeltaInsertAgain() throws Exception {
+		install();
+		NetworkInfo online = network(null);
+		// too long for the server's column: the create gets 521 and the row keeps no server key
+		bos(action("fdbCreate", in("$Name", "PurchaseOrder") + in("vendor", "Umbrella") + in("amount", "1")
+				+ in("status", "Approved by the board of directors"), ""));
+		network(online);
+		syncAll(() -> local("select vendor from po_PurchaseOrder").contains("Initech"));
+		syncAll();
+		assertEquals("[{\"id\":1},{\"id\":2},{\"id\":3}]", local("select id from po_PurchaseOrder where id is not null order by id"));
 	}
 
 	@Test
