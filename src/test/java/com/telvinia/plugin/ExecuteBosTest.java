@@ -46,7 +46,8 @@ public class ExecuteBosTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Harness.waitForSyncQueue();
 		server.stop();
 	}
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.telvinia.sync.SyncQueue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -126,6 +128,22 @@ public class Harness {
 				.put("Purchase orders").put("po").put("").put("index.html").put("1").toString());
 		call(activity, "BOSEnginePlugin", "UPDATE_OFFLINE_APPS_TABLE",
 				new JSONArray().put("7").put("Installed").put("po").toString());
+	}
+
+	/**
+	 * Runs the main looper until SyncQueue, which outlives the app, is empty: a delta still queued (its end
+	 * posted to the looper of a test that has ended) would turn away every later test's.
+	 */
+	public static void waitForSyncQueue() throws Exception {
+		Field queue = SyncQueue.class.getDeclaredField("syncQueue");
+		queue.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return ((List<?>) queue.get(SyncQueue.getInstance())).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	public static void idle() {

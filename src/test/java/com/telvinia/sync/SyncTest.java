@@ -22,7 +22,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.cordova.CordovaWebViewImpl;
@@ -62,10 +61,7 @@ public class SyncTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// SyncQueue outlives the app: a delta still queued would turn away the next test's
-		Field queue = SyncQueue.class.getDeclaredField("syncQueue");
-		queue.setAccessible(true);
-		until(() -> ((List<?>) queue.get(SyncQueue.getInstance())).isEmpty());
+		Harness.waitForSyncQueue();
 		server.stop();
 	}
 
