@@ -3,15 +3,12 @@ package com.telvinia.sync;
 import android.content.Context;
 
 import com.telvinia.AFObject;
-import com.telvinia.common.ContextUtils;
 import com.telvinia.queue.QueueManager;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -43,20 +40,8 @@ public class BOSObject {
 			JSONArray app = new JSONArray(QueueManager.listQueue("select systems from af_offline_apps where app_id=?",
 					new String[] { appid }, context));
 			params.put("systems", app.getJSONObject(0).getString("systems"));
-			String strParam = "bosName=" + URLEncoder.encode(bosId, "UTF-8") + "&appid=" + URLEncoder.encode(appid, "UTF-8")
-					+ "&params=" + URLEncoder.encode(params.toString(), "UTF-8");
-			byte[] data = strParam.getBytes("UTF-8");
-			URL url = new URL(ContextUtils.getBaseUrl(context) + "/executeBos");
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("authKey", ContextUtils.getSession(context));
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			conn.setRequestProperty("Content-Length", Integer.toString(data.length));
-			conn.setUseCaches(false);
-			conn.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.write(data);
-			wr.close();
+			conn = FileOperations.postForm(context, "/executeBos", "bosName=" + URLEncoder.encode(bosId, "UTF-8")
+					+ "&appid=" + URLEncoder.encode(appid, "UTF-8") + "&params=" + URLEncoder.encode(params.toString(), "UTF-8"));
 			int returncode = conn.getResponseCode();
 			InputStream is = returncode == 200 ? conn.getInputStream() : conn.getErrorStream();
 			StringBuilder sb = new StringBuilder();

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -66,25 +67,38 @@ public class FileOperations {
 	}
 
 	/**
+	 * Opens POST {BASEURL}<endpoint> with the authKey header and sends the form body; the caller
+	 * reads the answer and disconnects (a failed send disconnects here).
+	 */
+	static HttpURLConnection postForm(Context context, String endpoint, String form) throws IOException {
+		byte[] data = form.getBytes("UTF-8");
+		HttpURLConnection conn = (HttpURLConnection) new URL(ContextUtils.getBaseUrl(context) + endpoint).openConnection();
+		conn.setRequestProperty("authKey", ContextUtils.getSession(context));
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+		conn.setRequestProperty("Content-Length", Integer.toString(data.length));
+		conn.setUseCaches(false);
+		conn.setDoOutput(true);
+		try {
+			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+			wr.write(data);
+			wr.close();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
+		return conn;
+	}
+
+	/**
 	 * POST {BASEURL}/fileDownload with the form body appkey=..&file=.. and the authKey header; a
 	 * 200 answer's body is saved as the attachment. Returns 1 when saved, otherwise 0.
 	 */
 	public int download(String file, String appKey) {
 		HttpURLConnection conn = null;
 		try {
-			String strParam = "appkey=" + URLEncoder.encode(appKey, "UTF-8") + "&file=" + URLEncoder.encode(file, "UTF-8");
-			byte[] data = strParam.getBytes("UTF-8");
-			URL url = new URL(ContextUtils.getBaseUrl(context) + "/fileDownload");
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("authKey", ContextUtils.getSession(context));
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			conn.setRequestProperty("Content-Length", Integer.toString(data.length));
-			conn.setUseCaches(false);
-			conn.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.write(data);
-			wr.close();
+			conn = postForm(context, "/fileDownload",
+					"appkey=" + URLEncoder.encode(appKey, "UTF-8") + "&file=" + URLEncoder.encode(file, "UTF-8"));
 			int returncode = conn.getResponseCode();
 			AFObject.log("fileDownload " + file + " HTTP Status:" + returncode);
 			if (returncode != 200) {
