@@ -2,6 +2,7 @@ package com.telvinia.poapproval;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -13,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -132,9 +135,13 @@ public class Harness {
 
 	/**
 	 * Runs the main looper until SyncQueue, which outlives the app, is empty: a delta still queued (its end
-	 * posted to the looper of a test that has ended) would turn away every later test's.
+	 * posted to the looper of a test that has ended) would turn away every later test's. A sync still on
+	 * AsyncTask's serial executor queues its delta when it ends, so a marker is sent through it first.
 	 */
 	public static void waitForSyncQueue() throws Exception {
+		CountDownLatch marker = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker::countDown);
+		marker.await(20, TimeUnit.SECONDS);
 		Field queue = SyncQueue.class.getDeclaredField("syncQueue");
 		queue.setAccessible(true);
 		waitFor(() -> {
