@@ -28,7 +28,7 @@ public class BOSObject {
 
 	/**
 	 * POST {BASEURL}/executeBos with the form body bosName=<prj.bos>&appid=..&params=<the inputs as
-	 * JSON, their systems the app's current ones, with the passwords stored since it was queued>
+	 * JSON, their systems the app's current ones ("" if none), with the passwords stored since it was queued>
 	 * and the authKey header. 200 marks the row success, 521 marks it conflict with the
 	 * answer's text as the message, like /dataUpload; any other answer or a lost connection leaves
 	 * the row Pending for the next sync. The status row becomes success once none of its queue rows
@@ -39,7 +39,7 @@ public class BOSObject {
 		try {
 			JSONArray app = new JSONArray(QueueManager.listQueue("select systems from af_offline_apps where app_id=?",
 					new String[] { appid }, context));
-			params.put("systems", app.getJSONObject(0).getString("systems"));
+			params.put("systems", app.getJSONObject(0).optString("systems"));
 			conn = FileOperations.postForm(context, "/executeBos", "bosName=" + URLEncoder.encode(bosId, "UTF-8")
 					+ "&appid=" + URLEncoder.encode(appid, "UTF-8") + "&params=" + URLEncoder.encode(params.toString(), "UTF-8"));
 			int returncode = conn.getResponseCode();

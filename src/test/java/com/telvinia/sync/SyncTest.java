@@ -303,6 +303,13 @@ public class SyncTest {
 		network(online);
 		syncAll();
 		assertTrue(server("select params from af_bos_calls").contains("<password>pw1<\\/password>"));
+		// an app whose row has no systems yet posts none
+		QueueManager.updateQueue("update af_offline_apps set systems=null where app_id=?", new String[] { "7" }, activity);
+		network(null);
+		first(bos(action("bosService", in("$Bosname", "approve") + in("$Prjname", "po") + in("$Lane_Type", "5002"), "")));
+		network(online);
+		syncAll();
+		assertTrue(server("select params from af_bos_calls").contains("\"systems\":\"\""));
 	}
 
 	@Test
