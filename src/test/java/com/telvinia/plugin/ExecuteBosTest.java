@@ -201,6 +201,27 @@ public class ExecuteBosTest {
 				+ "\"header\":{\"start\":0,\"total\":1}}}", out);
 	}
 
+	@Test
+	public void fdbActionsAnswerTheErrorSqliteGave() throws Exception {
+		String out = run(activity, "", "<bos><input/><output>" + d("list", "String", "") + d("msg", "String", "")
+				+ d("create", "String", "") + d("update", "String", "") + d("delete", "String", "") + "</output>"
+				+ act("fdbCreate", "CR1", f("$Query", "LIT(insert into PurchaseOrder(id,vendor) values(10,'Acme'))"),
+						child(act("fdbList", "LI1", f("$Query", "LIT(select nosuch from PurchaseOrder where id=10)"),
+								out("list", "msgtype").replace("</output>", "") + out("msg", "message").replace("<output>", "")))
+						+ child(act("fdbCreate", "CR2", f("$Query", "LIT(insert into PurchaseOrder(vendor,nosuch) values('Hooli','x'))"),
+								out("create", "msgtype")))
+						+ child(act("fdbUpdate", "UP1", f("U.$Query", "LIT(update PurchaseOrder set nosuch='x' where id=10)"),
+								out("update", "msgtype")))
+						+ child(act("fdbDelete", "DE1", f("D.$Query", "LIT(delete from PurchaseOrder where nosuch='x')"),
+								out("delete", "msgtype"))))
+				+ "</bos>");
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"list\",\"value\":\"E\"},{\"name\":\"msg\",\"value\":"
+				+ "\"no such column: nosuch\"},{\"name\":\"create\",\"value\":\"E\"},{\"name\":\"update\",\"value\":\"E\"},"
+				+ "{\"name\":\"delete\",\"value\":\"E\"}],\"header\":{\"start\":0,\"total\":0}}}",
+				out.replaceAll("(no such column: nosuch)[^\"]*", "$1"));
+		assertEquals("[{\"operation\":\"Create\"}]", select("select operation from af_db_operation_queue").toString());
+	}
+
 	public static String bosService(String name, String bos, String lane) {
 		return act("bosService", name, f("$Bosname", "LIT(" + bos + ")") + f("$Prjname", "LIT(po)") + f("$Lane_Type", "LIT(" + lane + ")")
 				+ f("B.$amount", "REAL(1200.5)"), "<output><field><name>BOS$Output.$level</name><value>level</value></field>"

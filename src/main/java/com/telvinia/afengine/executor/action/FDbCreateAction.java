@@ -91,7 +91,9 @@ public class FDbCreateAction extends Action {
 			String table = surrogateObj.getTableName();
 			// An empty revision skips both the local insert and the queue entry.
 			if (deviceSql != null && deviceSql.length() > 0) {
-				execQueryInAFDB(deviceSql, table, context);	
+				if (!execQueryInAFDB(deviceSql, table, context)) {
+					return;
+				}
 			}
 			
 			
@@ -174,7 +176,8 @@ public class FDbCreateAction extends Action {
 
 	}
 
-	private void execQueryInAFDB(String sql, String table, Context context) {
+	/** Runs the insert and queues it; false when SQLite refused it, its error left in the outputs. */
+	private boolean execQueryInAFDB(String sql, String table, Context context) {
 		AFObject.log("Final insert query:" + sql);
 		try {
 			// Runs the deviceSql field; the only caller passes that same value as sql.
@@ -190,7 +193,7 @@ public class FDbCreateAction extends Action {
 					message=task.getString("msg");
 					copyOutputParameters(context);
 					
-					return;
+					return false;
 				}
 			}
 			
@@ -233,7 +236,7 @@ public class FDbCreateAction extends Action {
 			// Closes the connection opened in execute, on every path.
 			dbCommands.closeDatabase();
 		}
-
+		return true;
 	}
 
 	

@@ -62,7 +62,9 @@ public class FDbDeleteAction extends Action {
 			// Without a query, nothing runs and error outputs are set.
 			if (sql != null)
 			{					
-				execQueryInAFDB(sql, context,null);
+				if (!execQueryInAFDB(sql, context,null)) {
+					return;
+				}
 			}
 			else
 			{
@@ -88,7 +90,8 @@ public class FDbDeleteAction extends Action {
 		
 	}
 	
-	private void execQueryInAFDB(String sql, Context context, VariableResolver resolver) {
+	/** Runs the delete and queues it; false when SQLite refused it, its error left in the outputs. */
+	private boolean execQueryInAFDB(String sql, Context context, VariableResolver resolver) {
 		MyApplication ap = (MyApplication) context.getAndroidContext();
 		
 				AFObject.log("Final delete  query:" + sql);
@@ -117,7 +120,7 @@ public class FDbDeleteAction extends Action {
 							msgtype = "E";
 							message = task.getString("msg");
 							copyOutputParameters(context);
-							return;
+							return false;
 						}
 					}
 					makeFmQueryAddQueue(sql, sur, api,
@@ -139,7 +142,7 @@ public class FDbDeleteAction extends Action {
 					copyOutputParameters(context);
 		
 				}
-
+				return true;
 
 	}
 	

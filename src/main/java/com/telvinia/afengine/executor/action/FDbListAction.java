@@ -71,7 +71,8 @@ public class FDbListAction extends Action {
             sql = this.surrogateObj.reviseSQL(sql, context.getAppKey(), masterTables);
 
             //Execute the query
-            execQueryInAFDB(sql, context, vr);
+            if (!execQueryInAFDB(sql, context, vr))
+                return;
 
             this.success = 1;
             this.msgtype = "S";
@@ -89,7 +90,8 @@ public class FDbListAction extends Action {
         }
     }
 
-    private void execQueryInAFDB(String sql, Context context, VariableResolver vr) {
+    /** Runs the select into the outputs; false when SQLite refused it, its error left in the outputs. */
+    private boolean execQueryInAFDB(String sql, Context context, VariableResolver vr) {
         try {
 
             AFObject.log("Final select device query:" + sql);
@@ -100,6 +102,7 @@ public class FDbListAction extends Action {
                 this.msgtype = "E";
                 this.message = rs.getJSONObject(0).getString("msg");
                 this.copyOutputParameters(context);
+                return false;
             } else {
                 this.dbCommands.closeDatabase();
                 readOutput(context, vr, rs);
@@ -113,6 +116,7 @@ public class FDbListAction extends Action {
             this.copyOutputParameters(context);
             AFObject.log("Error in getting results from execQueryInAFDB in FDBListAction:" + ex.getMessage());
         }
+        return true;
     }
 
     public static String checkQuote(String str) {

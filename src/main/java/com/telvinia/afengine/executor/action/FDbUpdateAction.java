@@ -46,7 +46,8 @@ public class FDbUpdateAction extends Action {
             AFObject.log("fdbupdate2:" + query);
             if (query != null) {
                 System.out.println("Sql:" + query);
-                execQueryInAFDB(query, context, null);
+                if (!execQueryInAFDB(query, context, null))
+                    return;
 
                 this.success = 1;
                 this.msgtype = "S";
@@ -80,7 +81,8 @@ public class FDbUpdateAction extends Action {
      * Executes the specified update query against the device database
      * and adds it to the DB operation queue.
      */
-    private void execQueryInAFDB(String sql, Context c, VariableResolver vr) {
+    /** Runs the update and queues it; false when SQLite refused it, its error left in the outputs. */
+    private boolean execQueryInAFDB(String sql, Context c, VariableResolver vr) {
         MyApplication ctx = (MyApplication) this.andriodContext.getApplicationContext();
         AFObject.log("Actual update query:" + sql);
         AFDBApiWrapper dbCommands = null;
@@ -121,7 +123,7 @@ public class FDbUpdateAction extends Action {
                 this.msgtype = "E";
                 this.message = rs.getJSONObject(0).getString("msg");
                 this.copyOutputParameters(c);
-                return;
+                return false;
             }
 
 
@@ -160,6 +162,7 @@ public class FDbUpdateAction extends Action {
             this.message = ex.getMessage();
             this.copyOutputParameters(c);
         }
+        return true;
     }
 
     /**
