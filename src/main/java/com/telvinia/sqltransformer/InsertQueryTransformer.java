@@ -71,6 +71,9 @@ public class InsertQueryTransformer extends QueryTransformer {
                     if (curValue != null) {
                         curDeviceFieldValue = curValue;
 
+                    } else if (Surrogate.isSurrogateKeyPatternMatches(valueList.get(counter))) {
+                        // the parent has no server key yet: its device key
+                        curDeviceFieldValue = getDevicePKValueFromString(valueList.get(counter), to_table_name, s_column, masterTables, "");
                     }
 
                 }

@@ -350,10 +350,16 @@ public abstract class QueryTransformer {
 
                 String qryForId = "select AF_" + columnName + " from " + tableName + " where " + columnName
                         + " = " + curFileMakerValue;
+                JSONObject parent = surrogate.getForeignKeyParameters(tableName, "AF_" + columnName);
+                if (parent.has("table")) {
+                    // a foreign key: the device key of the parent row that has this server key
+                    qryForId = "select " + parent.getString("to") + " AF_" + columnName + " from " + parent.getString("table")
+                            + " where " + getFMKey(parent.getString("to")) + " = " + curFileMakerValue;
+                }
                 ret_val = surrogate.getResult(qryForId, "AF_" + columnName);
 
                 if (ret_val == null) {
-                    ret_val = "(select AF_" + columnName + " from " + tableName + " where " + columnName + " = " + curFileMakerValue + ")";
+                    ret_val = "(" + qryForId + ")";
                     return ret_val;
                 }
 
@@ -414,8 +420,7 @@ public abstract class QueryTransformer {
             curDeviceValue = curDeviceValue.replace("'AF[[", "").replace("AF[[", "");
             curDeviceValue = curDeviceValue.replace("]]AF'", "").replace("]]AF", "");
             String[] listString = curDeviceValue.split(":");
-            if (listString.length > 1)
-                curDeviceValue = listString[1];
+            curDeviceValue = listString.length > 1 ? listString[1] : "";
 
             ret_val = curDeviceValue;
         }
@@ -641,6 +646,12 @@ public abstract class QueryTransformer {
                 try {
                     String queryString = "Select " + tableColumnValue + " from " + appkey + "_" + strTableAliasName + " where AF_" + tableColumnValue + "="
                             + testID;
+                    JSONObject parent = surrogate.getForeignKeyParameters(appkey + "_" + strTableAliasName, "AF_" + originalColumnA.trim());
+                    if (parent.has("table")) {
+                        // a foreign key: the server key of the parent row
+                        queryString = "Select " + getFMKey(parent.getString("to")) + " " + tableColumnValue + " from "
+                                + parent.getString("table") + " where " + parent.getString("to") + "=" + testID;
+                    }
                     testID = surrogate.getResult(queryString, tableColumnValue);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telvinia.dbapi.AFDBApiWrapper;
+import com.telvinia.dbapi.SurrogateUpdate;
 import com.telvinia.digest.Digest;
 import com.telvinia.poapproval.Harness;
 import com.telvinia.poapproval.MyApplication;
 import com.telvinia.poapproval.appsFreedom;
+import com.telvinia.sync.FMRequest;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -220,6 +222,39 @@ public class ExecuteBosTest {
 				+ "{\"name\":\"delete\",\"value\":\"E\"}],\"header\":{\"start\":0,\"total\":0}}}",
 				out.replaceAll("(no such column: nosuch)[^\"]*", "$1"));
 		assertEquals("[{\"operation\":\"Create\"}]", select("select operation from af_db_operation_queue").toString());
+	}
+
+	@Test
+	public void aForeignKeyIsResolvedInTheParentTable() throws Exception {
+		AFDBApiWrapper db = new AFDBApiWrapper((MyApplication) activity.getApplication());
+		db.doExecute("CREATE", "create table po_Account(AF_id integer primary key autoincrement, id integer, name text,"
+				+ " AF_IS_MODIFIED text)", null);
+		db.doExecute("CREATE", "create table po_Contact(AF_id integer primary key autoincrement, id integer, name text,"
+				+ " account_id integer, AF_account_id integer references po_Account(AF_id), AF_IS_MODIFIED text)", null);
+		db.doExecute("RAW_QUERY", "insert into po_Account(id, name) values(101, 'Acme'), (102, 'Globex')", null);
+		db.doExecute("RAW_QUERY", "insert into po_Contact(id, name, account_id, AF_account_id)"
+				+ " values(501, 'Ann', 101, 1), (502, 'Bob', 102, 2), (503, 'Cyd', 102, 2)", null);
+		// a contact of an account created offline; Ann moved to Globex
+		run(activity, "", "<bos><input/><output/>" + act("fdbCreate", "CR1", f("$Query", "LIT(insert into Account(name) values('Initech'))"),
+				child(act("fdbCreate", "CR2", f("$Query", "LIT(insert into Contact(name,account_id) values('Eve','AF[[3:]]AF'))"), ""))
+				+ child(act("fdbUpdate", "UP1", f("U.$Query",
+						"LIT(update Contact set account_id='AF[[2:102]]AF' where id='AF[[1:501]]AF')"), ""))) + "</bos>");
+		assertEquals("[{\"account_id\":\"\",\"AF_account_id\":3}]",
+				select("select account_id, AF_account_id from po_Contact where name='Eve'").toString());
+		FMRequest request = new FMRequest();
+		request.setContext(activity);
+		assertEquals("update Contact set account_id = '102' where id = '501'", request.getSyncSql(select(
+				"select query from af_db_operation_queue where operation='Update'").getJSONObject(0).getString("query"), new SurrogateUpdate(), "po"));
+
+		// after the sync Initech is 200 on the server; Bob moves to it by that key
+		db.doExecute("RAW_QUERY", "update po_Account set id=200 where AF_id=3", null);
+		db.closeDatabase();
+		String out = run(activity, "", "<bos><input/><output><table><name>Names</name>" + f("name", "name") + "</table></output>"
+				+ act("fdbUpdate", "UP2", f("U.$Query", "LIT(update Contact set account_id = 200 where id = 'AF[[2:502]]AF')"),
+						child(act("fdbList", "LI1", f("$Query", "LIT(select name from Contact where account_id = 200 order by name)"),
+								out("Names", "Names")))) + "</bos>");
+		assertEquals("{\"Output\":{\"table\":[{\"name\":\"Names\",\"row\":[{\"name\":\"Bob\",\"AF_IS_MODIFIED\":\"true\"},"
+				+ "{\"name\":\"Eve\",\"AF_IS_MODIFIED\":\"true\"}]}],\"header\":{\"start\":0,\"total\":2}}}", out);
 	}
 
 	public static String bosService(String name, String bos, String lane) {
