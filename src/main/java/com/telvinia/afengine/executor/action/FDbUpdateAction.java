@@ -80,8 +80,8 @@ public class FDbUpdateAction extends Action {
      *
      * Executes the specified update query against the device database
      * and adds it to the DB operation queue.
+     * @return false when SQLite refused the update, its error left in the outputs
      */
-    /** Runs the update and queues it; false when SQLite refused it, its error left in the outputs. */
     private boolean execQueryInAFDB(String sql, Context c, VariableResolver vr) {
         MyApplication ctx = (MyApplication) this.andriodContext.getApplicationContext();
         AFObject.log("Actual update query:" + sql);
