@@ -10,10 +10,10 @@ public class Parser
     private Lex   lex;
     private Token t;
     /**
-     * Fixed capacity of 200 codes. No write checks nops, so a statement that emits more throws
-     * ArrayIndexOutOfBoundsException.
+     * Sized by the constructors from the statement: 200 codes and two for each of its characters,
+     * more than a statement emits (at most about one code a character).
      */
-    private OP[]  codes = new OP[200];
+    private OP[]  codes;
     private int   nops  = 0;
 
     private String errs;
@@ -32,6 +32,7 @@ public class Parser
         // not yet consumed token.
         lex = new Lex( expr );
         t = lex.next();
+        codes = new OP[ 200 + 2 * expr.length() ];
     }
 
     public Parser( String expr, QueryTransformer _qt )
@@ -41,6 +42,7 @@ public class Parser
         qt = _qt;
         lex = new Lex( expr );
         t = lex.next();
+        codes = new OP[ 200 + 2 * expr.length() ];
     }
     
     /**
@@ -123,7 +125,7 @@ public class Parser
             rvalue = expr( level + op.getAssociation() );
 
             if ( op == Token.ADD )
-                code = new ADD();
+                code = new ADD( "+" );
             else if ( op == Token.SUB )
                 code = new SUB();
             else if ( op == Token.MUL )
@@ -442,7 +444,15 @@ public class Parser
             {
                 t = lex.next();
 
-                while ( true )
+                // An empty argument list, as in now(), is one empty operand for FUNCTION.
+                boolean noArguments = ( t == Token.RPAREN );
+                if ( noArguments )
+                {
+                    codes[nops++] = new VALUE( "" );
+                    t = lex.next();
+                }
+
+                while ( !noArguments )
                 {
                     // Argument types are dropped. A call always reports 0, so its result is never
                     // type checked.

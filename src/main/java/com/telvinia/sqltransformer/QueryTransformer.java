@@ -57,12 +57,16 @@ public abstract class QueryTransformer {
      * in to Bytecode
      *
      * @param whereCondition filemaker where condition
+     * @throws IllegalArgumentException with the parser's error when the condition does not parse,
+     *                                  so a statement never loses its where condition
      */
     public void parseFMWhereCondition(String whereCondition) {
         Parser parser = new Parser(whereCondition);
         if (parser.parse()) {
             codes = parser.getCodes();
             count = parser.getCodeCount();
+        } else {
+            throw new IllegalArgumentException(parser.getError());
         }
     }
 
@@ -100,6 +104,8 @@ public abstract class QueryTransformer {
         if (parser.parse()) {
             codes = parser.getCodes();
             count = parser.getCodeCount();
+        } else {
+            throw new IllegalArgumentException(parser.getError());
         }
     }
 
@@ -440,7 +446,7 @@ public abstract class QueryTransformer {
     }
 
     public ValueObject pop() {
-        return stack.get(--sp);
+        return stack.remove(--sp);
     }
 
     public String formatColumns(String columnA, String columnB, String action) {
@@ -482,7 +488,7 @@ public abstract class QueryTransformer {
         String curDeviceFieldvalue = "";
         if (strColumnSplit.length > 1) {
             originalColumnA = strColumnSplit[1];
-            if (tableAliasMap.size() > 0) {
+            if (tableAliasMap.containsKey(strColumnSplit[0].trim())) {
                 strTableAliasName = tableAliasMap.get(strColumnSplit[0].trim());
             } else if (tableList.contains(strColumnSplit[0].trim())) {
                 strTableAliasName = strColumnSplit[0].trim();
@@ -579,7 +585,7 @@ public abstract class QueryTransformer {
 
         if (strColumnSplit.length > 1) {
             originalColumnA = strColumnSplit[1];
-            if (tableAliasMap.size() > 0) {
+            if (tableAliasMap.containsKey(strColumnSplit[0].trim())) {
                 strTableAliasName = tableAliasMap.get(strColumnSplit[0].trim());
             } else if (tableList.contains(strColumnSplit[0].trim())) {
                 strTableAliasName = strColumnSplit[0].trim();

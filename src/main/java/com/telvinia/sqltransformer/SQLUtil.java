@@ -22,16 +22,15 @@ public class SQLUtil {
 		if(sql==null||sql.trim().length()==0){
 			return null;
 		}
-		// The first keyword found, checked in the order INSERT, SELECT, DELETE, UPDATE and matched
-		// anywhere in the text, picks the surrogate.
+		// The statement's first keyword, INSERT, SELECT, DELETE or UPDATE, picks the surrogate.
 		String upperSql=sql.trim().toUpperCase();
-		if(upperSql.contains("INSERT")) {
+		if(upperSql.startsWith("INSERT")) {
 			surrogate = new SurrogateInsert();
-		}else if (upperSql.contains("SELECT")) {
+		}else if (upperSql.startsWith("SELECT")) {
 			surrogate = new SurrogateSelect();
-		}else if (upperSql.contains("DELETE")) {
+		}else if (upperSql.startsWith("DELETE")) {
 			surrogate = new SurrogateDelete();
-		}else if (upperSql.contains("UPDATE")) {
+		}else if (upperSql.startsWith("UPDATE")) {
 			surrogate = new SurrogateUpdate();
 		}
 		

@@ -81,15 +81,26 @@ public class SelectQueryTransformer extends QueryTransformer {
 						}
 						
 					}
+					// With two or more tables, a table without an alias takes its own name as one, so
+					// FROM keeps it beside the aliased ones and AF_IS_MODIFIED can name its table.
+					if(tableList.size() > 1)
+					{
+						for(String table : tableList)
+						{
+							if(!tableAliasMap.containsValue(table))
+								tableAliasMap.put(table, table);
+						}
+					}
 				}
 				
-				// Removing SELECT leaves a leading space. "select distinct a" becomes " distinct
-				// a", which is why the check is on " DISTINCT".
-				String columnPart = splits[0].trim().replaceAll("(?i)SELECT","");
+				// Removing the leading SELECT leaves a leading space. "select distinct a" becomes
+				// " distinct a", which is why the check is on " DISTINCT". A column name keeps these
+				// letters, as in "selected".
+				String columnPart = splits[0].trim().replaceFirst("(?i)SELECT","");
 				if (columnPart.toUpperCase().startsWith(" DISTINCT")) 
 				{
 					this.hasDistinct = true;
-					columnPart = columnPart.replaceAll("(?i)DISTINCT",""); 
+					columnPart = columnPart.replaceFirst("(?i)DISTINCT",""); 
 				}
 				String[] columnArr = columnPart.split(",");
 				
@@ -247,8 +258,9 @@ public class SelectQueryTransformer extends QueryTransformer {
 							index = 1;
 						}
 						// Without an alias, the bare column name is reused as the alias, so
-						// "a.name" keeps the result name "name" after wrapping; "*" and "a.*" take none.
-						if(!colArr[index].trim().equals("*"))
+						// "a.name" keeps the result name "name" after wrapping; "*", "a.*" and an expression
+						// such as "count(*)" take none.
+						if(colArr[index].trim().matches("[A-Za-z_]\\w*"))
 							columnVal += " "+colArr[index].trim();
 					}
 				}

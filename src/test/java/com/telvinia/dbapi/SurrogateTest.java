@@ -2,6 +2,7 @@ package com.telvinia.dbapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.telvinia.poapproval.MyApplication;
@@ -112,6 +113,21 @@ public class SurrogateTest {
 				insert.reviseSQL("insert into contacts(id,accounts_id) values(8,'20')", "k", noMasterTables));
 		assertEquals("INSERT INTO k_contacts(id,accounts_id,AF_accounts_id,AF_IS_MODIFIED) VALUES (9,'99','99','true')",
 				insert.reviseSQL("insert into contacts(id,accounts_id) values(9,'99')", "k", noMasterTables));
+	}
+
+	@Test
+	public void twoTablesWithAndWithoutAliases() throws Exception {
+		AFDBApiWrapper db = appTables();
+		SurrogateSelect select = on(db, new SurrogateSelect());
+		String rows = "[{\"name\":\"ann\",\"an\":\"beta\",\"AF_IS_MODIFIED\":\"false\"},"
+				+ "{\"name\":\"bob\",\"an\":\"acme\",\"AF_IS_MODIFIED\":\"false\"}]";
+		assertEquals(rows, db.doExecute("SELECT", select.reviseSQL("select contacts.name, accounts.name as an from contacts,"
+				+ " accounts where contacts.accounts_id = accounts.id order by contacts.name", "k", noMasterTables), null).toString());
+		assertEquals(rows, db.doExecute("SELECT", select.reviseSQL("select c.name, accounts.name as an from contacts as c,"
+				+ " accounts where c.accounts_id = accounts.id order by c.name", "k", noMasterTables), null).toString());
+		// the table named where FROM gave it an alias: SQLite refuses it, as it would the statement
+		String sql = select.reviseSQL("select a.name from accounts as a where accounts.id = 10", "k", noMasterTables);
+		assertTrue(db.doExecute("SELECT", sql, null).getJSONObject(0).getString("msg").contains("no such column: accounts.AF_id"));
 	}
 
 	@Test

@@ -45,6 +45,12 @@ public class ParserTest {
 		assertEquals("VALUE(a)&@1&@5&@AND&@between", postfix("a between 1 and 5"));
 		assertEquals("VALUE(n)&@'it''s'&@LIKE&@VALUE(x)&@IS&@NOT&@NULL&@AND", postfix("n like 'it''s' and x is not null"));
 		assertEquals("1&@NEG&@VALUE(name)&@FUNCTION(lower)&@ADD&@<", postfix("-1 < lower(name)"));
+		assertEquals("VALUE(d)&@VALUE()&@FUNCTION(now)&@ADD&@<", postfix("d < now()"));
+		// a statement longer than 200 codes
+		StringBuilder list = new StringBuilder("x in (0");
+		for (int i = 1; i < 150; i++)
+			list.append(',').append(i);
+		assertTrue(postfix(list.append(')').toString()).endsWith("149&@COMMA&@IN(0)"));
 		assertEquals("VALUE(a)&@1&@=&@ORDER&@ADD&@BY&@ADD&@VALUE(b)&@DESC&@ADD&@VALUE(5)&@LIMIT&@ADD&@ADD",
 				postfix("a=1 order by b desc limit 5"));
 		assertEquals("INSERT&@INTO&@ADD&@VALUE(a)&@VALUE(b)&@COMMA&@FUNCTION(t)&@ADD&@1&@'x'&@COMMA&@VALUES&@ADD",
