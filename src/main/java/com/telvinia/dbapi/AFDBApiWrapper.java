@@ -193,8 +193,8 @@ public class AFDBApiWrapper {
 				+ pStrFromTable + Constant.SPACE + "where" + Constant.SPACE
 				+ desPKField + "=?";
 		JSONArray resultfromDevice = doExecute("SELECT", sql, new String[] { pKSR });
-		// With no matching row the given value is returned unchanged.
-		if (resultfromDevice.length() > 0) {
+		// With no matching row, or when the lookup fails, the given value is returned unchanged.
+		if (resultfromDevice.length() > 0 && !resultfromDevice.getJSONObject(0).has("error")) {
 			JSONObject strJSONObject = resultfromDevice.getJSONObject(0);
 			// Currently support only single primary key.
 

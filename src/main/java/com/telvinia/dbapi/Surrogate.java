@@ -87,7 +87,7 @@ public abstract class Surrogate {
             // Errors are only logged here, so an unknown table, or one with no key, gives null.
             AFObject.log( "Surrogate getPrimaryKey=" + e);
         } finally {
-            if (!cursor.isClosed()) {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
@@ -123,7 +123,7 @@ public abstract class Surrogate {
             // Any failure is rethrown as a generic Exception naming the table.
             throw new Exception("Check Table Name :'" + tableName + "'");
         } finally {
-            if (!cursor.isClosed()) {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
@@ -168,7 +168,7 @@ public abstract class Surrogate {
         } catch (Exception e) {
             throw new Exception("Check Table Name :'" + tableName + "'");
         } finally {
-            if (!cursor.isClosed()) {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }

@@ -91,9 +91,9 @@ public class SurrogateInsert extends Surrogate {
 
 		String[] result = new String[1];
 		String tmpQuery = query;
-		// "INSERT INTO T (a) VALUES (1)" finds "(" at index 14 and gives "T". The character before
-		// "(" is dropped, so "INSERT INTO T(a)" gives "". Without "(", substring throws.
-		tmpQuery = new String(tmpQuery.substring(12, tmpQuery.indexOf("(")-1));
+		// "INSERT INTO T (a) VALUES (1)" and "INSERT INTO T(a)" both give "T". Without "(",
+		// substring throws.
+		tmpQuery = new String(tmpQuery.substring(12, tmpQuery.indexOf("(")).trim());
 
 		result[0] = tmpQuery;
 		return result;

@@ -7,6 +7,8 @@ import com.telvinia.sqltransformer.SelectQueryTransformer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites device SELECT statements into the FileMaker form. forwardSQL, getWhere and getValues
@@ -134,9 +136,11 @@ public class SurrogateSelect extends Surrogate {
 		// names upper case.
 		sql = sql.toUpperCase();
 		int fromLoc = sql.indexOf("FROM") + 4;
-		int whereLoc = sql.indexOf("WHERE");
+		// The table list ends at the first WHERE, GROUP BY, ORDER BY or LIMIT after FROM.
+		Matcher clause = Pattern.compile("\\b(WHERE|GROUP|ORDER|LIMIT)\\b").matcher(sql);
+		int whereLoc = clause.find(fromLoc) ? clause.start() : -1;
 		
-		// Without WHERE, the table list runs to the end of the statement.
+		// Without such a clause, the table list runs to the end of the statement.
 		if (whereLoc == -1) {
 			tableStatement = sql.substring(fromLoc);
 		}
@@ -146,9 +150,10 @@ public class SurrogateSelect extends Surrogate {
 
 		tableStatement = tableStatement.trim();
 
-		// Example: "select a from t1, t2;" gives T1 and T2. Semicolons and closing parentheses are
+		// Example: "select a from t1, t2;" gives T1 and T2, as does "select a from t1 join t2 on
+		// t1.x = t2.y" (each entry starting with its table). Semicolons and closing parentheses are
 		// blanked out before trimming.
-		tables = tableStatement.split("\\,");
+		tables = tableStatement.split("\\,|\\bJOIN\\b");
 		for (int x = 0; x < tables.length; x++) {
 			tables[x] = tables[x].replace(';', ' ');
 			tables[x] = tables[x].replace(')', ' ');

@@ -82,10 +82,10 @@ public class SurrogateUpdate extends Surrogate
 		@Override
 		protected String[] getTableList(String sql) throws Exception
 		{
-			// Seven characters skip "UPDATE ", and the name ends one character before the first
-			// SET. "UPDATE Orders SET a=1" yields Orders with its case kept. If SET is absent,
-			// substring throws StringIndexOutOfBoundsException.
-			String newSql = new String(sql.substring(7, sql.toUpperCase().indexOf("SET") - 1));
+			// Seven characters skip "UPDATE ", and the name ends at the first " SET", so a name
+			// such as Assets stays whole. "UPDATE Orders SET a=1" yields Orders with its case kept.
+			// If " SET" is absent, substring throws StringIndexOutOfBoundsException.
+			String newSql = new String(sql.substring(7, sql.toUpperCase().indexOf(" SET")));
 			String[] tables = {newSql};
 			return tables;
 		}

@@ -41,6 +41,8 @@ public class AFDBApiWrapperTest {
 		JSONArray error = db.doExecute("SELECT", "select * from missing", null);
 		assertEquals("true", error.getJSONObject(0).getString("error"));
 		assertTrue(error.getJSONObject(0).getString("msg").contains("no such table: missing"));
+		// a lookup that fails hands back the key it was given
+		assertEquals("5", db.getDevicePKValueforFMPKValue("missing", "id", "5"));
 
 		db.closeDatabase();
 		assertFalse(db.getConn().isOpen());

@@ -131,12 +131,29 @@ public class SurrogateTest {
 	}
 
 	@Test
+	public void theTableNamesOfEachStatement() throws Exception {
+		assertEquals("contacts", new SurrogateInsert().getTableList("INSERT INTO contacts(id) VALUES (1)")[0]);
+		assertEquals("Assets", new SurrogateUpdate().getTableList("UPDATE Assets SET name='x'")[0]);
+		assertEquals(Arrays.asList("T1"), Arrays.asList(new SurrogateSelect().getTableList("select a from t1 order by a, b")));
+		assertEquals(Arrays.asList("T1", "T2 ON T1.X = T2.Y"),
+				Arrays.asList(new SurrogateSelect().getTableList("select a from t1 join t2 on t1.x = t2.y")));
+	}
+
+	@Test
 	public void aTableWithoutPrimaryKey() throws Exception {
 		AFDBApiWrapper db = appTables();
 		db.doExecute("CREATE", "create table k_notes(id integer, body text)", null);
 		SurrogateSelect select = on(db, new SurrogateSelect());
 		assertNull(select.getPrimaryKey("k_notes"));
 		assertNull(select.getPrimaryKey("k_missing"));
+		// a name the pragma cannot take
+		assertNull(select.getPrimaryKey("k-notes"));
+		try {
+			select.getForeignKeysList("k-notes");
+			fail();
+		} catch (Exception expected) {
+			assertEquals("Check Table Name :'k-notes'", expected.getMessage());
+		}
 		try {
 			select.reviseSQL("select body from notes where id=1", "k", noMasterTables);
 			fail();
