@@ -2,6 +2,7 @@ package com.telvinia.dbapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.telvinia.poapproval.MyApplication;
@@ -115,12 +116,44 @@ public class SurrogateTest {
 	}
 
 	@Test
+	public void twoTablesWithAndWithoutAliases() throws Exception {
+		AFDBApiWrapper db = appTables();
+		SurrogateSelect select = on(db, new SurrogateSelect());
+		String rows = "[{\"name\":\"ann\",\"an\":\"beta\",\"AF_IS_MODIFIED\":\"false\"},"
+				+ "{\"name\":\"bob\",\"an\":\"acme\",\"AF_IS_MODIFIED\":\"false\"}]";
+		assertEquals(rows, db.doExecute("SELECT", select.reviseSQL("select contacts.name, accounts.name as an from contacts,"
+				+ " accounts where contacts.accounts_id = accounts.id order by contacts.name", "k", noMasterTables), null).toString());
+		assertEquals(rows, db.doExecute("SELECT", select.reviseSQL("select c.name, accounts.name as an from contacts as c,"
+				+ " accounts where c.accounts_id = accounts.id order by c.name", "k", noMasterTables), null).toString());
+		// the table named where FROM gave it an alias: SQLite refuses it, as it would the statement
+		String sql = select.reviseSQL("select a.name from accounts as a where accounts.id = 10", "k", noMasterTables);
+		assertTrue(db.doExecute("SELECT", sql, null).getJSONObject(0).getString("msg").contains("no such column: accounts.AF_id"));
+	}
+
+	@Test
+	public void theTableNamesOfEachStatement() throws Exception {
+		assertEquals("contacts", new SurrogateInsert().getTableList("INSERT INTO contacts(id) VALUES (1)")[0]);
+		assertEquals("Assets", new SurrogateUpdate().getTableList("UPDATE Assets SET name='x'")[0]);
+		assertEquals(Arrays.asList("T1"), Arrays.asList(new SurrogateSelect().getTableList("select a from t1 order by a, b")));
+		assertEquals(Arrays.asList("T1", "T2 ON T1.X = T2.Y"),
+				Arrays.asList(new SurrogateSelect().getTableList("select a from t1 join t2 on t1.x = t2.y")));
+	}
+
+	@Test
 	public void aTableWithoutPrimaryKey() throws Exception {
 		AFDBApiWrapper db = appTables();
 		db.doExecute("CREATE", "create table k_notes(id integer, body text)", null);
 		SurrogateSelect select = on(db, new SurrogateSelect());
 		assertNull(select.getPrimaryKey("k_notes"));
 		assertNull(select.getPrimaryKey("k_missing"));
+		// a name the pragma cannot take
+		assertNull(select.getPrimaryKey("k-notes"));
+		try {
+			select.getForeignKeysList("k-notes");
+			fail();
+		} catch (Exception expected) {
+			assertEquals("Check Table Name :'k-notes'", expected.getMessage());
+		}
 		try {
 			select.reviseSQL("select body from notes where id=1", "k", noMasterTables);
 			fail();
