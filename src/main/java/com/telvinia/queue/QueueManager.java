@@ -2,6 +2,7 @@ package com.telvinia.queue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.SQLException;
 
 import com.telvinia.AFObject;
 import com.telvinia.afengine.utils.StringUtil;
@@ -31,6 +32,7 @@ public class QueueManager {
 		}catch(Exception ex)
 		{
 			AFObject.log("QueueManager Error:"+ex.getMessage());
+			throw ex;
 		}
 		
 	}
@@ -61,6 +63,7 @@ public class QueueManager {
 		}catch(Exception ex)
 		{
 			AFObject.log("QueueManager Error:"+ex.getMessage());
+			throw ex;
 		}
 	}
 	
@@ -72,7 +75,7 @@ public class QueueManager {
 		try
 		{
 			AFObject.log("addBosStatus called:");
-		db.doExecute("INSERT","insert into af_bos_status (bosName, appid, status, updatedon) values (?,?,?,?) ",new String[] {bosName, appid, Constants.QUEUE_STATUS_PENDING,"datetime()"});
+		db.doExecute("INSERT","insert into af_bos_status (bosName, appid, status, updatedon) values (?,?,?,datetime()) ",new String[] {bosName, appid, Constants.QUEUE_STATUS_PENDING});
 		db.closeDatabase();
 		id=getLastInsertedBosStatusId(context);
 	    }	
@@ -92,6 +95,7 @@ public class QueueManager {
 		}catch(Exception ex)
 		{
 			AFObject.log("QueueManager Error:"+ex.getMessage());
+			throw ex;
 		}
 		
 	}
@@ -104,6 +108,7 @@ public class QueueManager {
 		}catch(Exception ex)
 		{
 			AFObject.log("QueueManager Error:"+ex.getMessage());
+			throw ex;
 		}
 		
 	}
@@ -229,12 +234,15 @@ public static void updateBosStatus(String status, int bosStatusId, Context conte
 		AFDBApiWrapper db = BOSEnginePlugin.getDB(context);
 		 try{
 		
-			 db.doExecute("INSERT",insertQuery, whereArgs);
+			 JSONObject error=db.doExecute("INSERT",insertQuery, whereArgs).optJSONObject(0);
+			 if(error!=null)
+				 throw new SQLException(error.optString("msg"));
 			 AFObject.log("Queue added successfuly");
 		 }
 		  catch(Exception e)
 		 {
 			AFObject.log("error msg:"+ e.getMessage());
+			throw e;
 		 }finally
 		{
 			db.closeDatabase();
@@ -372,12 +380,13 @@ public static void updateBosStatus(String status, int bosStatusId, Context conte
 	
 	public static void doPreExecution(JSONObject queue,Context context)
 	{
+		AFDBApiWrapper db = null;
 		try
 		{
 		  if(queue.getString("local_pre_execution")!=null)
 		  {
 			String[] pre_execution=queue.getString("local_pre_execution").split(",");
-			AFDBApiWrapper db = BOSEnginePlugin.getDB(context);
+			db = BOSEnginePlugin.getDB(context);
 			for(int i=pre_execution.length-1;i>=0;i--)
 			{
 				String query=queue.getString("query");
@@ -395,6 +404,11 @@ public static void updateBosStatus(String status, int bosStatusId, Context conte
 			}
 		} 
 		catch(Exception ex){}
+		finally
+		{
+			if(db!=null)
+				db.closeDatabase();
+		}
 	}
 	
 	public static void resolveConflict(Context context,String guids)

@@ -168,8 +168,8 @@ public class ExecuteBosTest {
 				+ "\"header\":{\"start\":0,\"total\":1}}}", out);
 		assertEquals("[{\"AF_id\":1,\"id\":10,\"vendor\":\"Umbrella\",\"amount\":99.5,\"status\":\"Approved\",\"AF_IS_MODIFIED\":\"true\"}]",
 				select("select * from po_PurchaseOrder").toString());
-		assertEquals("[{\"id\":1,\"bosName\":\"orders\",\"appid\":\"7\"}]",
-				select("select id,bosName,appid from af_bos_status").toString());
+		assertEquals("[{\"id\":1,\"bosName\":\"orders\",\"appid\":\"7\",\"dated\":1}]",
+				select("select id,bosName,appid,updatedon=datetime(updatedon) dated from af_bos_status").toString());
 		JSONArray queue = select("select operation,source_device_table_id,query,digest from af_db_operation_queue"
 				+ " where appid='7' and source_device_table='po_PurchaseOrder' and af_bos_status_id=1 order by id");
 		assertEquals(4, queue.length());
@@ -277,6 +277,15 @@ public class ExecuteBosTest {
 		JSONObject call = new JSONObject(queue.getJSONObject(0).getString("query"));
 		assertEquals("approver 1200.5", call.getString("$Bosname") + " " + call.getString("amount"));
 		assertTrue(call.getString("systems").contains("<resturi>/rest/PurchaseOrder</resturi>"));
+
+		// the queue table of an older configuration script, without the columns an entry fills: not queued, E
+		AFDBApiWrapper db = new AFDBApiWrapper((MyApplication) activity.getApplication());
+		db.doExecute("RAW_QUERY", "drop table af_db_operation_queue", null);
+		db.doExecute("CREATE", "create table af_db_operation_queue(id integer primary key autoincrement, appid text, query text)", null);
+		db.closeDatabase();
+		out = run(activity, "", "<bos><input/><output>" + d("level", "String", "") + d("ok", "String", "") + "</output>"
+				+ bosService("N3", "approver", "5002") + "</bos>");
+		assertTrue(out, out.contains("{\"name\":\"ok\",\"value\":\"E\"}"));
 	}
 
 	@Test
