@@ -146,14 +146,14 @@ public class SyncProcess extends AsyncTask<String, Integer, Double> {
 						if (countjsa.length() > 0) {
 							// record still exists locally, nothing to do
 						} else {
-							// The local row is gone, so every queue entry with this id and app is
-							// marked success, with a "MM/dd/yyyy HH:mm:ss" timestamp.
-							query = "update af_db_operation_queue set status=?,timestamp=? where source_device_table_id=? and appid=?";
+							// The local row is gone, so every queue entry with this id, table and app
+							// is marked success, with a "MM/dd/yyyy HH:mm:ss" timestamp.
+							query = "update af_db_operation_queue set status=?,timestamp=? where source_device_table_id=? and source_device_table=? and appid=?";
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"MM/dd/yyyy HH:mm:ss");
 							String currentDateandTime = sdf.format(new Date());
 							String[] selectionArgs = { "success",
-									currentDateandTime, uId, appId };
+									currentDateandTime, uId, source_device_table, appId };
 							JSONArray update_jsa = dbCommands.doExecute(
 									"RAW_QUERY", query, selectionArgs);
 
@@ -182,13 +182,11 @@ public class SyncProcess extends AsyncTask<String, Integer, Double> {
 								JSONObject jsa_item_json = this.jsa
 										.getJSONObject(j);
 								if (!jsa_item_json.getString(
-										"source_device_table_id").equals(uId)) {
-									if (jsa_item_json.getString(
-											"source_device_table").equals(
-											source_device_table))
-										newjsa.put(jsa_item_json);
-									else
-										continue;
+										"source_device_table_id").equals(uId)
+										|| !jsa_item_json.getString(
+												"source_device_table").equals(
+												source_device_table)) {
+									newjsa.put(jsa_item_json);
 								} else
 									continue;
 							}

@@ -377,9 +377,12 @@ public class SyncTest {
 		NetworkInfo online = network(null);
 		bos(create("Umbrella"));
 		bos(query("fdbDelete", "delete from PurchaseOrder where vendor='Umbrella'"));
+		bos(action("bosService", in("$Bosname", "approve") + in("$Prjname", "po") + in("$Lane_Type", "5002"), ""));
 		network(online);
 		syncAll();
 		assertEquals("", server("select id from PurchaseOrder where id>3"));
+		// the queued call of another table is sent in the same run
+		assertEquals("po.approve;", server("select bosname from af_bos_calls"));
 		assertEquals("[]", local("select id from af_db_operation_queue where status!='success'"));
 
 		// online, the BOS that queues a change starts the sync itself
