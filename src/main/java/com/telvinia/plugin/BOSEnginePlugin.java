@@ -1915,10 +1915,10 @@ public class BOSEnginePlugin extends CordovaPlugin {
 					if(resArray.length()>0){
 					}else{
 						String date1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
-						String[] bindvars={"success",date1, id,appid};
+						String[] bindvars={"success",date1, id,tableName,appid};
 						dbCommands.doExecute(
 								"RAW_QUERY",	
-								"update af_db_operation_queue set status=?,timestamp=? where source_device_table_id=? and appid=?",
+								"update af_db_operation_queue set status=?,timestamp=? where source_device_table_id=? and source_device_table=? and appid=?",
 								bindvars);
 						String checkqry = "select * from af_db_operation_queue WHERE (status = 'conflict' or status = 'Pending') and af_bos_status_id ="+ bosstatusobj.getString("af_bos_status_id");
 						resArray = dbCommands.doExecute("SELECT",	checkqry,null);
@@ -1932,7 +1932,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 						JSONArray temparray = new JSONArray();						
 						for(int i=0;i< jsa.length();i++){
 							JSONObject object = jsa.getJSONObject(i);
-							if((!object.getString("source_device_table_id").equals(id)) && object.getString("source_device_table").equals(tableName)){
+							if((!object.getString("source_device_table_id").equals(id)) || !object.getString("source_device_table").equals(tableName)){
 								temparray.put(object);
 							}							
 						}
