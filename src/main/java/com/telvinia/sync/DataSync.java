@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +65,9 @@ public class DataSync {
 				conn = (HttpURLConnection) obj.openConnection();
 			}
 			conn.setRequestProperty("authKey", session);
-			String urlParameters = "Query="+query+"&Table="+table+"&appkey="+appkey;
+			String urlParameters = "Query="+URLEncoder.encode(query, "UTF-8")+"&Table="+URLEncoder.encode(table, "UTF-8")+"&appkey="+URLEncoder.encode(appkey, "UTF-8");
 			if(timestamp!=null&&!timestamp.isEmpty())
-			{ urlParameters += "&TimeStamp="+timestamp; }
+			{ urlParameters += "&TimeStamp="+URLEncoder.encode(timestamp, "UTF-8"); }
 			byte[] postData       = urlParameters.getBytes("UTF-8");
 			int    postDataLength = postData.length;
 			conn.setRequestMethod("POST");
@@ -111,7 +112,7 @@ public class DataSync {
 	}
 
 	public String loadInitialData(String sqlQuery,
-			String response, String appid, String type) {
+			String response, String appid, String type) throws Exception {
 
 
 		String timeStamp = "" ;
@@ -223,7 +224,7 @@ public class DataSync {
                     }
 
 
-                    if(j != 0) {
+                    if(afInsertVals.length() > 0) {
                         afInsertVals=afInsertVals+	",";
                     }
                     if(afValues.length() > 0) {
@@ -253,13 +254,19 @@ public class DataSync {
                         else {
                             updateQuery	= "update "+type+"_"+tablename
                                     +" set "+afInsertVals+" where "+appToDbFm+"="+quoteValue(unikVal);
-                            afdbApiWrapper.doExecute(
+                            JSONArray failed = afdbApiWrapper.doExecute(
                                     "RAW_QUERY", updateQuery, null);
+                            if(failed.length() > 0) {
+                                throw new Exception(failed.getJSONObject(0).getString("msg"));
+                            }
                         }
                     }
                     else {
-                        afdbApiWrapper.doExecute(
+                        JSONArray failed = afdbApiWrapper.doExecute(
                                 "RAW_QUERY", inserQuery, null);
+                        if(failed.length() > 0) {
+                            throw new Exception(failed.getJSONObject(0).getString("msg"));
+                        }
                         insertedRecords = insertedRecords + 1;
                     }
                 }
@@ -315,8 +322,11 @@ public class DataSync {
                 }
                 String deleteQuery = "delete from "+type+"_"+tablename+" where "+appToDbFm+" in ("+deletedKeys.toString()+") and AF_IS_MODIFIED='false'" +
                         " and "+appToDbFm+" is not null and "+appToDbFm+"!=''";
-                afdbApiWrapper.doExecute(
+                JSONArray failed = afdbApiWrapper.doExecute(
                         "RAW_QUERY", deleteQuery, null);
+                if(failed.length() > 0) {
+                    throw new Exception(failed.getJSONObject(0).getString("msg"));
+                }
             }
 
 
@@ -324,6 +334,7 @@ public class DataSync {
 
 		} catch (Exception e) {
 			AFObject.log("Dataload:"+e.getMessage());
+			throw e;
 		}finally{
 			if (afdbApiWrapper != null) {
 				afdbApiWrapper.closeDatabase();

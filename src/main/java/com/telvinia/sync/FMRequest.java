@@ -21,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -166,7 +167,7 @@ public class FMRequest {
 
                 String filechunk = queueObject.getString("local_pre_execution");
                 String bosdata=""+ queueObject.getString("bosName");
-                strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +queueObject.getString("appid")+ "&guid=" +queueObject.getString("guid") +"&container_app_id="+ keyVal+ "&sourcetable=" +caseidDataSource + "&appkey=" + appid + "&bosName=" + bosdata + "&devicedata=" +filechunk
+                strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(caseidDataSource, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
                 + "&recordCount=" + currentindex;
                 StringBuffer sbParam = new StringBuffer(strParam);
 
@@ -571,15 +572,15 @@ public class FMRequest {
             String urlString = ContextUtils.getBaseUrl(context) + "/sqldump";
             if (!ftimestamp.isEmpty()) {
                 sbParam.append("&TimeStamp=");
-                sbParam.append(ftimestamp);
+                sbParam.append(URLEncoder.encode(ftimestamp, "UTF-8"));
             }
             if(bulkTableName!=null && !bulkTableName.isEmpty()) {
                 sbParam.append("&Table=");
-                sbParam.append(bulkTableName);
+                sbParam.append(URLEncoder.encode(bulkTableName, "UTF-8"));
                 sbParam.append("&appkey=");
-                sbParam.append(bulkappkey);
+                sbParam.append(URLEncoder.encode(bulkappkey, "UTF-8"));
                 sbParam.append("&Query=");
-                sbParam.append(bulkCondition);
+                sbParam.append(URLEncoder.encode(bulkCondition, "UTF-8"));
             }
             urlpath = "file://" + mApplicationContext.getExternalFilesDir(null).getAbsolutePath() + "/sqldump/dump.sql";
             String converted = urlpath.replace("file:///", "/");
@@ -732,8 +733,8 @@ public class FMRequest {
         AFDBApiWrapper dbu = new AFDBApiWrapper(mApplicationContext);
         SQLiteDatabase db = dbu.getConn();
 
-        String[] sqls = readSqlCommandsFromFile(sqlfile);
         try {
+            String[] sqls = readSqlCommandsFromFile(sqlfile);
             executeSqlCommands(db, sqls, "Extracting");
             if(isMasterTables) {
                 //To Update current SYNC DateTime information in Database
@@ -763,7 +764,7 @@ public class FMRequest {
         }
     }
 
-    private String[] readSqlCommandsFromFile(String sqlfile) {
+    private String[] readSqlCommandsFromFile(String sqlfile) throws IOException {
         List<String> sqls = new LinkedList<String>();
         String cmd;
 
@@ -779,6 +780,7 @@ public class FMRequest {
             br.close();
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
+            throw e;
         }
 
         String[] arr = new String[sqls.size()];

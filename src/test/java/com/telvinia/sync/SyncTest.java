@@ -182,6 +182,7 @@ public class SyncTest {
 	@Test
 	public void syncAllSendsEachQueuedRowThenDownloadsTheDelta() throws Exception {
 		install();
+		serverUpdate("update PurchaseOrder set vendor='Globex & Sons 5%' where id=2");
 		NativeToJsMessageQueue js = jsQueue();
 		syncAll(() -> local("select vendor from po_PurchaseOrder").contains("Initech"));
 		assertTrue(js.popAndEncodeAsJs().contains("DownloadCompleted"));
@@ -239,7 +240,7 @@ public class SyncTest {
 	@Test
 	public void bosActionsDownloadFromTheServer() throws Exception {
 		install();
-		String bulk = action("fdbBulkData", in("$Query", "po") + in("$Table", "PurchaseOrder") + in("$Where", "status='Open'"),
+		String bulk = action("fdbBulkData", in("$Query", "po") + in("$Table", "PurchaseOrder") + in("$Where", "status='Open' and vendor like '%e%'"),
 				"<child>" + action("downloadFile", in("File", "/Upload/terms.txt"), "") + "</child>");
 		first(bos(bulk));
 		assertEquals("[{\"id\":1},{\"id\":2}]", local("select id from po_PurchaseOrder order by id"));
@@ -252,8 +253,15 @@ public class SyncTest {
 		other.getOutputStream().write("action=Delete&Query=delete+from+PurchaseOrder+where+id%3D2".getBytes());
 		assertEquals(200, other.getResponseCode());
 		serverUpdate("insert into PurchaseOrder values(9, 'Hooli', 5, 'Open')");
-		first(bos(OFFLINE_LIST));
+		serverUpdate("update PurchaseOrder set vendor='Acme & Co' where id=1");
+		// a query whose first column is AF_DATETIME, with characters a form must encode
+		first(bos(action("fdbOfflineList", in("$Query", "select now() AF_DATETIME, id, vendor, amount, status from PurchaseOrder"
+				+ " where vendor like '%'") + in("$Table", "PurchaseOrder"), "")));
 		assertEquals("[{\"id\":1},{\"id\":3},{\"id\":9}]", local("select id from po_PurchaseOrder order by id"));
+		assertEquals("[{\"vendor\":\"Acme & Co\"}]", local("select vendor from po_PurchaseOrder where id=1"));
+		// rows the device's table cannot take
+		serverUpdate("alter table PurchaseOrder add note varchar(20)");
+		assertEquals("Sync Failed", first(bos(OFFLINE_LIST)));
 	}
 
 	@Test
