@@ -156,7 +156,7 @@ public class DownloadFile {
     }
 
 
-    public static void download(String address, File fileServiceUrlDst, File sdCacheTmpDir, Context context) {
+    public static void download(String address, File fileServiceUrlDst, File sdCacheTmpDir, Context context) throws IOException {
         String session = null;
         boolean success = false;
         File fileServiceUrlTmp = null;
@@ -181,7 +181,7 @@ public class DownloadFile {
             }
             String cookie = CookieManager.getInstance().getCookie(serviceUrl.toString());
             if (cookie != null) {
-                ucon.setRequestProperty("set-cookie", cookie);
+                ucon.setRequestProperty("Cookie", cookie);
             }
             ucon.setRequestMethod("GET");
             ucon.setRequestProperty("authKey", session);
@@ -201,7 +201,8 @@ public class DownloadFile {
 
             fileServiceUrlTmp.renameTo(fileServiceUrlDst);
         } catch (IOException e) {
-            AFObject.log("" + e.getStackTrace());
+            AFObject.log("" + e);
+            throw e;
         } finally {
             // delete the temprary file
             if (!success && fileServiceUrlTmp != null) {

@@ -57,7 +57,7 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
                 if (callback instanceof appsFreedom) {
                     ((appsFreedom) callback).loadBaseUrl(context, fdrName);
                 }
-
+                return e1;
             }
 
         }
@@ -72,7 +72,7 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
         File destDir1 = ExternalStorage.getSDCacheDir(context, "tmp");
         File tempFile = new File(destDir1.getPath() + "/" + temp_fdr + ".zip");
 
-        if (callback instanceof appsFreedom) {
+        if (reqres == null && callback instanceof appsFreedom) {
             try {
                 PackageManager manager = context.getPackageManager();
                 ApplicationInfo info = null;
@@ -89,7 +89,10 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
             }
         }else if(callback instanceof BOSEnginePlugin)
         {
-            ((BOSEnginePlugin)callback).unZipCallBack(100);
+            if (reqres == null)
+                ((BOSEnginePlugin)callback).unZipCallBack(100);
+            else
+                ((BOSEnginePlugin)callback).downloadError();
         }
         try{
         if (tempFile.exists()) {
@@ -113,8 +116,10 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
                 if(DownloadFile.isZipAvailable) {
                     unzipFile(tempFile, destDir);
                 }
-            } else
+            } else {
                 DownloadFile.download(fileurl, tempFile, destDir1, context);
+                unzipFile(tempFile, destDir);
+            }
 
         } catch (Exception e) {
             throw e;

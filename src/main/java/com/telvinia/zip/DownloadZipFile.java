@@ -80,7 +80,7 @@ public class DownloadZipFile extends AsyncTask<String,Void,Exception> {
 			}catch(Exception e1) {
 			}
 		}
-		else if (callback instanceof BOSEnginePlugin){
+		else if (e == null && callback instanceof BOSEnginePlugin){
 			((BOSEnginePlugin)callback).unZipCallBack(101);
 		}
 		

@@ -174,8 +174,12 @@ public class SyncTest {
 				answer("UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "", "Offline"));
 		assertTrue(new File(files, "off/systems.xml").isFile());
 
-		assertEquals("[\"error\",\"Download Failed.\"]", answer("UNZIP_MICROAPP", "", server.getBaseUrl() + "/apps/none.zip",
-				"", "Online", "{\"appsKey\":\"none\",\"startPageId\":\"index.html\",\"version\":\"1\"}"));
+		Harness.Callback failed = call("BOSEnginePlugin", "UNZIP_MICROAPP", "", server.getBaseUrl() + "/apps/none.zip",
+				"", "Online", "{\"appsKey\":\"none\",\"startPageId\":\"index.html\",\"version\":\"1\"}");
+		assertEquals("[\"error\",\"Download Failed.\"]", first(failed));
+		// once the download task has ended: no progress after the error
+		Harness.waitForSyncQueue();
+		assertEquals(1, failed.results.size());
 		assertEquals("[]", local("select * from af_offline_apps where appkey='none'"));
 	}
 
