@@ -46,7 +46,7 @@ public class SyncAlarmManager extends AFObject {
 		// Request code 111 is also used by registerAppForMasterSyncService and by the lookup in
 		// hasAlarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 111,
-				intent, PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Calendar calendar = Calendar.getInstance();
@@ -72,7 +72,7 @@ public class SyncAlarmManager extends AFObject {
 		intent.putExtra("SYNC_TYPE", "SYNCMASTER");
 		intent.setAction("com.ncs.alarm.ACTION");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 111,
-				intent, PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Calendar calendar = Calendar.getInstance();

@@ -45,9 +45,11 @@ public class SyncBroadcastReceiver extends BroadcastReceiver {
 								.getString("sync_interval");
 						String appId = jsobj.getString("app_id");
 						String appName = jsobj.getString("appname");
-						// An empty bosName is passed on boot.
-						syncManager.registerAppForSyncService(appId,
-								appName, sync_interval, context, "");
+						// An empty bosName is passed on boot. An empty interval, as the plugin
+						// stores it for an app without background sync, registers nothing.
+						if (sync_interval.length() > 0)
+							syncManager.registerAppForSyncService(appId,
+									appName, sync_interval, context, "");
 					}
 				}
 

@@ -81,15 +81,20 @@ public class SyncAlarmTest {
 		Harness.idle();
 	}
 
-	/** The test app installed, and its offline attributes stored as the page does (sync every 15 minutes). */
-	private appsFreedom installWithSyncInterval() throws Exception {
+	/** The app's offline attributes stored as the page does (sync every so many minutes). */
+	private static void storeSyncInterval(appsFreedom activity, String minutes) throws Exception {
+		Harness.call(activity, "BOSEnginePlugin", "STORE_OFFLINE_APP_ATTR", new JSONArray()
+				.put("{\"offline_bos\":\"po.sync\",\"sync_interval\":\"" + minutes + "\",\"data_validity\":\"30\"}")
+				.put("7").put("po").toString());
+	}
+
+	/** The test app installed, with its offline attributes. */
+	private appsFreedom installWithSyncInterval(String minutes) throws Exception {
 		StandInServer server = Harness.startServer();
 		try {
 			appsFreedom activity = Harness.startApp();
 			Harness.installApp(activity, server);
-			Harness.call(activity, "BOSEnginePlugin", "STORE_OFFLINE_APP_ATTR", new JSONArray()
-					.put("{\"offline_bos\":\"po.sync\",\"sync_interval\":\"15\",\"data_validity\":\"30\"}").put("7")
-					.put("po").toString());
+			storeSyncInterval(activity, minutes);
 			return activity;
 		} finally {
 			server.stop();
@@ -98,7 +103,11 @@ public class SyncAlarmTest {
 
 	@Test
 	public void bootRegistersTheInstalledAppsAlarmWhichStartsASyncWhenOnlineAndIdle() throws Exception {
-		installWithSyncInterval();
+		appsFreedom activity = installWithSyncInterval("15");
+		// stored again after the page set another user: the alarm carries that user
+		Harness.call(activity, "ApplicationData", "SETDATA", new JSONArray().put("bob").put("USERNAME").toString());
+		storeSyncInterval(activity, "15");
+		assertEquals("bob", shadowOf(alarm(SyncBroadcastReceiver.class).operation).getSavedIntent().getStringExtra("USERNAME"));
 		reboot();
 		ScheduledAlarm sync = alarm(SyncBroadcastReceiver.class);
 		assertEquals(15 * 60 * 1000, sync.interval);
@@ -109,7 +118,7 @@ public class SyncAlarmTest {
 
 	@Test
 	public void syncAlarmOfflineCountsTheWaitingRecordsAndWhileBusyStartsNothing() throws Exception {
-		appsFreedom activity = installWithSyncInterval();
+		appsFreedom activity = installWithSyncInterval("15");
 		online(false);
 		Harness.call(activity, "BOSEnginePlugin", "EXECUTE_BOS", new JSONArray().put("id=add&appkey=po").put(
 				"<bos><input/><output/><fdbCreate><name>C</name><input><field><name>$Query</name><value>LIT(insert into"
@@ -124,6 +133,14 @@ public class SyncAlarmTest {
 		fire(alarm(SyncBroadcastReceiver.class));
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(tasks.isEmpty());
+	}
+
+	@Test
+	public void bootWithAnAppWithoutSyncIntervalRegistersOnlyTheMasterAlarm() throws Exception {
+		installWithSyncInterval("");
+		reboot();
+		alarm(SyncMasterBroadcastReceiver.class);
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
