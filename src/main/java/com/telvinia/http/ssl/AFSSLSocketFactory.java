@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -49,8 +50,11 @@ public class AFSSLSocketFactory extends SSLSocketFactory
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException
     {
     	// Layers TLS over an already connected socket. autoClose decides whether closing the TLS
-    	// socket also closes that socket.
-    	return sslContext.getSocketFactory().createSocket( socket, host, port, autoClose);
+    	// socket also closes that socket. The host name is checked against the certificate with
+    	// the parent's verifier, as the parent's own layered socket is.
+    	SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket( socket, host, port, autoClose);
+    	getHostnameVerifier().verify(host, sslSocket);
+    	return sslSocket;
     }
 	
     @Override
