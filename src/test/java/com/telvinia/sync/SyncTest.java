@@ -174,14 +174,19 @@ public class SyncTest {
 				answer("UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "", "Offline"));
 		assertTrue(new File(files, "off/systems.xml").isFile());
 
-		assertEquals("[\"error\",\"Download Failed.\"]", answer("UNZIP_MICROAPP", "", server.getBaseUrl() + "/apps/none.zip",
-				"", "Online", "{\"appsKey\":\"none\",\"startPageId\":\"index.html\",\"version\":\"1\"}"));
+		Harness.Callback failed = call("BOSEnginePlugin", "UNZIP_MICROAPP", "", server.getBaseUrl() + "/apps/none.zip",
+				"", "Online", "{\"appsKey\":\"none\",\"startPageId\":\"index.html\",\"version\":\"1\"}");
+		assertEquals("[\"error\",\"Download Failed.\"]", first(failed));
+		// once the download task has ended: no progress after the error
+		Harness.waitForSyncQueue();
+		assertEquals(1, failed.results.size());
 		assertEquals("[]", local("select * from af_offline_apps where appkey='none'"));
 	}
 
 	@Test
 	public void syncAllSendsEachQueuedRowThenDownloadsTheDelta() throws Exception {
 		install();
+		serverUpdate("update PurchaseOrder set vendor='Globex & Sons 5%' where id=2");
 		NativeToJsMessageQueue js = jsQueue();
 		syncAll(() -> local("select vendor from po_PurchaseOrder").contains("Initech"));
 		assertTrue(js.popAndEncodeAsJs().contains("DownloadCompleted"));
@@ -239,7 +244,7 @@ public class SyncTest {
 	@Test
 	public void bosActionsDownloadFromTheServer() throws Exception {
 		install();
-		String bulk = action("fdbBulkData", in("$Query", "po") + in("$Table", "PurchaseOrder") + in("$Where", "status='Open'"),
+		String bulk = action("fdbBulkData", in("$Query", "po") + in("$Table", "PurchaseOrder") + in("$Where", "status='Open' and vendor like '%e%'"),
 				"<child>" + action("downloadFile", in("File", "/Upload/terms.txt"), "") + "</child>");
 		first(bos(bulk));
 		assertEquals("[{\"id\":1},{\"id\":2}]", local("select id from po_PurchaseOrder order by id"));
@@ -252,8 +257,15 @@ public class SyncTest {
 		other.getOutputStream().write("action=Delete&Query=delete+from+PurchaseOrder+where+id%3D2".getBytes());
 		assertEquals(200, other.getResponseCode());
 		serverUpdate("insert into PurchaseOrder values(9, 'Hooli', 5, 'Open')");
-		first(bos(OFFLINE_LIST));
+		serverUpdate("update PurchaseOrder set vendor='Acme & Co' where id=1");
+		// a query whose first column is AF_DATETIME, with characters a form must encode
+		first(bos(action("fdbOfflineList", in("$Query", "select now() AF_DATETIME, id, vendor, amount, status from PurchaseOrder"
+				+ " where vendor like '%'") + in("$Table", "PurchaseOrder"), "")));
 		assertEquals("[{\"id\":1},{\"id\":3},{\"id\":9}]", local("select id from po_PurchaseOrder order by id"));
+		assertEquals("[{\"vendor\":\"Acme & Co\"}]", local("select vendor from po_PurchaseOrder where id=1"));
+		// rows the device's table cannot take
+		serverUpdate("alter table PurchaseOrder add note varchar(20)");
+		assertEquals("Sync Failed", first(bos(OFFLINE_LIST)));
 	}
 
 	@Test
@@ -377,9 +389,12 @@ public class SyncTest {
 		NetworkInfo online = network(null);
 		bos(create("Umbrella"));
 		bos(query("fdbDelete", "delete from PurchaseOrder where vendor='Umbrella'"));
+		bos(action("bosService", in("$Bosname", "approve") + in("$Prjname", "po") + in("$Lane_Type", "5002"), ""));
 		network(online);
 		syncAll();
 		assertEquals("", server("select id from PurchaseOrder where id>3"));
+		// the queued call of another table is sent in the same run
+		assertEquals("po.approve;", server("select bosname from af_bos_calls"));
 		assertEquals("[]", local("select id from af_db_operation_queue where status!='success'"));
 
 		// online, the BOS that queues a change starts the sync itself
