@@ -225,6 +225,35 @@ public class ExecuteBosTest {
 	}
 
 	@Test
+	public void fdbActionsThatCannotReadOrQueueTheirRowAnswerTheErrorAndChangeNothing() throws Exception {
+		AFDBApiWrapper db = new AFDBApiWrapper((MyApplication) activity.getApplication());
+		// a table whose key is no AF_ column, so an insert's key cannot be read back
+		db.doExecute("CREATE", "create table po_Note(id integer primary key, text text, AF_IS_MODIFIED text)", null);
+		db.closeDatabase();
+		String out = run(activity, "", "<bos><input/><output>" + d("none", "String", "") + d("many", "String", "")
+				+ d("all", "String", "") + d("gone", "String", "") + d("list", "String", "") + d("note", "String", "")
+				+ "<table><name>Rows</name><field><name>vendor</name></field></table></output>"
+				+ act("fdbCreate", "CR1", f("$Query", "LIT(insert into PurchaseOrder(id,vendor,status) values(10,'Acme','Open'))"),
+						child(act("fdbCreate", "CR2", f("$Query", "LIT(insert into PurchaseOrder(id,vendor,status) values(11,'Hooli','Open'))"), ""))
+						+ child(act("fdbUpdate", "UP1", f("U.$Query", "LIT(update PurchaseOrder set status='Approved' where id=99)"),
+								out("none", "msgtype")))
+						+ child(act("fdbUpdate", "UP2", f("U.$Query", "LIT(update PurchaseOrder set status='Approved' where status='Open')"),
+								out("many", "message")))
+						+ child(act("fdbUpdate", "UP3", f("U.$Query", "LIT(update PurchaseOrder set status='Approved')"), out("all", "msgtype")))
+						+ child(act("fdbDelete", "DE1", f("D.$Query", "LIT(delete from PurchaseOrder)"), out("gone", "msgtype")))
+						+ child(act("fdbList", "LI1", f("$Query", "LIT(select vendor from PurchaseOrder)"), out("Rows", "Rows")
+								.replace("</output>", "<field><name>BOS$Output.$list</name><value>msgtype</value></field></output>")))
+						+ child(act("fdbCreate", "CR3", f("$Query", "LIT(insert into Note(text) values('x'))"), out("note", "msgtype"))))
+				+ "</bos>");
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"none\",\"value\":\"E\"},{\"name\":\"many\",\"value\":"
+				+ "\"Update Statement works with one row.\"},{\"name\":\"all\",\"value\":\"E\"},{\"name\":\"gone\",\"value\":\"E\"},"
+				+ "{\"name\":\"list\",\"value\":\"E\"},{\"name\":\"note\",\"value\":\"E\"}],\"table\":[{\"name\":\"Rows\",\"row\":[]}],"
+				+ "\"header\":{\"start\":0,\"total\":0}}}", out);
+		assertEquals("[{\"status\":\"Open\"},{\"status\":\"Open\"}]", select("select status from po_PurchaseOrder order by id").toString());
+		assertEquals("[{\"operation\":\"Create\"},{\"operation\":\"Create\"}]", select("select operation from af_db_operation_queue").toString());
+	}
+
+	@Test
 	public void aForeignKeyIsResolvedInTheParentTable() throws Exception {
 		AFDBApiWrapper db = new AFDBApiWrapper((MyApplication) activity.getApplication());
 		db.doExecute("CREATE", "create table po_Account(AF_id integer primary key autoincrement, id integer, name text,"

@@ -176,7 +176,7 @@ public class FDbCreateAction extends Action {
 
 	}
 
-	/** Runs the insert and queues it; false when SQLite refused it, its error left in the outputs. */
+	/** Runs the insert and queues it; false when SQLite refused it, its key could not be read or it could not be queued, its error left in the outputs. */
 	private boolean execQueryInAFDB(String sql, String table, Context context) {
 		AFObject.log("Final insert query:" + sql);
 		try {
@@ -200,6 +200,10 @@ public class FDbCreateAction extends Action {
 			// The key is read back as the table's maximum primary key, so it names the new row
 			// only when keys increase on insert.
 			id = getLastInsertedId(table, surrogateObj, context.getAppKey());
+			// Without its key the insert could not be synced, so it is not queued.
+			if (id.isEmpty()) {
+				return false;
+			}
 			String tableName = table;
 			// Queue entries use the appKey-prefixed table name; a name that already has the prefix
 			// is left as is.
@@ -231,6 +235,7 @@ public class FDbCreateAction extends Action {
 			message=ex.getMessage();
 			copyOutputParameters(context);
 			AFObject.log("error msg:" + ex.getMessage());
+			return false;
 
 		} finally {
 			// Closes the connection opened in execute, on every path.

@@ -90,7 +90,7 @@ public class FDbDeleteAction extends Action {
 		
 	}
 	
-	/** Runs the delete and queues it; false when SQLite refused it, its error left in the outputs. */
+	/** Runs the delete and queues it; false when its row could not be read, SQLite refused it or it could not be queued, its error left in the outputs. */
 	private boolean execQueryInAFDB(String sql, Context context, VariableResolver resolver) {
 		MyApplication ap = (MyApplication) context.getAndroidContext();
 		
@@ -107,8 +107,13 @@ public class FDbDeleteAction extends Action {
 					String deviceSql = sur.reviseSQL(sql, context.getAppKey(), masterTables);
 
 					String table = sur.getTableName();
-					// Must run before the delete, because the row cannot be read afterwards.
+					// Must run before the delete, because the row cannot be read afterwards. Without
+					// it the delete could not be queued, so nothing is deleted.
 					jso = getSourceId(deviceSql, sur);
+					if (jso == null) {
+						api.closeDatabase();
+						return false;
+					}
 					JSONArray jsa = api.doExecute("RAW_QUERY", deviceSql, null);
 					
 					if (jsa.length() > 0) {
@@ -140,6 +145,7 @@ public class FDbDeleteAction extends Action {
 					msgtype = "E";
 					message = ex.getMessage();
 					copyOutputParameters(context);
+					return false;
 		
 				}
 				return true;
@@ -147,7 +153,7 @@ public class FDbDeleteAction extends Action {
 	}
 	
 	
-	private void makeFmQueryAddQueue(String sql, SurrogateDelete sur, AFDBApiWrapper api, String table,Context context) {
+	private void makeFmQueryAddQueue(String sql, SurrogateDelete sur, AFDBApiWrapper api, String table,Context context) throws Exception {
 		try {
 			
 		MyApplication ap = (MyApplication) androidContext.getApplicationContext();
@@ -183,6 +189,7 @@ public class FDbDeleteAction extends Action {
 			message = e.getMessage();
 			copyOutputParameters(context);
             e.printStackTrace();
+            throw e;
 		}
 		
 

@@ -90,7 +90,7 @@ public class FDbListAction extends Action {
         }
     }
 
-    /** Runs the select into the outputs; false when SQLite refused it, its error left in the outputs. */
+    /** Runs the select into the outputs; false when SQLite refused it or the rows could not be read, its error left in the outputs. */
     private boolean execQueryInAFDB(String sql, Context context, VariableResolver vr) {
         try {
 
@@ -115,6 +115,7 @@ public class FDbListAction extends Action {
             this.message = ex.getMessage();
             this.copyOutputParameters(context);
             AFObject.log("Error in getting results from execQueryInAFDB in FDBListAction:" + ex.getMessage());
+            return false;
         }
         return true;
     }

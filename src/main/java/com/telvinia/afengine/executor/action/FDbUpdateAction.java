@@ -80,7 +80,7 @@ public class FDbUpdateAction extends Action {
      *
      * Executes the specified update query against the device database
      * and adds it to the DB operation queue.
-     * @return false when SQLite refused the update, its error left in the outputs
+     * @return false when no single row matched, SQLite refused the update or it could not be queued, its error left in the outputs
      */
     private boolean execQueryInAFDB(String sql, Context c, VariableResolver vr) {
         MyApplication ctx = (MyApplication) this.andriodContext.getApplicationContext();
@@ -109,11 +109,19 @@ public class FDbUpdateAction extends Action {
 
             // retrieve the source row ids from device
             JSONObject sourcerow = getSourceId(sql, tablename, skyId, myId, masterTables);
+            if (sourcerow == null) {
+                dbCommands.closeDatabase();
+                return false;
+            }
 
             AFObject.log("Final deviceSql update query:" + device_sql);
 
 
             String digest = this.getDigestValue(device_sql, dbCommands,  tablename);
+            if (digest == null) {
+                dbCommands.closeDatabase();
+                return false;
+            }
 
             // execute the query
             JSONArray rs = dbCommands.doExecute("RAW_QUERY", device_sql, null);
@@ -161,6 +169,7 @@ public class FDbUpdateAction extends Action {
             this.msgtype = "E";
             this.message = ex.getMessage();
             this.copyOutputParameters(c);
+            return false;
         }
         return true;
     }
@@ -168,7 +177,7 @@ public class FDbUpdateAction extends Action {
     /**
      * @param device_sql
      *            The updated SQL
-     * @return The digest value
+     * @return The digest value, or null when more than one row matches
      */
     public String getDigestValue(String device_sql, AFDBApiWrapper dbCommands, String tablename) {
 
@@ -186,6 +195,7 @@ public class FDbUpdateAction extends Action {
                 this.msgtype = "E";
                 this.message = "Update Statement works with one row.";
                 this.copyOutputParameters(this.context);
+                return null;
             }
             digestvalue = "";
             int k = 0;
