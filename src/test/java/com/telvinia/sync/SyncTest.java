@@ -257,6 +257,20 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aFailedDownloadKeepsTheRowsItWouldHaveReplaced() throws Exception {
+		install();
+		String bulk = action("fdbBulkData", in("$Query", "po") + in("$Table", "PurchaseOrder") + in("$Where", "status='Open'"), "");
+		first(bos(bulk));
+		// with the app's preferences set, a download replaces the table; the session has expired
+		call("BOSEnginePlugin", "SAVE_APP_PERFERENCES", "7", "region=EU", "po");
+		server.setAuthKey("secret");
+		for (String action : new String[] { bulk, OFFLINE_LIST }) {
+			assertEquals("Sync Failed", first(bos(action)));
+			assertEquals("[{\"id\":1},{\"id\":2}]", local("select id from po_PurchaseOrder order by id"));
+		}
+	}
+
+	@Test
 	public void downloadFileAndUploadFile() throws Exception {
 		install();
 		new File(files, "po/index.html").delete();

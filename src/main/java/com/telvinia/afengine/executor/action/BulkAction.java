@@ -55,17 +55,17 @@ public class BulkAction extends Action {
 					} else {
 						 systemId = mDataSync.download(bulkappkey, bulkTableName, context.getUpdateOn(), context.getAppKey());
 					}
-					if(context.isHasPreference() || context.isUpdateVersion()){
-						// Clears the local table, named app key + "_" + table; for example, key
-						// "A1" and table "ITEMS" give A1_ITEMS.
-						dbCommands.doExecute("RAW_QUERY", "delete from "+ context.getAppKey() + "_" + bulkTableName, null);
-						dbCommands.closeDatabase();
-					}
 					// Checked before the empty check so an expired session gets its own message.
 					if(systemId != null && !systemId.isEmpty() && systemId.equals("Session/Token Expired"))
 						throw new Exception("Session/Token Expired"); 					
 					if(systemId == null || systemId.isEmpty())
 						throw new Exception("Error in DataSync");
+					if(context.isHasPreference() || context.isUpdateVersion()){
+						// Clears the local table, named app key + "_" + table; for example, key
+						// "A1" and table "ITEMS" give A1_ITEMS. A failed download has thrown above.
+						dbCommands.doExecute("RAW_QUERY", "delete from "+ context.getAppKey() + "_" + bulkTableName, null);
+						dbCommands.closeDatabase();
+					}
 					
 					String syncDateTime = mDataSync.loadInitialData(bulkappkey, systemId, appId, context.getAppKey());
 					context.setSyncDateTime(syncDateTime);

@@ -37,19 +37,19 @@ public class SyncAction extends Action {
 				} else {
 					outputval = dataSync1.download(query, fileData, context.getUpdateOn(), context.getAppKey());
 				}
-				if (context.isHasPreference() || context.isUpdateVersion()) {
-					myApp = (MyApplication) context.getAndroidContext();
-					dbCommands = new AFDBApiWrapper(myApp);
-					// The table name is appKey + "_" + fileData, so "A1" and "ITEMS" give
-					// "A1_ITEMS". This runs before the response checks below.
-					dbCommands.doExecute("RAW_QUERY",
-							"delete from " + context.getAppKey() + "_" + fileData, null);
-					dbCommands.closeDatabase();
-				}
 				if (outputval != null && !outputval.isEmpty() && outputval.equals("Session/Token Expired")) {
 					throw new Exception("Session/Token Expired");
 				} else if (outputval == null || outputval.isEmpty()) {
 					throw new Exception("Error in DataSync");
+				}
+				if (context.isHasPreference() || context.isUpdateVersion()) {
+					myApp = (MyApplication) context.getAndroidContext();
+					dbCommands = new AFDBApiWrapper(myApp);
+					// The table name is appKey + "_" + fileData, so "A1" and "ITEMS" give
+					// "A1_ITEMS". This runs after the response checks above.
+					dbCommands.doExecute("RAW_QUERY",
+							"delete from " + context.getAppKey() + "_" + fileData, null);
+					dbCommands.closeDatabase();
 				}
 				// A null or empty response has already thrown. The returned timestamp becomes the
 				// context's sync time.
