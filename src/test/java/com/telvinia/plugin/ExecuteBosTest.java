@@ -329,7 +329,9 @@ public class ExecuteBosTest {
 	public void rsListReadsTheSystemsRestServiceIntoItsTable() throws Exception {
 		Harness.call(activity, "BOSEnginePlugin", "SAVE_APP_SYSTEMS", new JSONArray().put("<systems><system><name>PO</name>"
 				+ "<password>false</password><domain>" + server.getBaseUrl() + "</domain><type>xml</type>"
-				+ "<resturi>/rest/PurchaseOrder</resturi><method>GET</method></system></systems>").put("on").put("po").toString());
+				+ "<resturi>/rest/PurchaseOrder</resturi><method>GET</method></system><system><name>Bad</name><password>false</password>"
+				+ "<domain>" + server.getBaseUrl() + "</domain><type>xml</type><resturi>/rest/NoSuchTable</resturi><method>GET</method>"
+				+ "</system></systems>").put("on").put("po").toString());
 		Harness.Callback cb = call(activity, "", "<bos><input/><output>" + d("status", "String", "")
 				+ "<table><name>Open</name><Expression>X.$PurchaseOrder</Expression>" + f("id", "id") + f("vendor", "vendor")
 				+ "</table></output>" + act("rsList", "RS1", f("$System", "LIT(PO)") + f("R.$queryParams", "LIT(status=Open)"),
@@ -339,6 +341,10 @@ public class ExecuteBosTest {
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"status\",\"value\":\"200\"}],\"table\":[{\"name\":\"Open\",\"row\":"
 				+ "[{\"id\":\"1\",\"vendor\":\"Acme\"},{\"id\":\"2\",\"vendor\":\"Globex\"}]}],\"header\":{\"start\":0,\"total\":2}}}",
 				cb.message());
+		// a reply that is no XML (the server's error text) is an error, not an empty success
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"ok\",\"value\":\"E\"}],\"header\":{\"start\":0,\"total\":0}}}",
+				run(activity, "", "<bos><input/><output>" + d("ok", "String", "") + "</output>"
+						+ act("rsList", "RS2", f("$System", "LIT(Bad)"), out("ok", "msgtype")) + "</bos>"));
 	}
 
 	@Test

@@ -145,9 +145,9 @@ public class RestServiceAction extends Action {
 		}
 	}
 	   /**
-	    * Returns null on any builder or parse failure, after printing the error.
+	    * Throws any builder or parse failure, after printing the error.
 	    */
-	   private static Document convertStringToDocument(String xmlStr) {
+	   private static Document convertStringToDocument(String xmlStr) throws Exception {
 	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        try {
 	            // Turns off external entity expansion. A parser that rejects these features keeps
@@ -165,8 +165,8 @@ public class RestServiceAction extends Action {
 	            return doc;
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
+	            throw e;
 	        } 
-	        return null;
 	    }
 
 }
