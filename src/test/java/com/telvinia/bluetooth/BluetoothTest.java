@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -154,11 +155,21 @@ public class BluetoothTest {
 		assertTrue(Harness.waitFor(() -> !listen.results.isEmpty()));
 		assertTrue(listen.last().getKeepCallback());
 		assertEquals("W=12.5", field(listen.last(), "response"));
+		assertEquals("Success", field(listen.last(), "message"));
 
 		assertEquals("Disconnected", field(run("btdisconnect", in("Address", PRINTER), "").last(), "message"));
 		assertNull(myApp.getConnection(PRINTER));
 		myApp.getListener(PRINTER).join(5000);
 		assertFalse(myApp.getListener(PRINTER).isAlive());
+	}
+
+	@Test
+	public void aCommandToADeviceThatCannotBeConnectedIsAnError() throws Exception {
+		// the socket the device hands out is closed, so it cannot connect
+		printer.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+		assertEquals("Connection Failed", field(run("btconnect", in("Address", PRINTER), "").last(), "message"));
+		Callback command = run("btcom", in("Address", PRINTER) + in("command", "PING") + in("dataType", "Text"), "");
+		assertEquals("Unable to Connect", field(command.last(), "message"));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class BluetoothCommandAction extends Action {
 					this.message = "Unable to Connect";
 					this.msgtype = "E";
 					copyOutputParameters(context);
+					return;
 				}
 			}
 			readOutput(context, context.getVariableResolver());

@@ -31,7 +31,6 @@ public class BluetoothListenerAction extends Action {
 	 */
 	private HashMap<String, String> input = null;
 	private android.content.Context androidContext;
-	private String message = "";
 
 	@Override
 	public void execute(Context context) throws Exception {
