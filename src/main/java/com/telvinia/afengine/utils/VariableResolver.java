@@ -38,7 +38,7 @@ public class VariableResolver {
 		String[] var = variable.split("\\.");
 		String[] type = var[0].split("\\$");
 		String[] vars = var[1].split("\\$");
-		if (context.hasLoops()) {
+		if (context.hasLoops() && vars.length > 1) {
 			// The second-to-last $-segment names the loop table and the last names the column.
 			TLoop loop = context.getTable(vars[vars.length - 2]);
 			if (loop != null) {
@@ -80,14 +80,14 @@ public class VariableResolver {
 		String[] vars = var[1].split("\\$");
 		if (type[1].equals("Input")) {
 			if (vars.length > 2) {
-				this.input.getTable(vars[1]);
+				return (Object) this.input.getTable(vars[1]);
 			} else {
 				return (Object) this.input.getValue(vars[vars.length - 1]);
 			}
 		}
 		if (type[1].equals("Local")) {
 			if (vars.length > 2) {
-				this.local.getTable(vars[1]);
+				return (Object) this.local.getTable(vars[1]);
 			} else {
 				return (Object) this.local.getValue(vars[vars.length - 1]);
 			}

@@ -91,7 +91,7 @@ public class BosExecutor {
 	/**
 	 * Runs an action at most once per name, then runs its children from index bos.outer on.
 	 * processAction raises outer past the children it already handled: 2 for a condition's
-	 * branches, all of them for a repeater, 1 for a loop body.
+	 * branches, all of them for a repeater, 1 for a loop body, also when they pushed no loop.
 	 */
 	private void executeSequence( XBos bos, Action action ) throws Exception {
 		if( !context.isAlreadyVisited(action.getName()) ) {
@@ -137,7 +137,14 @@ public class BosExecutor {
 				bos.outer = 2;
 			}
 		} else if( action instanceof RepeaterAction ) {
+			TLoop outerLoop = context.hasLoops() ? context.getLoop() : null;
 			action.execute( context );
+			// A repeater skipped by a Break or stopped by its configuration pushes no loop, so
+			// neither its body nor a pop runs.
+			if( !context.hasLoops() || context.getLoop() == outerLoop ) {
+				bos.outer = action.getChilds().size();
+				return;
+			}
 			TLoop loop = context.getLoop();
 			AFObject.log("loop.getTable().size():" + loop.getTable().size() );
 			if( loop.getTable().size() > 0 ) {
@@ -162,12 +169,19 @@ public class BosExecutor {
 			// Every child counts as handled, so none run again after the repeater.
 			bos.outer = action.getChilds().size();
 		} else if ( action instanceof LoopAction ) {
+			TLoop outerLoop = context.hasLoops() ? context.getLoop() : null;
 			action.execute( context );
+			// As for a repeater: a loop that pushed nothing skips its body.
+			if( !context.hasLoops() || context.getLoop() == outerLoop ) {
+				bos.outer = 1;
+				return;
+			}
 			TLoop loop = context.getLoop();
 			if( loop.getEnd() > loop.getStart() ) {
 				// getStep() must be positive for this to end. For example, start 0, end 5 and step
 				// 2 run the body for 0, 2 and 4. Break stops it and is then cleared, as in a repeater.
 				for( int i = loop.getStart(); i < loop.getEnd() && !context.isBreak(); i+=loop.getStep() ) {
+					loop.setIndex(i);
 					executeSequence(new XBos(), action.getChilds().get(0).getAction());
 				}
 			}

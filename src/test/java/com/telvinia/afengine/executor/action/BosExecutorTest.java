@@ -83,7 +83,10 @@ public class BosExecutorTest {
 								"VALUE(BOS$Output.$m)&@INTEGER(4)&@GE", child(act("Break", "B1", "", ""))))))))
 						+ child(act("repeater", "R1", f("R.$Table", "BOS$Input.$Vs"), child(act("repeater", "R2", f("R.$Table", "BOS$Input.$Cs"),
 								child(add("P1", "log", "VALUE(BOS$Input.$Vs$v)&@VALUE(BOS$Input.$Cs$c)&@ADD", child(cond("C2",
-										"VALUE(BOS$Input.$Cs$c)&@LIT(B)&@EQ", child(act("Break", "B2", "", ""))))))))))
+										"VALUE(BOS$Input.$Cs$c)&@LIT(B)&@EQ", child(act("Break", "B2", "", ""))))
+										// after a Break, a loop or repeater of the same body neither runs nor ends the outer loop
+										+ child(loop("L3", 0, 1, 1, child(act("assignment", "Q1", f("BOS$Output.$log", "VALUE(BOS$Output.log)&@LIT(+)&@ADD"), ""))))
+										+ child(act("repeater", "R5", f("R.$Table", "BOS$Input.$Vs"), child(add("Q2", "log", "LIT(*)", ""))))))))))
 						+ child(loop("L0", 0, 0, 1, child(add("Z1", "n", "INTEGER(100)", ""))))
 						+ child(act("repeater", "R3", f("R.$Table", "BOS$Output.$Es"), child(add("E1", "log", "LIT(!)", ""))))
 						+ child(act("row", "W1", f("$Table", es) + f("W.$e", "LIT(C)"), ""))
@@ -91,7 +94,7 @@ public class BosExecutorTest {
 						+ child(act("repeater", "R4", f("R.$Table", "BOS$Output.$Es"), child(add("E2", "log", "VALUE(BOS$Output.$Es$e)", "")))))
 				+ "</bos>");
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"n\",\"value\":\"3\"},{\"name\":\"m\",\"value\":\"4\"},{\"name\":\"log\","
-				+ "\"value\":\"-XAXBYAYBCD\"}],\"table\":[{\"name\":\"Es\",\"row\":[{\"e\":\"C\"},{\"e\":\"D\"}]}],"
+				+ "\"value\":\"-XA+**XBYA+**YBCD\"}],\"table\":[{\"name\":\"Es\",\"row\":[{\"e\":\"C\"},{\"e\":\"D\"}]}],"
 				+ "\"header\":{\"start\":0,\"total\":2}}}", out);
 	}
 
