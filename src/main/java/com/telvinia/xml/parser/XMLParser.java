@@ -21,6 +21,7 @@ import com.telvinia.afengine.executor.action.SearchTableAction;
 import com.telvinia.afengine.executor.action.SortAction;
 import com.telvinia.afengine.executor.action.SyncAction;
 import com.telvinia.afengine.executor.action.TerminateAction;
+import com.telvinia.afengine.executor.properties.EnvironmentParameter;
 import com.telvinia.afengine.executor.properties.Field;
 import com.telvinia.afengine.executor.properties.InputParameter;
 import com.telvinia.afengine.executor.properties.LocalParameter;
@@ -86,6 +87,8 @@ public class XMLParser {
                     }
                     case XmlPullParser.START_TAG: {
                         tagName = parser.getName();
+                        // An empty element has no TEXT event, so it must not take the last text.
+                        text = null;
                         treePath = treePath + "/" + tagName;
                         String path = treePath.substring(0, treePath.lastIndexOf("/"));
                         if (tagName.equalsIgnoreCase("bos")) {
@@ -102,7 +105,7 @@ public class XMLParser {
                             fields = new ArrayList<Field>();
                             tables = new ArrayList<Table>();
                         } else if (tagName.equalsIgnoreCase("env")) {
-                            parameterObj = new LocalParameter();
+                            parameterObj = new EnvironmentParameter();
                             fields = new ArrayList<Field>();
                             tables = new ArrayList<Table>();
                         } else if (tagName.equals("child")) {
@@ -124,6 +127,8 @@ public class XMLParser {
                         } else {
                             Action action = XMLParser.actions.get(tagName);
                             if (action != null) {
+                                // A new instance per tag; the map only gives the class.
+                                action = action.getClass().getDeclaredConstructor().newInstance();
                                 actionmap.put(treePath, action);
                                 action.setChilds(new ArrayList<Child>());
                             }
@@ -165,6 +170,10 @@ public class XMLParser {
                             parameterObj.setFields(fields);
                             parameterObj.setTables(tables);
                             bos.setLocal((LocalParameter) parameterObj);
+                        } else if (tagName.equalsIgnoreCase("env")) {
+                            parameterObj.setFields(fields);
+                            parameterObj.setTables(tables);
+                            bos.setEnv((EnvironmentParameter) parameterObj);
                         } else if (tagName.equals("field")) {
                             if (isTable == true) {
                                 tfields.add(field);
@@ -173,10 +182,12 @@ public class XMLParser {
                             }
                             isField = false;
                         } else if (tagName.equals("table")) {
+                            table.setFields((ArrayList<Field>) tfields);
                             tables.add(table);
                             isTable = false;
                         } else if (tagName.equals("name")) {
-                            Action node = actionmap.get(treePath);
+                            // The action is keyed by its own path, the parent of this name.
+                            Action node = actionmap.get(path);
                             if (isField) {
                                 field.setName(text);
                             } else if (isTable) {
@@ -223,6 +234,9 @@ public class XMLParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A document that fails to parse gives no Bos, and the next parse starts at the root.
+            treePath = "";
+            return null;
         }
         return bos;
     }

@@ -7,10 +7,12 @@ import static com.telvinia.plugin.ExecuteBosTest.d;
 import static com.telvinia.plugin.ExecuteBosTest.f;
 import static com.telvinia.plugin.ExecuteBosTest.out;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.telvinia.plugin.ExecuteBosTest;
 import com.telvinia.poapproval.Harness;
 import com.telvinia.poapproval.appsFreedom;
+import com.telvinia.xml.parser.XMLParser;
 
 import java.net.URLEncoder;
 
@@ -96,6 +98,20 @@ public class BosExecutorTest {
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"n\",\"value\":\"3\"},{\"name\":\"m\",\"value\":\"4\"},{\"name\":\"log\","
 				+ "\"value\":\"-XA+**XBYA+**YBCD\"}],\"table\":[{\"name\":\"Es\",\"row\":[{\"e\":\"C\"},{\"e\":\"D\"}]}],"
 				+ "\"header\":{\"start\":0,\"total\":2}}}", out);
+	}
+
+	@Test
+	public void theXmlParserGivesEachActionItsOwnNodeAndKeepsTablesAndEnv() throws Exception {
+		XMLParser parser = new XMLParser();
+		assertNull(parser.parse("<bos><input></output></bos>"));
+		Bos bos = parser.parse("<bos><input/><env>" + d("who", "String", "<value>me</value>") + "</env><output>"
+				+ d("log", "String", "<value>-</value>") + d("none", "String", "<value/>") + "<table><name>T</name>"
+				+ d("c", "String", "") + "</table></output>" + add("A1", "log", "LIT(a)", child(add("A2", "log",
+						"VALUE(BOS$Environment.$who)", ""))) + "</bos>");
+		new BosExecutor().execute(bos);
+		assertEquals("A1 c", bos.getNode().getName() + " " + bos.getOutput().getTable("T").getFields().get(0).getName());
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"log\",\"value\":\"-ame\"},{\"name\":\"none\"}],"
+				+ "\"table\":[{\"name\":\"T\",\"row\":[]}],\"header\":{\"start\":0,\"total\":0}}}", bos.getOutput().toString("json"));
 	}
 
 	@Test
