@@ -13,6 +13,7 @@ import com.telvinia.sync.FMRequest;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -125,7 +126,8 @@ public class ExecuteBosTest {
 						+ f("BOS$Output.$cmp2", "VALUE(BOS$Input.$qty)&@INTEGER(8)&@EQ&@LIT(a)&@LIT(a)&@NE&@OR&@BOOLEAN(true)&@NOT&@OR")
 						+ f("BOS$Output.$text", "VALUE(BOS$Input.$name)&@INTEGER(0)&@INTEGER(2)&@FUNCTION(SUBSTR)&@FUNCTION(UPPERCASE)"
 								+ "&@VALUE(BOS$Input.$name)&@LIT(,)&@INTEGER(1)&@FUNCTION(SPLIT)&@FUNCTION(LOWERCASE)&@ADD"
-								+ "&@VALUE(BOS$Input.$name)&@FUNCTION(LENGTH)&@ADD&@LIT(O'Neil)&@FUNCTION(ESCAPESQL)&@ADD")
+								+ "&@VALUE(BOS$Input.$name)&@FUNCTION(LENGTH)&@ADD&@LIT(O'Neil)&@FUNCTION(ESCAPESQL)&@ADD"
+								+ "&@VALUE(BOS$Input.$name)&@INTEGER(3)&@INTEGER(9)&@FUNCTION(SUBSTR)&@ADD&@LIT(.)&@ADD")
 						+ f("BOS$Output.$date", "LIT(x)&@FUNCTION(CURRENTDATE)"),
 						child(act("loop", "L1", f("L.$From", "INTEGER(0)") + f("L.$To", "INTEGER(3)") + f("L.$Step", "INTEGER(1)"),
 								child(act("assignment", "N1", f("BOS$Local.$n", "VALUE(BOS$Local.$n)&@INTEGER(1)&@ADD"), ""))))
@@ -145,7 +147,7 @@ public class ExecuteBosTest {
 				+ "</bos>";
 		String out = run(activity, "name=Ab%2CCd&qty=7&price=2.5&Items=" + URLEncoder.encode(items, "UTF-8"), bos);
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"calc\",\"value\":\"-0.5\"},{\"name\":\"cmp1\",\"value\":\"true\"},"
-				+ "{\"name\":\"cmp2\",\"value\":\"false\"},{\"name\":\"text\",\"value\":\"ABcd5O''Neil\"},{\"name\":\"date\",\"value\":\"D\"},"
+				+ "{\"name\":\"cmp2\",\"value\":\"false\"},{\"name\":\"text\",\"value\":\"ABcd5O''Neil.\"},{\"name\":\"date\",\"value\":\"D\"},"
 				+ "{\"name\":\"count\",\"value\":\"3\"},{\"name\":\"total\",\"value\":\"12\"},{\"name\":\"found\",\"value\":\"1\"},"
 				+ "{\"name\":\"after\",\"value\":\"no\"}],\"table\":[{\"name\":\"Lines\",\"row\":[{\"code\":\"B\",\"qty\":\"5\"},"
 				+ "{\"code\":\"A\",\"qty\":\"2\"}]}],\"header\":{\"start\":0,\"total\":2}}}",
@@ -277,6 +279,22 @@ public class ExecuteBosTest {
 		JSONObject call = new JSONObject(queue.getJSONObject(0).getString("query"));
 		assertEquals("approver 1200.5", call.getString("$Bosname") + " " + call.getString("amount"));
 		assertTrue(call.getString("systems").contains("<resturi>/rest/PurchaseOrder</resturi>"));
+	}
+
+	@Test
+	public void tableCellsReachABosServiceWhole() throws Exception {
+		String cols = d("vendor", "String", "") + d("note", "String", "");
+		Files.writeString(new File(activity.getExternalFilesDir(null), "po/lines.xml").toPath(), "<bos><input><table><name>Lines</name>"
+				+ cols + "</table></input><output>" + d("got", "String", "<value>-</value>") + "</output>"
+				+ act("repeater", "R1", f("R.$Table", "BOS$Input.$Lines"), child(act("assignment", "A1", f("BOS$Output.$got",
+						"VALUE(BOS$Output.$got)&@VALUE(BOS$Input.$Lines$vendor)&@ADD&@LIT(|)&@ADD&@VALUE(BOS$Input.$Lines$note)&@ADD"), "")))
+				+ "</bos>");
+		String lines = "<table><row>vendor=AT&amp;T\\nnote=</row><row>vendor=Acme\\nnote=a=b</row></table>";
+		String out = run(activity, "Lines=" + URLEncoder.encode(lines, "UTF-8"), "<bos><input><table><name>Lines</name>" + cols
+				+ "</table></input><output>" + d("got", "String", "") + "</output>" + act("bosService", "N1", f("$Bosname", "LIT(lines)")
+						+ f("$Prjname", "LIT(po)") + f("$Lane_Type", "LIT(5001)") + "<table><name>B.$Lines</name><Expression>BOS$Input.$Lines"
+						+ "</Expression>" + f("B.$vendor", "vendor") + f("B.$note", "note") + "</table>", out("got", "got")) + "</bos>");
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"got\",\"value\":\"-AT&T|Acme|a=b\"}],\"header\":{\"start\":0,\"total\":0}}}", out);
 	}
 
 	@Test

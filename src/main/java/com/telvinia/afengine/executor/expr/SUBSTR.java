@@ -10,13 +10,14 @@ class SUBSTR extends OPFunction {
         String lhs = str.stringValue();
 
         // The end index is exclusive, so "hello",1,3 gives "el". Bad indices print a stack trace
-        // and push nothing.
+        // and push an empty string, as SPLIT does for an index past the end.
         try {
             StringValue v = new StringValue(lhs.substring(beginIndex.intValue(), endIndex.intValue()));
 
             context.push(v);
         } catch (Exception ex) {
             ex.printStackTrace();
+            context.push(new StringValue(""));
         }
     }
 

@@ -80,8 +80,8 @@ public class Table implements Serializable
 
 	/**
 	 * Each <row> text holds "col=value" pairs, the format toXML writes. Column names are taken
-	 * from the first row only. A pair without "=" makes split("=")[1] throw, and a value
-	 * containing "=" is cut at its first "=".
+	 * from the first row only. A pair is split at its first "=", so a value may be empty or hold
+	 * "=", and a pair without "=" makes split("=", 2)[1] throw.
 	 */
 	public void parseXML(String parameters) throws Exception {
 		Document doc = XmlUtilities.createDocument(parameters);
@@ -93,7 +93,7 @@ public class Table implements Serializable
 			// The regex matches a literal backslash followed by "n", not a newline.
 			String[] values = data.split("\\\\n");
 			for (int j = 0; j < values.length; j++) {
-				row.add(j, values[j].split("=")[1]);
+				row.add(j, values[j].split("=", 2)[1]);
 				if (i == 0) {
 					columns.add(j, values[j].split("=")[0]);
 				}
@@ -129,9 +129,9 @@ public class Table implements Serializable
 			}
 			if (json.has("AF_IS_MODIFIED")) {
 
-				this.columns.add("AF_IS_MODIFIED");
+				if (!this.columns.contains("AF_IS_MODIFIED"))
+					this.columns.add("AF_IS_MODIFIED");
 				String str = json.getString("AF_IS_MODIFIED");
-				this.columns.add("AF_IS_MODIFIED");
 				rows.add(str);
 
 			}
@@ -440,7 +440,7 @@ public class Table implements Serializable
 
 	/**
 	 * Writes the format parseXML reads: col=value pairs joined by a literal backslash followed by
-	 * "n".
+	 * "n", with "&" and "<" in values escaped for XML.
 	 */
 	public String toXML() {
 		StringBuffer sb = new StringBuffer();
@@ -450,7 +450,7 @@ public class Table implements Serializable
 			ArrayList<String> row = this.values.get(i);
 			sb.append("<row>");
 			for (int j = 0; j < row.size(); j++) {
-				sb.append(this.columns.get(j) + "=" + row.get(j));
+				sb.append(this.columns.get(j) + "=" + String.valueOf(row.get(j)).replace("&", "&amp;").replace("<", "&lt;"));
 				if (j != row.size() - 1)
 					sb.append("\\n");
 			}
