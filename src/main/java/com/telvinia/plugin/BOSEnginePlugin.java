@@ -1681,24 +1681,31 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			executor.setContext(context);
 			executor.setBosServiceName(serviceName);
 			inputData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + inputData;
+			// The page's id and method reach the run only as parameters: a page call resumes no
+			// block, so it passes no block name or stored response.
 			if (args.length()> 3 && args.getString(3).equals("BACKGROUND")) {
-				executor.execute(inputData, format, _class, bosName, method,
+				executor.execute(inputData, format, _class, null, null,
 						urlparams, appKey, getUsername(), systems, false,isPrefSet,callbackID);
 			} else {
 				try {
-					executor.executeBos(inputData, format, _class, bosName,
-							method, urlparams, appKey, getUsername(), systems,
+					executor.executeBos(inputData, format, _class, null,
+							null, urlparams, appKey, getUsername(), systems,
 							false,isPrefSet,false,callbackID);
+					// The run has already answered, so a failed stamp is only logged.
 					if (!executor.getSyncDateTime().isEmpty()) {
-						dbCommands = new AFDBApiWrapper(myApp);
-						String[] bindvars = {executor.getSyncDateTime(), appId };
-						dbCommands
-								.doExecute(
-										"RAW_QUERY",
-										"update af_offline_apps set updated_on=? where app_id=?",
-										bindvars);
+						try {
+							dbCommands = new AFDBApiWrapper(myApp);
+							String[] bindvars = {executor.getSyncDateTime(), appId };
+							dbCommands
+									.doExecute(
+											"RAW_QUERY",
+											"update af_offline_apps set updated_on=? where app_id=?",
+											bindvars);
 
-						dbCommands.closeDatabase();
+							dbCommands.closeDatabase();
+						} catch (Exception e) {
+							AFObject.log("executeBos updated_on error:" + e.getMessage());
+						}
 					}
 
 				} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.telvinia.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvinia.afengine.proxy.servlet.Executor;
 import com.telvinia.dbapi.AFDBApiWrapper;
 import com.telvinia.dbapi.SurrogateUpdate;
 import com.telvinia.digest.Digest;
@@ -295,6 +296,19 @@ public class ExecuteBosTest {
 						+ f("$Prjname", "LIT(po)") + f("$Lane_Type", "LIT(5001)") + "<table><name>B.$Lines</name><Expression>BOS$Input.$Lines"
 						+ "</Expression>" + f("B.$vendor", "vendor") + f("B.$note", "note") + "</table>", out("got", "got")) + "</bos>");
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"got\",\"value\":\"-AT&T|Acme|a=b\"}],\"header\":{\"start\":0,\"total\":0}}}", out);
+	}
+
+	@Test
+	public void aStoredResponseFillsTheOutputTablesBeforeTheRun() throws Exception {
+		Harness.Callback cb = new Harness.Callback(Harness.webView(activity));
+		((MyApplication) activity.getApplication()).setCallbackContextMap("resume", cb);
+		Executor executor = new Executor();
+		executor.setContext(activity);
+		executor.executeBos("<bos><input/><output><table><name>Open</name>" + f("id", "id") + "</table></output>"
+				+ act("assignment", "A1", "", "") + "</bos>", null, null, "A1", "{\"Output\":{\"table\":[{\"name\":\"Open\",\"row\":"
+				+ "[{\"id\":\"1\",\"AF_IS_MODIFIED\":\"false\"}]}]}}", null, "po", "admin", "", false, false, false, "resume");
+		assertEquals("{\"Output\":{\"table\":[{\"name\":\"Open\",\"row\":[{\"id\":\"1\",\"AF_IS_MODIFIED\":\"false\"}]}],"
+				+ "\"header\":{\"start\":0,\"total\":1}}}", cb.message());
 	}
 
 	@Test

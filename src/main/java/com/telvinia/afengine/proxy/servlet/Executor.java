@@ -51,9 +51,11 @@ public class Executor extends AsyncTask<Object, Void, Void> {
 		this.paramData = paramData;
 		this.updateVersion = updateVersion;
 		this.hasPreference = hasPreference;
+		this.blockName = blockName;
+		this.responseFromFM = responseFromFM;
 
-		doExecute(bosPath, bosServiceName, null, "", blockName,
-				aosPath, appKey, loginName, systemsXML, ignoreResponse,
+		doExecute(bosPath, bosServiceName, aosPath, "", blockName,
+				responseFromFM, appKey, loginName, systemsXML, ignoreResponse,
 				csi_callbackID);
 	}
 
@@ -273,21 +275,28 @@ public class Executor extends AsyncTask<Object, Void, Void> {
 		this.paramData = paramData;
 		this.updateVersion = updateVers.booleanValue();
 		this.hasPreference = hasPref.booleanValue();
+		this.blockName = blockName;
+		this.responseFromFM = responseFromFM;
 		MyApplication mr = (MyApplication) androidContext
 				.getApplicationContext();
 		AFDBApiWrapper sqlite = null;
 
 		try {
-			doExecute(bossPath, serviceName, null, "", blockName,
-					aosPath, appKey, loginName, systemsXML, false,
+			doExecute(bossPath, serviceName, aosPath, "", blockName,
+					responseFromFM, appKey, loginName, systemsXML, false,
 					callBackID);
-			// updated_on is stamped only when the run produced a sync time.
+			// updated_on is stamped only when the run produced a sync time. The run has already
+			// answered, so a failed stamp is only logged.
 			if (!this.getSyncDateTime().isEmpty()) {
-				sqlite = BOSEnginePlugin.getDB(androidContext);
-				sqlite.doExecute("RAW_QUERY",
-						"update af_offline_apps set updated_on=? where app_id=?",
-						new String[] { this.getSyncDateTime(), this.appId });
-				sqlite.closeDatabase();
+				try {
+					sqlite = BOSEnginePlugin.getDB(androidContext);
+					sqlite.doExecute("RAW_QUERY",
+							"update af_offline_apps set updated_on=? where app_id=?",
+							new String[] { this.getSyncDateTime(), this.appId });
+					sqlite.closeDatabase();
+				} catch (Exception e) {
+					AFObject.log("error msg:" + e.getMessage());
+				}
 			}
 		} catch (Exception e) {
 			// sync failed: reset the app's offline state and report the error
