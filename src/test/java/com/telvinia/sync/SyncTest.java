@@ -173,6 +173,18 @@ public class SyncTest {
 		assertEquals("[\"success\",\"\"]",
 				answer("UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "", "Offline"));
 		assertTrue(new File(files, "off/systems.xml").isFile());
+		// the text in the user's language; a blank line in the English file is passed over
+		File en = new File(files, "appContents/Language_en.txt");
+		File admin = new File(files, "appContents/Language_admin.txt");
+		Files.writeString(en.toPath(), "\nNOINT\tNo internet connection.Please try again later.\n");
+		Files.writeString(admin.toPath(), "NOINT\tPas de connexion.\n");
+		try {
+			assertEquals("[\"success\",\"Pas de connexion.\"]",
+					answer("UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "", "Offline"));
+		} finally {
+			en.delete();
+			admin.delete();
+		}
 
 		assertEquals("[\"error\",\"Download Failed.\"]", answer("UNZIP_MICROAPP", "", server.getBaseUrl() + "/apps/none.zip",
 				"", "Online", "{\"appsKey\":\"none\",\"startPageId\":\"index.html\",\"version\":\"1\"}"));

@@ -239,9 +239,8 @@ public class Utils {
         String[] language_Array = input.split("\\n");
         for (String Language: language_Array) {
         	String[] language_word_Array = Language.split("\\t");
-        	// Matches English text ignoring case. Every line must contain a tab, or index 1
-        	// throws.
-        	if(language_word_Array[1].equalsIgnoreCase(eng)){
+        	// Matches English text ignoring case. A line without a tab is skipped.
+        	if(language_word_Array.length > 1 && language_word_Array[1].equalsIgnoreCase(eng)){
         		return language_word_Array[0];
         	}
         }
