@@ -3,6 +3,7 @@ package com.telvinia.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvinia.afengine.proxy.servlet.Executor;
 import com.telvinia.dbapi.AFDBApiWrapper;
 import com.telvinia.dbapi.SurrogateUpdate;
 import com.telvinia.digest.Digest;
@@ -13,6 +14,7 @@ import com.telvinia.sync.FMRequest;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -125,7 +127,8 @@ public class ExecuteBosTest {
 						+ f("BOS$Output.$cmp2", "VALUE(BOS$Input.$qty)&@INTEGER(8)&@EQ&@LIT(a)&@LIT(a)&@NE&@OR&@BOOLEAN(true)&@NOT&@OR")
 						+ f("BOS$Output.$text", "VALUE(BOS$Input.$name)&@INTEGER(0)&@INTEGER(2)&@FUNCTION(SUBSTR)&@FUNCTION(UPPERCASE)"
 								+ "&@VALUE(BOS$Input.$name)&@LIT(,)&@INTEGER(1)&@FUNCTION(SPLIT)&@FUNCTION(LOWERCASE)&@ADD"
-								+ "&@VALUE(BOS$Input.$name)&@FUNCTION(LENGTH)&@ADD&@LIT(O'Neil)&@FUNCTION(ESCAPESQL)&@ADD")
+								+ "&@VALUE(BOS$Input.$name)&@FUNCTION(LENGTH)&@ADD&@LIT(O'Neil)&@FUNCTION(ESCAPESQL)&@ADD"
+								+ "&@VALUE(BOS$Input.$name)&@INTEGER(3)&@INTEGER(9)&@FUNCTION(SUBSTR)&@ADD&@LIT(.)&@ADD")
 						+ f("BOS$Output.$date", "LIT(x)&@FUNCTION(CURRENTDATE)"),
 						child(act("loop", "L1", f("L.$From", "INTEGER(0)") + f("L.$To", "INTEGER(3)") + f("L.$Step", "INTEGER(1)"),
 								child(act("assignment", "N1", f("BOS$Local.$n", "VALUE(BOS$Local.$n)&@INTEGER(1)&@ADD"), ""))))
@@ -145,7 +148,7 @@ public class ExecuteBosTest {
 				+ "</bos>";
 		String out = run(activity, "name=Ab%2CCd&qty=7&price=2.5&Items=" + URLEncoder.encode(items, "UTF-8"), bos);
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"calc\",\"value\":\"-0.5\"},{\"name\":\"cmp1\",\"value\":\"true\"},"
-				+ "{\"name\":\"cmp2\",\"value\":\"false\"},{\"name\":\"text\",\"value\":\"ABcd5O''Neil\"},{\"name\":\"date\",\"value\":\"D\"},"
+				+ "{\"name\":\"cmp2\",\"value\":\"false\"},{\"name\":\"text\",\"value\":\"ABcd5O''Neil.\"},{\"name\":\"date\",\"value\":\"D\"},"
 				+ "{\"name\":\"count\",\"value\":\"3\"},{\"name\":\"total\",\"value\":\"12\"},{\"name\":\"found\",\"value\":\"1\"},"
 				+ "{\"name\":\"after\",\"value\":\"no\"}],\"table\":[{\"name\":\"Lines\",\"row\":[{\"code\":\"B\",\"qty\":\"5\"},"
 				+ "{\"code\":\"A\",\"qty\":\"2\"}]}],\"header\":{\"start\":0,\"total\":2}}}",
@@ -315,6 +318,35 @@ public class ExecuteBosTest {
 		out = run(activity, "", "<bos><input/><output>" + d("level", "String", "") + d("ok", "String", "") + "</output>"
 				+ bosService("N3", "approver", "5002") + "</bos>");
 		assertTrue(out, out.contains("{\"name\":\"ok\",\"value\":\"E\"}"));
+	}
+
+	@Test
+	public void tableCellsReachABosServiceWhole() throws Exception {
+		String cols = d("vendor", "String", "") + d("note", "String", "");
+		Files.writeString(new File(activity.getExternalFilesDir(null), "po/lines.xml").toPath(), "<bos><input><table><name>Lines</name>"
+				+ cols + "</table></input><output>" + d("got", "String", "<value>-</value>") + "</output>"
+				+ act("repeater", "R1", f("R.$Table", "BOS$Input.$Lines"), child(act("assignment", "A1", f("BOS$Output.$got",
+						"VALUE(BOS$Output.$got)&@VALUE(BOS$Input.$Lines$vendor)&@ADD&@LIT(|)&@ADD&@VALUE(BOS$Input.$Lines$note)&@ADD"), "")))
+				+ "</bos>");
+		String lines = "<table><row>vendor=AT&amp;T\\nnote=</row><row>vendor=Acme\\nnote=a=b</row></table>";
+		String out = run(activity, "Lines=" + URLEncoder.encode(lines, "UTF-8"), "<bos><input><table><name>Lines</name>" + cols
+				+ "</table></input><output>" + d("got", "String", "") + "</output>" + act("bosService", "N1", f("$Bosname", "LIT(lines)")
+						+ f("$Prjname", "LIT(po)") + f("$Lane_Type", "LIT(5001)") + "<table><name>B.$Lines</name><Expression>BOS$Input.$Lines"
+						+ "</Expression>" + f("B.$vendor", "vendor") + f("B.$note", "note") + "</table>", out("got", "got")) + "</bos>");
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"got\",\"value\":\"-AT&T|Acme|a=b\"}],\"header\":{\"start\":0,\"total\":0}}}", out);
+	}
+
+	@Test
+	public void aStoredResponseFillsTheOutputTablesBeforeTheRun() throws Exception {
+		Harness.Callback cb = new Harness.Callback(Harness.webView(activity));
+		((MyApplication) activity.getApplication()).setCallbackContextMap("resume", cb);
+		Executor executor = new Executor();
+		executor.setContext(activity);
+		executor.executeBos("<bos><input/><output><table><name>Open</name>" + f("id", "id") + "</table></output>"
+				+ act("assignment", "A1", "", "") + "</bos>", null, null, "A1", "{\"Output\":{\"table\":[{\"name\":\"Open\",\"row\":"
+				+ "[{\"id\":\"1\",\"AF_IS_MODIFIED\":\"false\"}]}]}}", null, "po", "admin", "", false, false, false, "resume");
+		assertEquals("{\"Output\":{\"table\":[{\"name\":\"Open\",\"row\":[{\"id\":\"1\",\"AF_IS_MODIFIED\":\"false\"}]}],"
+				+ "\"header\":{\"start\":0,\"total\":1}}}", cb.message());
 	}
 
 	@Test

@@ -7,10 +7,12 @@ import static com.telvinia.plugin.ExecuteBosTest.d;
 import static com.telvinia.plugin.ExecuteBosTest.f;
 import static com.telvinia.plugin.ExecuteBosTest.out;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.telvinia.plugin.ExecuteBosTest;
 import com.telvinia.poapproval.Harness;
 import com.telvinia.poapproval.appsFreedom;
+import com.telvinia.xml.parser.XMLParser;
 
 import java.net.URLEncoder;
 
@@ -83,7 +85,10 @@ public class BosExecutorTest {
 								"VALUE(BOS$Output.$m)&@INTEGER(4)&@GE", child(act("Break", "B1", "", ""))))))))
 						+ child(act("repeater", "R1", f("R.$Table", "BOS$Input.$Vs"), child(act("repeater", "R2", f("R.$Table", "BOS$Input.$Cs"),
 								child(add("P1", "log", "VALUE(BOS$Input.$Vs$v)&@VALUE(BOS$Input.$Cs$c)&@ADD", child(cond("C2",
-										"VALUE(BOS$Input.$Cs$c)&@LIT(B)&@EQ", child(act("Break", "B2", "", ""))))))))))
+										"VALUE(BOS$Input.$Cs$c)&@LIT(B)&@EQ", child(act("Break", "B2", "", ""))))
+										// after a Break, a loop or repeater of the same body neither runs nor ends the outer loop
+										+ child(loop("L3", 0, 1, 1, child(act("assignment", "Q1", f("BOS$Output.$log", "VALUE(BOS$Output.log)&@LIT(+)&@ADD"), ""))))
+										+ child(act("repeater", "R5", f("R.$Table", "BOS$Input.$Vs"), child(add("Q2", "log", "LIT(*)", ""))))))))))
 						+ child(loop("L0", 0, 0, 1, child(add("Z1", "n", "INTEGER(100)", ""))))
 						+ child(act("repeater", "R3", f("R.$Table", "BOS$Output.$Es"), child(add("E1", "log", "LIT(!)", ""))))
 						+ child(act("row", "W1", f("$Table", es) + f("W.$e", "LIT(C)"), ""))
@@ -91,8 +96,22 @@ public class BosExecutorTest {
 						+ child(act("repeater", "R4", f("R.$Table", "BOS$Output.$Es"), child(add("E2", "log", "VALUE(BOS$Output.$Es$e)", "")))))
 				+ "</bos>");
 		assertEquals("{\"Output\":{\"field\":[{\"name\":\"n\",\"value\":\"3\"},{\"name\":\"m\",\"value\":\"4\"},{\"name\":\"log\","
-				+ "\"value\":\"-XAXBYAYBCD\"}],\"table\":[{\"name\":\"Es\",\"row\":[{\"e\":\"C\"},{\"e\":\"D\"}]}],"
+				+ "\"value\":\"-XA+**XBYA+**YBCD\"}],\"table\":[{\"name\":\"Es\",\"row\":[{\"e\":\"C\"},{\"e\":\"D\"}]}],"
 				+ "\"header\":{\"start\":0,\"total\":2}}}", out);
+	}
+
+	@Test
+	public void theXmlParserGivesEachActionItsOwnNodeAndKeepsTablesAndEnv() throws Exception {
+		XMLParser parser = new XMLParser();
+		assertNull(parser.parse("<bos><input></output></bos>"));
+		Bos bos = parser.parse("<bos><input/><env>" + d("who", "String", "<value>me</value>") + "</env><output>"
+				+ d("log", "String", "<value>-</value>") + d("none", "String", "<value/>") + "<table><name>T</name>"
+				+ d("c", "String", "") + "</table></output>" + add("A1", "log", "LIT(a)", child(add("A2", "log",
+						"VALUE(BOS$Environment.$who)", ""))) + "</bos>");
+		new BosExecutor().execute(bos);
+		assertEquals("A1 c", bos.getNode().getName() + " " + bos.getOutput().getTable("T").getFields().get(0).getName());
+		assertEquals("{\"Output\":{\"field\":[{\"name\":\"log\",\"value\":\"-ame\"},{\"name\":\"none\"}],"
+				+ "\"table\":[{\"name\":\"T\",\"row\":[]}],\"header\":{\"start\":0,\"total\":0}}}", bos.getOutput().toString("json"));
 	}
 
 	@Test
