@@ -68,6 +68,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	boolean update = false;
 	JSONArray jsa = null;
 	JSONArray fileJsa = null;
+	BOSEnginePlugin fileCaller;
 	AFDBApiWrapper dbCommands;
 	private CallbackContext callbackContext;
 	private Context context;
@@ -347,6 +348,23 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		return callbackContext;
 	}		
 	
+	/**
+	 * The plugin as this call left it, for a job that answers later: each call overwrites the
+	 * callback, its id and the args, so the job's answer would otherwise reach a later call.
+	 */
+	private BOSEnginePlugin forThisCall(){
+		BOSEnginePlugin call = new BOSEnginePlugin();
+		call.cordova = cordova;
+		call.context = context;
+		call.myApp = myApp;
+		call.callbackContext = callbackContext;
+		call.callbackID = callbackID;
+		call.args = args;
+		call.appKey = appKey;
+		call.appType = appType;
+		return call;
+	}
+	
 	public void checkSyncInitiated(){
 		if(myApp.isSyncInProcess()){
 			success("[\"YES\"]");
@@ -373,7 +391,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				if(Connectivity.isConnected(context.getApplicationContext())){
 					try{
 						DownloadZipFile dz = new DownloadZipFile();
-						dz.setCallback(this);
+						dz.setCallback(forThisCall());
 						dz.setContext(context);
 						dz.execute(appUrl, appKey,appKey);
 
@@ -416,7 +434,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 							new JSONArray(result1);
 
 							DownloadZipFile dz = new DownloadZipFile();
-							dz.setCallback(this);
+							dz.setCallback(forThisCall());
 							dz.setContext(context);
 							dz.execute(appUrl, appKey,appKey);
 
@@ -440,7 +458,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 							dbCommands=new AFDBApiWrapper(myApp);
 							dbCommands.doExecute("INSERT", "insert into af_offline_apps(appkey,startpage,version,app_type) values(?,?,?,?)", new String[]{appKey,startPageId,version,appType});
 							DownloadZipFile dz = new DownloadZipFile();
-							dz.setCallback(this);
+							dz.setCallback(forThisCall());
 							dz.setContext(context);
 							dz.execute(appUrl, appKey,appKey);
 						}catch(Exception e){
@@ -797,6 +815,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			session1 = args.getString(1);
 			appKey=args.getString(2);
 			fileJsa = args.getJSONArray(3);
+			fileCaller = forThisCall();
 			if (fileJsa != null && fileJsa.length() > 0) {	
 				downloadFile(0,"success");
 			}
@@ -812,7 +831,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 	public void downloadFile(int flag,String status) {
 		if(status =="error"){
-			error("Failed");
+			fileCaller.error("Failed");
 		}else if(!syncall){
 		this.fileCount=flag;
 			try {
@@ -820,7 +839,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 					if (fileJsa.getString(flag).indexOf("resources/js/ios/") == 0 || fileJsa.getString(flag).indexOf("resources/js/windows/") == 0)
 					{
 						if(flag==fileJsa.length()-1){
-							success(this.fileCount+"&"+fileJsa.length());
+							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}else{
 							downloadFile(flag+1,"success");
 						}
@@ -836,7 +855,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 						fdl.setParameter(url, path, flag);
 						fdl.execute();
 						if(flag==fileJsa.length()-1){
-							success(this.fileCount+"&"+fileJsa.length());
+							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}	
 					}
 				}		
@@ -1873,6 +1892,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		}
 		AFObject.log("Sync Now Process Initiated :"+myApp.isSyncInProcess());
 		if(!myApp.isBulkSyncInProgress()){
+			final BOSEnginePlugin call = forThisCall();
 			cordova.getActivity().runOnUiThread(new Runnable() {				
 				public void run(){
 					try {
@@ -1882,7 +1902,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 						bd.setCallback(null);
 						bd.setParameter(true,"syncmaster");
 						bd.execute();
-						success("sqldump download complete");
+						call.success("sqldump download complete");
 					} catch (Exception e) {
 						System.out.println("Expe==" + e);
 					}
@@ -2554,20 +2574,21 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	 }
 	public void downloadBulk(){
 		if(!myApp.isBulkSyncInProgress()){
+			final BOSEnginePlugin call = forThisCall();
 			cordova.getActivity().runOnUiThread(new Runnable() {				
 				public void run(){
 					try {
 						AFObject.log(baseUrl);
 						BulkDownload bd = new BulkDownload();
 						bd.setContext(context);						
-						bd.setCallbackID(callbackID);
-						bd.setCallbackContext(callbackContext);
+						bd.setCallbackID(call.callbackID);
+						bd.setCallbackContext(call.callbackContext);
 						bd.setCallback(null);
 						bd.setParameter(false,"applist");
 						bd.execute();
 						
 					} catch (Exception e) {			
-							error(e.getMessage());
+							call.error(e.getMessage());
 						System.out.println("Expe==" + e.getMessage());
 						e.printStackTrace();
 					}

@@ -180,6 +180,17 @@ public class SyncTest {
 	}
 
 	@Test
+	public void downloadsAnswerTheirOwnCallsWhileThePageCallsAgain() throws Exception {
+		Harness.Callback unzip = call("BOSEnginePlugin", "UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "",
+				"Offline");
+		Harness.Callback download = call("BOSEnginePlugin", "DOWNLOAD_FILE", server.getBaseUrl() + "/apps/", "", "po",
+				new JSONArray().put("index.html").put("systems.xml"));
+		assertEquals("0&2", answer("DOWNLODING_FILE_COUNT"));
+		assertEquals("[\"success\",\"\"]", first(unzip));
+		assertEquals("1&2", first(download));
+	}
+
+	@Test
 	public void syncAllSendsEachQueuedRowThenDownloadsTheDelta() throws Exception {
 		install();
 		NativeToJsMessageQueue js = jsQueue();
