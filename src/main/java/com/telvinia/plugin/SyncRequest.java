@@ -76,9 +76,10 @@ public class SyncRequest extends CordovaPlugin {
 			}
 		}catch(JSONException ex)
 		{
-			// A parse failure is only logged, and no callback is sent for this action.
+			// A parse failure is only logged; the call is answered either way.
 			AFObject.log("request_id error:"+ex.getMessage());
 		}
+		this.callbackContext.success("");
 	}
 
 }

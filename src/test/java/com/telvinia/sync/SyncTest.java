@@ -299,8 +299,7 @@ public class SyncTest {
 		assertEquals(list, first(call("SyncRequest", "GET_SYNC_DATA")));
 		assertEquals("", answer("SYNC_BY_REQUEST", "1"));
 		assertEquals("", answer("CANCEL_SYNC_DATA", "1", "4", "Create"));
-		// the code sends no answer to this one
-		assertTrue(call("SyncRequest", "SYNC_BY_REQUEST").results.isEmpty());
+		assertEquals("", first(call("SyncRequest", "SYNC_BY_REQUEST")));
 		assertEquals("[{\"id\":2}]", local("select id from af_request_queue"));
 	}
 
