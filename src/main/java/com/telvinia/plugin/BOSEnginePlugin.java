@@ -2048,7 +2048,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		try {
 			deltaDownloaded=false;
 			String result = QueueManager.listQueue(
-					"select app_id,updated_on,dbscript from af_offline_apps where status=?",
+					"select app_id,appkey,updated_on,dbscript from af_offline_apps where status=?",
 					new String[] { "Installed" }
 	       ,context);
 
@@ -2056,7 +2056,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			JSONArray appsList = new JSONArray(result);
 			if(appsList.length()>0){
 				for(int i=0;i<appsList.length();i++){
-					String dbScript = appsList.getJSONObject(i).getString("dbscript");
+					String dbScript = appsList.getJSONObject(i).optString("dbscript");
 					String[] selectQueries = dbScript.split(";");
 					List<String> tableIds = new ArrayList<String>();		
 					for (int j = 0; j < selectQueries.length; j++) {
@@ -2067,7 +2067,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 						}
 					}
 					if(tableIds.size()>0){
-						downloadDeltaData(appsList.getJSONObject(i).getString("app_id"),appsList.getJSONObject(i).getString("appkey"),tableIds,appsList.getJSONObject(i).getString("updated_on"),0);
+						downloadDeltaData(appsList.getJSONObject(i).getString("app_id"),appsList.getJSONObject(i).getString("appkey"),tableIds,appsList.getJSONObject(i).optString("updated_on"),0);
 					}	
 
 					if(i== appsList.length()-1){

@@ -152,6 +152,9 @@ public class LocalJobsTest {
 		String now = BOSEnginePlugin.getTodayDate();
 		synced(now);
 		assertEquals(now, call("APP_UPDATED_TIME", "7"));
+		// the delta download of the apps with select scripts runs to its end
+		((BOSEnginePlugin) Harness.plugin(activity, "BOSEnginePlugin")).deltaDownload();
+		assertEquals("true", call("DOWNLODING_DELTA_FILE_COUNT"));
 		assertEquals("", call("CHECK_APP_DATA_VALIDITY", "7"));
 		db("INSERT", "insert into po_PurchaseOrder(id,vendor) values(?,?)", "1", "Acme");
 		QueueManager.addDBOperationQueue("7", "update PurchaseOrder set vendor='A' where id=1", "Update", context, "1",
