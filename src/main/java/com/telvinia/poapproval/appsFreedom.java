@@ -39,7 +39,7 @@ import org.apache.cordova.CordovaActivity;
 public class appsFreedom extends CordovaActivity {
 	public static final int REQUEST_ENABLE_BT = 1;
 	Context context;
-	String appDir = "", zipUrl = "";;
+	String appDir = "", zipUrl = "", appId = "";
 	Timer timer;
 	AlertDialog dialog;
 	appsFreedom obj = null;
@@ -57,13 +57,12 @@ public class appsFreedom extends CordovaActivity {
 			return;
 		}
 		super.init();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		MyApplication.setActivityCreated();
 		context = this;
 		this.obj = this;
-		String appId = "";
 		try {
 			// load meta-data details
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(this.getPackageName(),
@@ -147,7 +146,8 @@ public class appsFreedom extends CordovaActivity {
 				final DownloadZip downloadZip = new DownloadZip();
 				downloadZip.setCallback(this);
 				downloadZip.setContext(context);
-				downloadZip.execute(zipUrl + "/" + "appcontents.zip", "appContents", "appcontents");
+				downloadZip.execute(zipUrl + "/" + "appcontents.zip" + "?container_app_id=" + appId, "appContents",
+						"appcontents");
 			} catch (Exception e) {
 				AFObject.log("2" + e);
 			}

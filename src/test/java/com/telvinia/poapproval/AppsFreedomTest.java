@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvinia.plugin.ApplicationData;
 import com.telvinia.plugin.BOSEnginePlugin;
 import com.telvinia.plugin.SyncRequest;
@@ -18,12 +20,15 @@ import com.telvinia.plugins.DeviceModel;
 import com.telvinia.plugins.URLSchema;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
@@ -51,15 +56,36 @@ public class AppsFreedomTest {
 	}
 
 	@Test
-	public void offlineWithoutContentOffersRetry() throws Exception {
+	public void offlineWithoutContentOffersRetryWhichAsksForTheContentAsTheStartDoes() throws Exception {
+		// a server that only notes what it is asked
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Harness.startApp();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.putString("container_app_launch_url",
+						"http://127.0.0.1:" + server.getAddress().getPort() + "/container/index.html");
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try {
+			AlertDialog dialog = Harness.startApp().dialog;
+			assertNotNull(dialog);
+			assertTrue(dialog.isShowing());
+			assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(Harness.waitFor(() -> !asked.isEmpty()));
+			assertEquals("/container/appcontents.zip?container_app_id=1", asked.get(0));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
