@@ -41,9 +41,6 @@ public class MessageReceivingService extends Service {
 		System.out.println("savedValues.getString(first_launch,null):" + prefs.getString("first_launch", null));
 		if (prefs.getString("first_launch", null) == null) {
 			register();
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("first_launch", "false");
-			editor.commit();
 		}
 		sendToApp(new Bundle(), this);
 	}
@@ -81,6 +78,10 @@ public class MessageReceivingService extends Service {
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("appId", registrationId);
 					editor.commit();
+					// Only a registration that succeeded is not tried again at the next start.
+					SharedPreferences.Editor launch = PreferenceManager.getDefaultSharedPreferences(context).edit();
+					launch.putString("first_launch", "false");
+					launch.commit();
 				} catch (Exception e) {
 					Log.i("Registration Error", e.getMessage());
 				}

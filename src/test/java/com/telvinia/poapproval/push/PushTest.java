@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.telvinia.poapproval.Harness;
 import com.telvinia.poapproval.MyApplication;
@@ -21,6 +23,8 @@ import com.telvinia.sync.SyncProcess;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -78,6 +82,22 @@ public class PushTest {
 		assertTrue(Harness.waitFor(() -> prefs.getString("appId", null) != null));
 		String id = Harness.call(activity, "AppsFreedomPlugin", "GET_APP_ID", "[]").results.get(0).getStrMessage();
 		assertTrue(id, id.startsWith("push-sender:" + app.getPackageName() + ":"));
+	}
+
+	@Test
+	public void aRegistrationThatFailedIsTriedAgainAtTheNextStart() throws Exception {
+		Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData;
+		// the push service refuses the first registration (no sender)
+		meta.putString("gcm_project_number", "");
+		Robolectric.buildService(MessageReceivingService.class).create();
+		CountDownLatch tried = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown);
+		assertTrue(tried.await(20, TimeUnit.SECONDS));
+		meta.putString("gcm_project_number", "push-sender");
+		Robolectric.buildService(MessageReceivingService.class).create();
+		SharedPreferences prefs = app.getSharedPreferences("APP_ID", Context.MODE_PRIVATE);
+		assertTrue(Harness.waitFor(() -> prefs.getString("appId", null) != null));
 	}
 
 	@Test
