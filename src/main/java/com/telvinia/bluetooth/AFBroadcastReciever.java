@@ -94,7 +94,8 @@ public class AFBroadcastReciever extends BroadcastReceiver {
 			final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 			final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 			// Only a completed transition counts. BONDING to BONDED means paired, BONDED to NONE
-			// means unpaired, and other transitions leave the receiver registered.
+			// means unpaired, BONDING to NONE means the pairing failed or was refused, and other
+			// transitions leave the receiver registered.
 			if (state == BluetoothDevice.BOND_BONDED
 					&& prevState == BluetoothDevice.BOND_BONDING) {
 				unregister(context);
@@ -103,6 +104,10 @@ public class AFBroadcastReciever extends BroadcastReceiver {
 					&& prevState == BluetoothDevice.BOND_BONDED) {
 				unregister(context);
 				callbackContext.success("Device Unpairing Done");
+			} else if (state == BluetoothDevice.BOND_NONE
+					&& prevState == BluetoothDevice.BOND_BONDING) {
+				unregister(context);
+				callbackContext.error("Device pairing Failed");
 			}
 		}
 	}
@@ -184,11 +189,14 @@ public class AFBroadcastReciever extends BroadcastReceiver {
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		try {
 			boolean status = device.createBond();
-			// If createBond returns false, no bond receiver is registered.
+			// If createBond returns false, no bond receiver is registered and the pairing has failed.
 			if (status)
 				registerBond();
+			else
+				callbackContext.error("Device pairing Failed");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			callbackContext.error("Device pairing Failed");
 		}
 	}
 
@@ -199,10 +207,14 @@ public class AFBroadcastReciever extends BroadcastReceiver {
 		try {
 			// removeBond is not in the public SDK, so it is looked up by reflection.
 			Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-			m.invoke(device, (Object[]) null);
-			registerBond();
+			// As with createBond, false means no bond change will be broadcast.
+			if ((Boolean) m.invoke(device, (Object[]) null))
+				registerBond();
+			else
+				callbackContext.error("Device Unpairing Failed");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			callbackContext.error("Device Unpairing Failed");
 		}
 	}
 

@@ -95,6 +95,9 @@ public class ConnectedThread extends Thread {
 				Thread.sleep(1000);
 				// Read from the InputStream
 				int bytes = mmInStream.read(buffer);
+				// The end of the stream is a lost connection.
+				if (bytes == -1)
+					throw new IOException("End of stream");
 				_handler.obtainMessage(8, bytes, -1,
 						buffer).sendToTarget();
 			} catch (Exception e) {

@@ -193,6 +193,34 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void theEndOfTheDevicesStreamEndsListeningWithAnError() throws Exception {
+		run("btconnect", in("Address", PRINTER), "");
+		Callback listen = run("btlistener", in("Address", PRINTER) + in("dataType", "Text"), ON_MESSAGE);
+		OutputStream device = shadowOf(myApp.getConnection(PRINTER)).getInputStreamFeeder();
+		device.write("W=1".getBytes());
+		device.close();
+		assertTrue(Harness.waitFor(() -> listen.results.size() == 2));
+		assertEquals("Device Connection Lost", listen.last().getStrMessage());
+		myApp.getListener(PRINTER).join(5000);
+		assertFalse(myApp.getListener(PRINTER).isAlive());
+	}
+
+	@Test
+	public void aPairingThatCannotStartOrIsRefusedEndsWithAnError() throws Exception {
+		shadowOf(scale).setCreatedBond(false);
+		Callback failed = run("btpair", in("Address", SCALE), "");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), failed.last().getStatus());
+		assertEquals("Device pairing Failed", failed.message());
+		shadowOf(scale).setCreatedBond(true);
+		Callback refused = run("btpair", in("Address", SCALE), "");
+		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, scale, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+		assertEquals("Device pairing Failed", refused.message());
+		// its receiver is gone: a later bond change is not sent to it
+		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, scale, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+		assertEquals(1, refused.results.size());
+	}
+
+	@Test
 	public void theAppsEndStopsListening() throws Exception {
 		run("btconnect", in("Address", PRINTER), "");
 		run("btlistener", in("Address", PRINTER) + in("dataType", "Text"), ON_MESSAGE);
