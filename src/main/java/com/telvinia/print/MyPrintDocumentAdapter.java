@@ -70,8 +70,10 @@ import java.io.OutputStream;
 
 		} catch (FileNotFoundException ee) {
 			ee.printStackTrace();
+			callback.onWriteFailed(ee.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.onWriteFailed(e.getMessage());
 		} finally {
 
 			try {

@@ -62,4 +62,19 @@ public class MyPrintDocumentAdapterTest {
 		adapter.onLayout(null, new PrintAttributes.Builder().build(), cancelled, layout, null);
 		assertTrue(results.size() == 3 && "cancelled".equals(results.get(2)));
 	}
+
+	@Test
+	public void aMissingFileFailsTheWrite() throws Exception {
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("print", ".pdf"),
+				ParcelFileDescriptor.MODE_WRITE_ONLY);
+		List<Object> failures = new ArrayList<>();
+		new MyPrintDocumentAdapter(null, new File("po43.pdf").getAbsolutePath()).onWrite(
+				new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(), new WriteResultCallback() {
+					@Override
+					public void onWriteFailed(CharSequence error) {
+						failures.add(error);
+					}
+				});
+		assertEquals(1, failures.size());
+	}
 }
