@@ -14,7 +14,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * Copies a prebuilt database from the assets over the app's databases directory. onCreate and
+ * Copies a prebuilt database from the assets into the app's databases directory. onCreate and
  * onUpgrade are empty because the schema comes from the copied file.
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
@@ -44,15 +44,17 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * */
 	public void createDataBase() throws IOException 
 	{
-		//Always copy the database from the assets
+		//Copy the database from the assets unless it is there already, with any rows written since
 		String mPath = DB_PATH + DB_NAME;
+		if (checkDataBase())
+			return;
+		// The native libraries must be loaded before any database is opened.
+		SQLiteDatabase.loadLibs(mContext);
 		// Opening and closing first makes the helper create the databases directory, so the
 		// FileOutputStream in copyDataBase has a parent to write into.
 		getReadableDatabase(mPath);
 		close();
 		try {
-			// The copy runs on every call and overwrites the existing file along with any rows
-			// written since.
 			copyDataBase();
 			Log.e(TAG, "createDatabase database created");
 		}

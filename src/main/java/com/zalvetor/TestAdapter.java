@@ -40,8 +40,8 @@ public class TestAdapter {
     }
     
     public SQLiteDatabase getDb() {
-    	// This is the handle from openDataBase, which is a different object from mDb.
-    	return  mDbHelper.mDataBase ;
+    	// The handle open() keeps; the one from openDataBase is closed there.
+    	return  mDb ;
     }
     public TestAdapter open() throws SQLException 
     {

@@ -1,6 +1,7 @@
 package com.zalvetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -19,6 +20,18 @@ public class TestAdapterTest {
 		assertEquals(2, employees.getCount());
 		assertEquals("Ann Lee", Utility.GetColumnValue(employees, "Name"));
 		assertEquals("ann@example.com", Utility.GetColumnValue(employees, "Email"));
+		adapter.close();
+	}
+
+	@Test
+	public void savedEmployeesOutliveTheNextCreateAndGetDbQueriesThem() {
+		TestAdapter adapter = new TestAdapter(RuntimeEnvironment.getApplication()).createDatabase().open();
+		assertTrue(adapter.SaveEmployee("Cy Moe", "cy@example.com"));
+		adapter.close();
+		adapter = new TestAdapter(RuntimeEnvironment.getApplication()).createDatabase().open();
+		Cursor cy = adapter.getDb().rawQuery("select Name from Employees where Email=?", new String[] { "cy@example.com" });
+		assertEquals(1, cy.getCount());
+		assertEquals(3, adapter.getTestData().getCount());
 		adapter.close();
 	}
 }
