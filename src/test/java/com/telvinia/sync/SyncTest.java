@@ -196,6 +196,17 @@ public class SyncTest {
 	}
 
 	@Test
+	public void downloadsAnswerTheirOwnCallsWhileThePageCallsAgain() throws Exception {
+		Harness.Callback unzip = call("BOSEnginePlugin", "UNZIP_MICROAPP", "off", server.getBaseUrl() + "/apps/po.zip", "",
+				"Offline");
+		Harness.Callback download = call("BOSEnginePlugin", "DOWNLOAD_FILE", server.getBaseUrl() + "/apps/", "", "po",
+				new JSONArray().put("index.html").put("systems.xml"));
+		assertEquals("0&2", answer("DOWNLODING_FILE_COUNT"));
+		assertEquals("[\"success\",\"\"]", first(unzip));
+		assertEquals("1&2", first(download));
+	}
+
+	@Test
 	public void syncAllSendsEachQueuedRowThenDownloadsTheDelta() throws Exception {
 		install();
 		serverUpdate("update PurchaseOrder set vendor='Globex & Sons 5%' where id=2");
@@ -326,8 +337,7 @@ public class SyncTest {
 		assertEquals(list, first(call("SyncRequest", "GET_SYNC_DATA")));
 		assertEquals("", answer("SYNC_BY_REQUEST", "1"));
 		assertEquals("", answer("CANCEL_SYNC_DATA", "1", "4", "Create"));
-		// the code sends no answer to this one
-		assertTrue(call("SyncRequest", "SYNC_BY_REQUEST").results.isEmpty());
+		assertEquals("", first(call("SyncRequest", "SYNC_BY_REQUEST")));
 		assertEquals("[{\"id\":2}]", local("select id from af_request_queue"));
 	}
 
