@@ -13,11 +13,11 @@ class SUB extends OP
     {
         // The first pop returns the operand pushed last, the right-hand side. The argument order
         // below restores left minus right.
-        ValueObject lvalue = calling.pop();
         ValueObject rvalue = calling.pop();
+        ValueObject lvalue = calling.pop();
 
         String expression = calling.formatColumns( 
-                        rvalue.toString(), lvalue.toString(), "-" );
+                        lvalue.toString(), rvalue.toString(), "-" );
 
         calling.push( new StringValue( expression ) );
     }
