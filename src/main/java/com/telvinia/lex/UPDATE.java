@@ -4,11 +4,11 @@ import com.telvinia.sqltransformer.QueryTransformer;
 
 class UPDATE extends OP
 {
-	public void execute(QueryTransformer koi)
+	public void execute(QueryTransformer driver)
 	{
 		// The spaces around the keyword keep it apart from neighbouring fragments when they are
 		// joined.
-		koi.push(new StringValue("update "));
+		driver.push(new StringValue("update "));
 	}
 
 	public String print()

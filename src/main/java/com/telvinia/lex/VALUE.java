@@ -19,9 +19,9 @@ class VALUE extends OP
 		return "VALUE(" + value + ")";
 	}
 
-	public void execute(QueryTransformer koi)
+	public void execute(QueryTransformer driver)
 	{
-		koi.push(new StringValue(this.value));
+		driver.push(new StringValue(this.value));
 	}
 
 }

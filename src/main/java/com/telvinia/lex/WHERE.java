@@ -4,10 +4,10 @@ import com.telvinia.sqltransformer.QueryTransformer;
 
 class WHERE extends OP
 {
-	public void execute(QueryTransformer koi)
+	public void execute(QueryTransformer driver)
 	{
 		// The spaces on both sides keep "where" apart from the text around it.
-		koi.push(new StringValue(" where "));
+		driver.push(new StringValue(" where "));
 	}
 
 	public String print()
