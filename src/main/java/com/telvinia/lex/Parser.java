@@ -243,7 +243,6 @@ public class Parser
         if ( t == Token.ID )
         {
             String id = lex.getValue();
-            id = lex.getValue();
 
             t = lex.next();
 
