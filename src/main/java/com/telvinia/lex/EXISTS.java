@@ -17,7 +17,7 @@ class EXISTS extends OP {
     public void execute(QueryTransformer driver) {
 
 	// EXISTS has only a right operand, so an empty string takes the place of the left one.
-	StringBuffer y = new StringBuffer().append(driver.pop().toString());
+	ValueObject y = driver.pop();
 	String newStr = driver.formatColumns("", y.toString(), "EXISTS");
 	ValueObject vRet = new StringValue(newStr);
 

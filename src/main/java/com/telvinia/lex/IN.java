@@ -18,7 +18,7 @@ class IN extends OP {
     public void execute(QueryTransformer driver) {
 
 	// The value list sits on top of the stack, so it is popped before the column it tests.
-	StringBuffer y = new StringBuffer().append(driver.pop().toString());
+	ValueObject y = driver.pop();
 	ValueObject x = driver.pop();
 	String newStr = driver.formatColumns(x.toString(), y.toString(), "IN");
 	ValueObject vRet = new StringValue(newStr);
