@@ -16,7 +16,7 @@ public class BooleanValue extends ValueObject {
     public BooleanValue(boolean value) {
 	this.value = value;
 	// Type 3 is the boolean code that CompatibleTypes uses.
-	type = 3;
+	type = Boolean;
     }
 
     /**

@@ -6,36 +6,36 @@ public class CompatibleTypes {
     public static int compute(Token op, int t1, int t2) {
 	// An unknown operand type makes every operator incompatible, including the structural ones
 	// below.
-	if (t1 == 0 || t2 == 0)
-	    return 0;
-	else if (op == Token.ADD && t1 == 4 && t2 == 4)
+	if (t1 == ValueObject.Error || t2 == ValueObject.Error)
+	    return ValueObject.Error;
+	else if (op == Token.ADD && t1 == ValueObject.String && t2 == ValueObject.String)
 	    return t1;
 	else if (isArithmetic(op) && isNumeric(t1) && isNumeric(t2))
-	    return (t1 == t2) ? t1 : 2;
+	    return (t1 == t2) ? t1 : ValueObject.Real;
 	else if (isCompare(op)) {
 	    if (isNumeric(t1) && isNumeric(t2))
-		return 3;
+		return ValueObject.Boolean;
 	    else if (op == Token.EQ || op == Token.NE) {
-		if (t1 == 3 && t2 == t1)
-		    return 3;
-		else if (t1 == 4 && t2 == 4)
-		    return 3;
+		if (t1 == ValueObject.Boolean && t2 == t1)
+		    return ValueObject.Boolean;
+		else if (t1 == ValueObject.String && t2 == ValueObject.String)
+		    return ValueObject.Boolean;
 	    }
 	} else if (op == Token.AND || op == Token.OR || op == Token.COMMA || op == Token.DESC || op == Token.ASC
 		|| op == Token.LIMIT || op == Token.GROUP || op == Token.ORDER) {
-	    return 3;
+	    return ValueObject.Boolean;
 	}
 
-	return 0;
+	return ValueObject.Error;
     }
 
     public static int compute(Token op, int t1) {
 	// Unary minus keeps the numeric type. NOT applies only to booleans.
 	if (op == Token.SUB && isNumeric(t1))
 	    return t1;
-	else if (op == Token.NOT && t1 == 3)
+	else if (op == Token.NOT && t1 == ValueObject.Boolean)
 	    return t1;
-	return 0;
+	return ValueObject.Error;
     }
 
     private static boolean isArithmetic(Token op) {
@@ -47,6 +47,6 @@ public class CompatibleTypes {
     }
 
     private static boolean isNumeric(int t) {
-	return (t == 1 || t == 2);
+	return (t == ValueObject.Integer || t == ValueObject.Real);
     }
 }

@@ -11,7 +11,7 @@ public class IntegerValue extends ValueObject  {
 
     public IntegerValue(int value) {
         this.value = value;
-        type = 1;
+        type = Integer;
     }
 
     public int intValue() {

@@ -265,7 +265,7 @@ public class Parser
                 }
 
                 // IS [NOT] [NULL] reports type 1, the same code an integer literal gets.
-                return 1;
+                return ValueObject.Integer;
 
             }
             else if ( t == Token.ASC )
@@ -277,7 +277,7 @@ public class Parser
                 t = lex.next();
                 // A sort key that ends the input stops here; otherwise LIMIT or a further
                 // comma-separated key may follow.
-                if ( t == Token.EOS ) return 1;
+                if ( t == Token.EOS ) return ValueObject.Integer;
 
                 if ( t == Token.LIMIT )
                 {
@@ -289,7 +289,7 @@ public class Parser
                     codes[nops++] = new ADD();
 
                     t = lex.next();
-                    if ( t == Token.EOS ) return 1;
+                    if ( t == Token.EOS ) return ValueObject.Integer;
                 }
                 else if ( t == Token.COMMA )
                 {
@@ -307,7 +307,7 @@ public class Parser
                 codes[nops++] = new ADD();
 
                 t = lex.next();
-                if ( t == Token.EOS ) return 1;
+                if ( t == Token.EOS ) return ValueObject.Integer;
 
                 if ( t == Token.LIMIT )
                 {
@@ -318,7 +318,7 @@ public class Parser
                     codes[nops++] = new ADD();
 
                     t = lex.next();
-                    if ( t == Token.EOS ) return 1;
+                    if ( t == Token.EOS ) return ValueObject.Integer;
                 }
                 else if ( t == Token.COMMA )
                 {
@@ -492,35 +492,35 @@ public class Parser
             code = new BOOLEAN( true );
             t = lex.next();
 
-            factor = 3;
+            factor = ValueObject.Boolean;
         }
         else if ( t == Token.FALSE )
         {
             code = new BOOLEAN( false );
             t = lex.next();
 
-            factor = 3;
+            factor = ValueObject.Boolean;
         }
         else if ( t == Token.INTEGER )
         {
             code = new INTEGER( lex.getValue() );
             t = lex.next();
 
-            factor = 1;
+            factor = ValueObject.Integer;
         }
         else if ( t == Token.REAL )
         {
             code = new REAL( lex.getValue() );
             t = lex.next();
 
-            factor = 2;
+            factor = ValueObject.Real;
         }
         else if ( t == Token.CHARLIT || t == Token.STRINGLIT )
         {
             code = new LIT( lex.getValue() );
             t = lex.next();
 
-            factor = 4;
+            factor = ValueObject.String;
         }
         else if ( t == Token.BETWEEN )
         {

@@ -8,7 +8,7 @@ public class RealValue extends ValueObject
     {
         this.value = value;
         // Type 2 is the same code Parser.factor() reports for REAL literals.
-        this.type = 2;
+        this.type = Real;
     }
 
     public double realValue()

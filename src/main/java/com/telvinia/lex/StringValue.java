@@ -8,7 +8,7 @@ public class StringValue extends ValueObject
     {
         this.value = value;
         // Type 4 is the same code Parser.factor() reports for string literals.
-        type = 4;
+        type = String;
     }
 
     public String stringValue()
