@@ -26,29 +26,29 @@ public class DeleteQueryTransformer extends QueryTransformer {
 
             sql = sql.replaceFirst("\\*", "");
             Pattern pattern = Pattern.compile(" from ", Pattern.CASE_INSENSITIVE);
-            String[] stemp1 = pattern.split(sql);
+            String[] splits = pattern.split(sql);
 
-            if (stemp1[1] != null && stemp1[1].trim().length() > 0) {
-                String[] stemp2 = Pattern.compile(" where ",
-                        Pattern.CASE_INSENSITIVE).split(stemp1[1]);
+            if (splits[1] != null && splits[1].trim().length() > 0) {
+                String[] wherePartSplits = Pattern.compile(" where ",
+                        Pattern.CASE_INSENSITIVE).split(splits[1]);
                 String aliasName = "";
 
-                if (stemp2[0] != null && stemp2[0].trim().length() > 0) {
+                if (wherePartSplits[0] != null && wherePartSplits[0].trim().length() > 0) {
 
-                    stemp2[0] = stemp2[0].replaceAll("(?i)FROM", "");
-                    String[] arrTables = stemp2[0].split(",");
+                    wherePartSplits[0] = wherePartSplits[0].replaceAll("(?i)FROM", "");
+                    String[] arrTables = wherePartSplits[0].split(",");
 
 
                     for (String strTables : arrTables) {
                         String trimmedTable = strTables.trim();
                         if (strTables.contains(" AS ")) {
-                            String[] strTables_tmp = Pattern.compile(" as ",
+                            String[] aliasSplits = Pattern.compile(" as ",
                                     Pattern.CASE_INSENSITIVE).split(strTables);
-                            if (strTables_tmp.length > 1) {
-                                if (strTables_tmp[0] != null && strTables_tmp[1] != null) {
-                                    tableAliasMap.put(strTables_tmp[1].trim(),
-                                            strTables_tmp[0].trim());
-                                    aliasName = strTables_tmp[0].trim();
+                            if (aliasSplits.length > 1) {
+                                if (aliasSplits[0] != null && aliasSplits[1] != null) {
+                                    tableAliasMap.put(aliasSplits[1].trim(),
+                                            aliasSplits[0].trim());
+                                    aliasName = aliasSplits[0].trim();
                                 }
                             }
                         } else {
@@ -57,8 +57,8 @@ public class DeleteQueryTransformer extends QueryTransformer {
 
                     }
                 }
-                if (stemp2.length > 1)
-                    parseFMWhereCondition(stemp2[1]);
+                if (wherePartSplits.length > 1)
+                    parseFMWhereCondition(wherePartSplits[1]);
             }
 
         }
