@@ -340,14 +340,14 @@ public abstract class QueryTransformer {
                     if (!curFileMakerValue.trim().toUpperCase().startsWith("SELECT ")) {
 
                         String[] valPart = curFileMakerValue.split(",");
-                        List<String> testList = new ArrayList<>();
+                        List<String> fmKeys = new ArrayList<>();
                         for (String part : valPart) {
                             part = part.replace("'AF[[", "").replace("AF[[", "");
                             part = part.replace("]]AF'", "").replace("]]AF", "");
                             String[] valPart1 = part.split(":");
-                            testList.add(valPart1[valPart1.length - 1]);
+                            fmKeys.add(valPart1[valPart1.length - 1]);
                         }
-                        curFileMakerValue = StringUtil.join(testList, ",");
+                        curFileMakerValue = StringUtil.join(fmKeys, ",");
                     }
                     String qryForId = "select AF_" + columnName + " from " + tableName + " where " + columnName
                             + " IN (" + curFileMakerValue + ")";
@@ -644,29 +644,29 @@ public abstract class QueryTransformer {
         } else {
             if (strTableAliasName.trim().length() == 0)
                 strTableAliasName = tableList.get(0);
-            String testID = "";
+            String keyValue = "";
             if (isPrimaryKey(strTableAliasName, originalColumnA) || isForeignKey(strTableAliasName, originalColumnA)) {
 
-                testID = getDevicePKValueFromString(columnB, strTableAliasName, originalColumnA, masterTables, action);
+                keyValue = getDevicePKValueFromString(columnB, strTableAliasName, originalColumnA, masterTables, action);
 
                 try {
                     String queryString = "Select " + tableColumnValue + " from " + appkey + "_" + strTableAliasName + " where AF_" + tableColumnValue + "="
-                            + testID;
+                            + keyValue;
                     JSONObject parent = surrogate.getForeignKeyParameters(appkey + "_" + strTableAliasName, "AF_" + originalColumnA.trim());
                     if (parent.has("table")) {
                         // a foreign key: the server key of the parent row
                         queryString = "Select " + getFMKey(parent.getString("to")) + " " + tableColumnValue + " from "
-                                + parent.getString("table") + " where " + parent.getString("to") + "=" + testID;
+                                + parent.getString("table") + " where " + parent.getString("to") + "=" + keyValue;
                     }
-                    testID = surrogate.getResult(queryString, tableColumnValue);
+                    keyValue = surrogate.getResult(queryString, tableColumnValue);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
 
-            if (testID != null && testID.trim().length() > 0) {
-                columnB = testID;
+            if (keyValue != null && keyValue.trim().length() > 0) {
+                columnB = keyValue;
                 columnB = checkQuote(columnB);
 
             } else {
