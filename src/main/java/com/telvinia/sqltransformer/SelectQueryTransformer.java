@@ -107,7 +107,6 @@ public class SelectQueryTransformer extends QueryTransformer {
 				for(String column : columnArr) 
 				{
 					column = column.trim();
-					String acc[] = {column};
 					if(column.toUpperCase().contains(" AS "))
 					{
 						p = Pattern.compile(" as ", Pattern.CASE_INSENSITIVE);
