@@ -346,7 +346,7 @@ public abstract class Surrogate {
 
     abstract public String reviseSQL(String sql, String tablePrefix,List<String> tableListWithoutPrefix) throws Exception;
 
-    abstract public String reviseSyncSql(String sql, String surrogatePrimaryKey) throws Exception;
+    abstract public String reviseSyncSql(String sql, String tablePrefix) throws Exception;
 
     abstract public String forwardSQL(String sql) throws Exception;
 

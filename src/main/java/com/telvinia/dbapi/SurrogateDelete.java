@@ -58,7 +58,7 @@ public class SurrogateDelete extends Surrogate {
 
     @Override
     public String reviseSyncSql(final String originalQuery,
-                                      String surrogatePrimaryKey) throws Exception {
+                                      String tablePrefix) throws Exception {
 
         QueryTransformer tmpQueryTransformer=null;
         try {
@@ -71,15 +71,15 @@ public class SurrogateDelete extends Surrogate {
             List<String> tmDevice = queryTransformer.getTableList();
 
             List<String> fmTableList = new ArrayList<String>();
-            // With an empty fmTableList, every table is read with surrogatePrimaryKey as its
-            // prefix. For example, key "S" and table "T" read S_T.
-            TableMetaData[] tmd = getMetaData(tmDevice, surrogatePrimaryKey,fmTableList);
+            // With an empty fmTableList, every table is read with tablePrefix as its
+            // prefix. For example, prefix "S" and table "T" read S_T.
+            TableMetaData[] tmd = getMetaData(tmDevice, tablePrefix,fmTableList);
 
             tmpQueryTransformer.surrogate = this;
             // Marked as sync SQL before constructSyncSql runs.
             tmpQueryTransformer.isSyncSql = true;
 
-            String result = tmpQueryTransformer.constructSyncSql(tmd, this,surrogatePrimaryKey);
+            String result = tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
 
             return result;
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class SurrogateSelect extends Surrogate {
 	 * @return appropriate SQL for device as per the Filemaker Data Base.
 	 */
 	@Override
-    public String reviseSQL(String sql, String deviceId, List<String> selectPKsNeedToSyncOnFetch) throws Exception {
+    public String reviseSQL(String sql, String tablePrefix, List<String> tableListWithoutPrefix) throws Exception {
 	// The transformer is stored on the surrogate before parsing. The surrogate is attached to it
 	// only after parseFMSQL returns. Any exception is rethrown unchanged.
 	try {
@@ -36,8 +36,8 @@ public class SurrogateSelect extends Surrogate {
 	    queryTransformer = transform;
 	    transform.parseFMSQL(sql);
 	    transform.surrogate = this;
-	    TableMetaData[] table = this.getMetaData(transform.getTableList(), deviceId, selectPKsNeedToSyncOnFetch);
-	    return transform.constructDeviceSQL(table, deviceId, selectPKsNeedToSyncOnFetch);
+	    TableMetaData[] table = this.getMetaData(transform.getTableList(), tablePrefix, tableListWithoutPrefix);
+	    return transform.constructDeviceSQL(table, tablePrefix, tableListWithoutPrefix);
 
 	}
 	catch (Exception e) {
@@ -46,7 +46,7 @@ public class SurrogateSelect extends Surrogate {
     }
    
    @Override
-   public String reviseSyncSql(String sql, String deviceId) throws Exception {
+   public String reviseSyncSql(String sql, String tablePrefix) throws Exception {
        // Sync SQL here is parsed with an InsertQueryTransformer. The key list passed to
        // getMetaData is local to this call and is not handed to constructSyncSql.
        try {
@@ -54,9 +54,9 @@ public class SurrogateSelect extends Surrogate {
            transform = new InsertQueryTransformer();
            queryTransformer = transform;
            transform.parseFMSQL(sql);
-           List<String> selectPKsNeedToSyncOnFetch = new ArrayList<String>();
-           TableMetaData[] table = this.getMetaData(transform.getTableList(), deviceId, selectPKsNeedToSyncOnFetch);
-           return transform.constructSyncSql(table, this, deviceId);
+           List<String> fmTableList = new ArrayList<String>();
+           TableMetaData[] table = this.getMetaData(transform.getTableList(), tablePrefix, fmTableList);
+           return transform.constructSyncSql(table, this, tablePrefix);
 
        }
        catch (Exception e) {

@@ -25,7 +25,7 @@ public class SurrogateUpdate extends Surrogate
 		 * input SQL unchanged.
 		 */
 		@Override
-		public String reviseSQL(String sql, String deviceId, List<String> selectPKsNeedToSyncOnFetch)
+		public String reviseSQL(String sql, String tablePrefix, List<String> tableListWithoutPrefix)
 		{
 			String newSql = sql;
 			try
@@ -35,8 +35,8 @@ public class SurrogateUpdate extends Surrogate
 			    queryTransformer = transform;
 				transform.parseFMSQL(sql);
 	    	    transform.surrogate = this;
-	    	    TableMetaData[] table = this.getMetaData(transform.getTableList(), deviceId, selectPKsNeedToSyncOnFetch);
-	    	    newSql = transform.constructDeviceSQL(table, deviceId, selectPKsNeedToSyncOnFetch);
+	    	    TableMetaData[] table = this.getMetaData(transform.getTableList(), tablePrefix, tableListWithoutPrefix);
+	    	    newSql = transform.constructDeviceSQL(table, tablePrefix, tableListWithoutPrefix);
 			}
 			catch (Exception e)
 			{
@@ -46,7 +46,7 @@ public class SurrogateUpdate extends Surrogate
 		}
 		
 		@Override
-		public String reviseSyncSql(String sql, String deviceId) throws Exception {
+		public String reviseSyncSql(String sql, String tablePrefix) throws Exception {
 	           // Exceptions propagate to the caller. The key list given to getMetaData is local to
 	           // this call.
 	           QueryTransformer transform = null;
@@ -55,10 +55,10 @@ public class SurrogateUpdate extends Surrogate
 		            transform.isSyncSql = true;
 		            queryTransformer = transform;
 		            transform.parseFMSQL(sql);
-		            List<String> selectPKsNeedToSyncOnFetch = new ArrayList<String>();
-		            TableMetaData[] table = this.getMetaData(transform.getTableList(), deviceId, selectPKsNeedToSyncOnFetch);
+		            List<String> fmTableList = new ArrayList<String>();
+		            TableMetaData[] table = this.getMetaData(transform.getTableList(), tablePrefix, fmTableList);
 		            transform.surrogate = this;
-		            String syncSqls = transform.constructSyncSql(table, this, deviceId);
+		            String syncSqls = transform.constructSyncSql(table, this, tablePrefix);
 		            return syncSqls;
 	            }
 		        catch (Exception e) {
