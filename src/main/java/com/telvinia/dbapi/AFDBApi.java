@@ -58,15 +58,11 @@ public class AFDBApi extends SQLiteCipher {
 	 * must close it.
 	 */
 	public Cursor selectSqlReturnCursor(String sql, String[] obj) {
-		Cursor cR = null;
-		cR = database.rawQuery(sql, obj);
-		return cR;
+		return database.rawQuery(sql, obj);
 	}
 
 	public String selectSql(String sql, String[] obj) {
-		Cursor cR = null;
-		cR = database.rawQuery(sql, obj);
-		return results2string(cR);
+		return results2string(database.rawQuery(sql, obj));
 	}
 
 	/**
@@ -90,15 +86,12 @@ public class AFDBApi extends SQLiteCipher {
 	}
 
 	public JSONArray selectSqlReturnJSONArray(String sql, String[] obj) {
-		Cursor cR = null;
-		cR = database.rawQuery(sql, obj);
-		return results2JSONArray(cR);
+		return results2JSONArray(database.rawQuery(sql, obj));
 	}
 
 	@SuppressLint("NewApi")
 	protected String results2string(Cursor c) {
-		JSONArray j = parseRecords(c);
-		return j.toString();
+		return parseRecords(c).toString();
 	}
 
 	protected JSONArray results2JSONArray(Cursor c) {
