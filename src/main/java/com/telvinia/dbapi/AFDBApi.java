@@ -75,9 +75,9 @@ public class AFDBApi extends SQLiteCipher {
 	public int update(String tableName, ContentValues v, String where) {
 		database.beginTransaction();
 		try {
-			int nID = database.update(tableName, v, where, null);
+			int rows = database.update(tableName, v, where, null);
 			database.setTransactionSuccessful();
-			return nID;
+			return rows;
 		} finally {
 
 			database.endTransaction();
