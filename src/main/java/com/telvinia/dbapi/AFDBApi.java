@@ -126,7 +126,7 @@ public class AFDBApi extends SQLiteCipher {
 
 						// Cursor.getType exists only from API 11, so older devices read every
 						// column as a string.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							switch (c.getType(i)) {
 							case Cursor.FIELD_TYPE_FLOAT:
 								jsonObject.put(key, c.getDouble(i));
