@@ -171,14 +171,12 @@ public class AFDBApiWrapper {
 	public String getFMPrimaryKey(String pStrKey) {
 		// Returns the text after the first "AF_", so "AF_ID" gives "ID". A key without "AF_"
 		// throws ArrayIndexOutOfBoundsException.
-		String filteredKey = pStrKey.split(Constant.COLUMN_PREFIX)[1];
-		return filteredKey;
+		return pStrKey.split(Constant.COLUMN_PREFIX)[1];
 	}
 
 	public String getFMForiegnKey(String fmKey) {
 
-		String filteredKey = fmKey.split(Constant.COLUMN_PREFIX)[1];
-		return filteredKey;
+		return fmKey.split(Constant.COLUMN_PREFIX)[1];
 
 	}
 

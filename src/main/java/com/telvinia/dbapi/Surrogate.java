@@ -222,24 +222,19 @@ public abstract class Surrogate {
     }
 
     public String getFMPrimaryKey(String pStrKey) {
-        String filteredKey = pStrKey.split(Constant.COLUMN_PREFIX)[1];
-        return filteredKey;
+        return pStrKey.split(Constant.COLUMN_PREFIX)[1];
     }
 
     public String getFMForiegnKey(String fmKey) {
-        String filteredKey = fmKey.split(Constant.COLUMN_PREFIX)[1];
-        return filteredKey;
+        return fmKey.split(Constant.COLUMN_PREFIX)[1];
 
     }
 
     // For now consider only select from clause
     public String getTableNameFromSQL(String sql) {
-        String result = null;
-
         // Matches lower-case "from" and "where" only, so "select a from T x where b=1" gives "T".
         // SQL without "from" throws ArrayIndexOutOfBoundsException.
-        result = sql.split("from")[1].split("where")[0].trim().split(" ")[0].trim();
-        return result;
+        return sql.split("from")[1].split("where")[0].trim().split(" ")[0].trim();
     }
 
     /**
