@@ -41,7 +41,7 @@ public abstract class Surrogate {
         int count = 0;
 
         while (i.hasNext()) {
-            String tableName = (String) i.next();
+            String tableName = i.next();
             String filedMakerTableName = tablePrefix + "_" + tableName;
             if (fmTableList.contains(tableName)) {
                 filedMakerTableName = tableName;

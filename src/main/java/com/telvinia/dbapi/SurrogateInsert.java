@@ -74,7 +74,7 @@ public class SurrogateInsert extends Surrogate {
 
             // Marked as sync SQL before constructSyncSql runs.
             tmpQueryTransformer.isSyncSql = true;
-            String syncSql = tmpQueryTransformer.constructSyncSql(tmd, (Surrogate) this,tablePrefix);
+            String syncSql = tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
 
             return syncSql;
 
