@@ -97,7 +97,7 @@ public class SurrogateDelete extends Surrogate {
 		// throws.
 		int indexA = query.toUpperCase().indexOf("WHERE");
 
-		query = new String(query.substring(12, indexA - 1));
+		query = query.substring(12, indexA - 1);
 
 		result[0] = query;
 		return result;

@@ -93,7 +93,7 @@ public class SurrogateInsert extends Surrogate {
 		String tmpQuery = query;
 		// "INSERT INTO T (a) VALUES (1)" and "INSERT INTO T(a)" both give "T". Without "(",
 		// substring throws.
-		tmpQuery = new String(tmpQuery.substring(12, tmpQuery.indexOf("(")).trim());
+		tmpQuery = tmpQuery.substring(12, tmpQuery.indexOf("(")).trim();
 
 		result[0] = tmpQuery;
 		return result;

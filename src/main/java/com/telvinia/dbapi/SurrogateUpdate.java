@@ -85,7 +85,7 @@ public class SurrogateUpdate extends Surrogate
 			// Seven characters skip "UPDATE ", and the name ends at the first " SET", so a name
 			// such as Assets stays whole. "UPDATE Orders SET a=1" yields Orders with its case kept.
 			// If " SET" is absent, substring throws StringIndexOutOfBoundsException.
-			String newSql = new String(sql.substring(7, sql.toUpperCase().indexOf(" SET")));
+			String newSql = sql.substring(7, sql.toUpperCase().indexOf(" SET"));
 			String[] tables = {newSql};
 			return tables;
 		}
