@@ -193,11 +193,11 @@ public class AFDBApiWrapper {
 		JSONArray resultfromDevice = doExecute("SELECT", sql, new String[] { pKSR });
 		// With no matching row, or when the lookup fails, the given value is returned unchanged.
 		if (resultfromDevice.length() > 0 && !resultfromDevice.getJSONObject(0).has("error")) {
-			JSONObject strJSONObject = resultfromDevice.getJSONObject(0);
+			JSONObject row = resultfromDevice.getJSONObject(0);
 			// Currently support only single primary key.
 
-			JSONArray pksFromDevice = strJSONObject.names();
-			pkSRInDevice = strJSONObject.getString(pksFromDevice.getString(0));
+			JSONArray pksFromDevice = row.names();
+			pkSRInDevice = row.getString(pksFromDevice.getString(0));
 		}
 		return pkSRInDevice;
 	}
@@ -213,10 +213,10 @@ public class AFDBApiWrapper {
 		JSONObject foundForeignKey = null;
 		try{
 		for (int keys = 0; keys < resultArray.length(); keys++) {
-			JSONObject strJSONObject1 = resultArray.getJSONObject(keys);
-			if (strJSONObject1.getString(Constant.FK_FIELD_NAME)
+			JSONObject row = resultArray.getJSONObject(keys);
+			if (row.getString(Constant.FK_FIELD_NAME)
 					.equalsIgnoreCase(foreignKeyToField)) {
-				foundForeignKey = strJSONObject1;
+				foundForeignKey = row;
 				break;
 			}
 

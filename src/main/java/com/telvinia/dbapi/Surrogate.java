@@ -42,16 +42,16 @@ public abstract class Surrogate {
 
         while (i.hasNext()) {
             String tableName = i.next();
-            String filedMakerTableName = tablePrefix + "_" + tableName;
+            String deviceTableName = tablePrefix + "_" + tableName;
             if (fmTableList.contains(tableName)) {
-                filedMakerTableName = tableName;
+                deviceTableName = tableName;
 
             }
 
             tmd[count] = new TableMetaData();
             tmd[count].setTableName(tableName);
-            tmd[count].setPrimaryKey(getPrimaryKey(filedMakerTableName));
-            tmd[count].setForeignKeys(getForeignKeys(filedMakerTableName));
+            tmd[count].setPrimaryKey(getPrimaryKey(deviceTableName));
+            tmd[count].setForeignKeys(getForeignKeys(deviceTableName));
             count++;
         }
         return tmd;
@@ -100,7 +100,7 @@ public abstract class Surrogate {
     }
 
     public ArrayList<String> getForeignKeysList(String tableName) throws Exception {
-        ArrayList<String> vF = new ArrayList<String>();
+        ArrayList<String> foreignKeys = new ArrayList<String>();
         Cursor cursor = null;
         tableName = tableName.trim();
         if (tableName.contains(Constant.SPACE)) {
@@ -115,7 +115,7 @@ public abstract class Surrogate {
                 cursor.moveToFirst();
                 if (cursor != null) {
                     do {
-                        vF.add(cursor.getString(fk));
+                        foreignKeys.add(cursor.getString(fk));
                     } while (cursor.moveToNext());
                 }
             }
@@ -127,7 +127,7 @@ public abstract class Surrogate {
                 cursor.close();
             }
         }
-        return vF;
+        return foreignKeys;
     }
 
     /**

@@ -171,10 +171,10 @@ public class SurrogateUpdate extends Surrogate
 				// The pattern includes both four-character markers, for example AF[[abc]]AF.
 				String pattern = sql.substring(startingPosition,  endingPosition + endingTagLength);
 
-				String appKey = getDevicePKValueFromString(pattern);
+				String deviceKey = getDevicePKValueFromString(pattern);
 				// replace is literal and swaps every copy, so a pattern that repeats is looked up
 				// only once.
-				sql = sql.replace(pattern, appKey);
+				sql = sql.replace(pattern, deviceKey);
 			}
 			
 			return sql;
@@ -195,8 +195,8 @@ public class SurrogateUpdate extends Surrogate
 			int endingTagLength = 4;
 			String pattern = sql.substring(startingPosition,  endingPosition + endingTagLength);
 
-			String appKey = getFMPKValueFromString(pattern);
-			sql = sql.replace(pattern, appKey);
+			String fmKey = getFMPKValueFromString(pattern);
+			sql = sql.replace(pattern, fmKey);
 			}
 						
 			return sql;
