@@ -43,8 +43,7 @@ public class SurrogateDelete extends Surrogate {
 			// builds the device SQL.
 			tmpQueryTransformer.surrogate = this;
 
-			String result = tmpQueryTransformer.constructDeviceSQL(tmd,tablePrefix,tableListWithoutPrefix);
-			return result;
+			return tmpQueryTransformer.constructDeviceSQL(tmd,tablePrefix,tableListWithoutPrefix);
 		} catch (Exception e) {
 
 			throw e;
@@ -79,9 +78,7 @@ public class SurrogateDelete extends Surrogate {
             // Marked as sync SQL before constructSyncSql runs.
             tmpQueryTransformer.isSyncSql = true;
 
-            String result = tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
-
-            return result;
+            return tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
         } catch (Exception e) {
 
             throw e;

@@ -41,9 +41,7 @@ public class SurrogateInsert extends Surrogate {
 			// builds the device SQL.
 			tmpQueryTransformer.surrogate = this;
 
-			String result = tmpQueryTransformer.constructDeviceSQL(tmd,tablePrefix,tableListWithoutPrefix);
-
-			return result;
+			return tmpQueryTransformer.constructDeviceSQL(tmd,tablePrefix,tableListWithoutPrefix);
 		} catch (Exception e) {
 
 			throw e;
@@ -74,9 +72,7 @@ public class SurrogateInsert extends Surrogate {
 
             // Marked as sync SQL before constructSyncSql runs.
             tmpQueryTransformer.isSyncSql = true;
-            String syncSql = tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
-
-            return syncSql;
+            return tmpQueryTransformer.constructSyncSql(tmd, this,tablePrefix);
 
         } catch (Exception e) {
 

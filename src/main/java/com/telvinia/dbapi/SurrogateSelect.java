@@ -31,8 +31,7 @@ public class SurrogateSelect extends Surrogate {
 	// The transformer is stored on the surrogate before parsing. The surrogate is attached to it
 	// only after parseFMSQL returns. Any exception is rethrown unchanged.
 	try {
-	    QueryTransformer transform;
-	    transform = new SelectQueryTransformer();
+	    QueryTransformer transform = new SelectQueryTransformer();
 	    queryTransformer = transform;
 	    transform.parseFMSQL(sql);
 	    transform.surrogate = this;
@@ -50,8 +49,7 @@ public class SurrogateSelect extends Surrogate {
        // Sync SQL here is parsed with an InsertQueryTransformer. The key list passed to
        // getMetaData is local to this call and is not handed to constructSyncSql.
        try {
-           QueryTransformer transform = null;
-           transform = new InsertQueryTransformer();
+           QueryTransformer transform = new InsertQueryTransformer();
            queryTransformer = transform;
            transform.parseFMSQL(sql);
            List<String> fmTableList = new ArrayList<String>();

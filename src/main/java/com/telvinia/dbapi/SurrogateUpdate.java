@@ -30,8 +30,7 @@ public class SurrogateUpdate extends Surrogate
 			String newSql = sql;
 			try
 			{
-				QueryTransformer transform;
-				transform = new UpdateQueryTransformer();
+				QueryTransformer transform = new UpdateQueryTransformer();
 			    queryTransformer = transform;
 				transform.parseFMSQL(sql);
 	    	    transform.surrogate = this;
@@ -58,8 +57,7 @@ public class SurrogateUpdate extends Surrogate
 		            List<String> fmTableList = new ArrayList<String>();
 		            TableMetaData[] table = this.getMetaData(transform.getTableList(), tablePrefix, fmTableList);
 		            transform.surrogate = this;
-		            String syncSqls = transform.constructSyncSql(table, this, tablePrefix);
-		            return syncSqls;
+		            return transform.constructSyncSql(table, this, tablePrefix);
 	            }
 		        catch (Exception e) {
 		            throw e;
