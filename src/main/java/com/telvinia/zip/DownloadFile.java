@@ -239,17 +239,17 @@ public class DownloadFile {
     /**
      * @param inp        InputStream of the source
      * @param out        OutputStream of the destination
-     * @param bulkTCP    buffer used for each read
-     * @param optimalTCP maximum number of bytes read at a time
+     * @param buffer     buffer used for each read
+     * @param bufferSize maximum number of bytes read at a time
      * @param total      the total size of the copy
      * @throws IOException
      */
-    public static void copyStream(final InputStream inp, final OutputStream out, final byte[] bulkTCP, final int optimalTCP,
+    public static void copyStream(final InputStream inp, final OutputStream out, final byte[] buffer, final int bufferSize,
                                   final int total) throws IOException {
         try {
             int read = 0;
-            while ((read = inp.read(bulkTCP, 0, optimalTCP)) != -1) {
-                out.write(bulkTCP, 0, read);
+            while ((read = inp.read(buffer, 0, bufferSize)) != -1) {
+                out.write(buffer, 0, read);
             }
         } catch (IOException e) {
             throw e;

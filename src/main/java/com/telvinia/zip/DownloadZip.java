@@ -65,14 +65,14 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
     }
 
     @Override
-    protected void onPostExecute(Exception reqres) {
+    protected void onPostExecute(Exception error) {
         String url;
         File destDir = ExternalStorage.getSDCacheDir(context, fdrName);
-        AFObject.log(destDir.getAbsolutePath()+"=="+reqres);
+        AFObject.log(destDir.getAbsolutePath()+"=="+error);
         File destDir1 = ExternalStorage.getSDCacheDir(context, "tmp");
         File tempFile = new File(destDir1.getPath() + "/" + temp_fdr + ".zip");
 
-        if (reqres == null && callback instanceof appsFreedom) {
+        if (error == null && callback instanceof appsFreedom) {
             try {
                 PackageManager manager = context.getPackageManager();
                 ApplicationInfo info = null;
@@ -83,13 +83,13 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
 
                 Bundle aBundle = info.metaData;
                 url = aBundle.get("container_app_launch_url").toString();
-                String urlWriter = Uri.parse(url).getLastPathSegment();
-                ((appsFreedom) callback).loadDeviceUrl("file://" + destDir.getAbsolutePath() + "/" + urlWriter);
+                String assetFile = Uri.parse(url).getLastPathSegment();
+                ((appsFreedom) callback).loadDeviceUrl("file://" + destDir.getAbsolutePath() + "/" + assetFile);
             } catch (Exception e) {
             }
         }else if(callback instanceof BOSEnginePlugin)
         {
-            if (reqres == null)
+            if (error == null)
                 ((BOSEnginePlugin)callback).unZipCallBack(100);
             else
                 ((BOSEnginePlugin)callback).downloadError();
@@ -99,7 +99,7 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
             tempFile.delete();
         }
         }catch (Exception e){}
-        if (reqres == null) {
+        if (error == null) {
         }
     }
 
