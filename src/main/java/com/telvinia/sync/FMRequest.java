@@ -118,11 +118,11 @@ public class FMRequest {
             if (operation.equals("BOS")) {
                 BOSObject bosobject = new BOSObject(context);
                 String obj = queueObject.getString("query");
-                JSONObject testbosObject = new JSONObject(obj);
+                JSONObject bosParams = new JSONObject(obj);
                 String sourceTableName=queueObject.getString("source_device_table");
                 String appid =queueObject.getString("appid");
                 String guid =queueObject.getString("id");
-                bosobject.execBOS(testbosObject,sourceTableName,appid,guid);
+                bosobject.execBOS(bosParams,sourceTableName,appid,guid);
             } else if (operation.equals("Upload")){
                 String query = queueObject.getString("query");
                 FileOperations fo = new FileOperations(context);
@@ -150,14 +150,14 @@ public class FMRequest {
                 Surrogate surrogate = getSurrogate(queueObject.getString("operation"));
 
                 String appid = getAppKey(queueObject.getString("appid"));
-                String caseidDataSource;
+                String sourceTable;
                 if(!queueObject.getString("source_device_table").startsWith(""+appid)) {
-                    caseidDataSource = appid + "_" + queueObject.getString("source_device_table")  ;
+                    sourceTable = appid + "_" + queueObject.getString("source_device_table")  ;
                 }else{
-                    caseidDataSource = queueObject.getString("source_device_table")  ;
+                    sourceTable = queueObject.getString("source_device_table")  ;
                 }
                 String sourceTableID = queueObject.getString("source_device_table_id");
-                String PK = getPrimaryKey(caseidDataSource);
+                String PK = getPrimaryKey(sourceTable);
                 surrogate_id = surrogate.getFMPrimaryKey(PK);
                 String sql = getSyncSql(queueObject.getString("query"), surrogate, appid);
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -167,7 +167,7 @@ public class FMRequest {
 
                 String filechunk = queueObject.getString("local_pre_execution");
                 String bosdata=""+ queueObject.getString("bosName");
-                strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(caseidDataSource, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
+                strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(sourceTable, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
                 + "&recordCount=" + currentindex;
                 StringBuffer sbParam = new StringBuffer(strParam);
 
@@ -175,7 +175,7 @@ public class FMRequest {
                     if (queueObject.getString("forceupdate") != null && !queueObject.getString("forceupdate").equals("true")) {
                         if (queueObject.getString("source_table_fm_id").equals("")) {
                             // No server id in the queue entry: look it up locally and rebuild the digest
-                            String selectSql = "SELECT " + surrogate_id + " FROM " + caseidDataSource +" where "+PK+"="+sourceTableID;
+                            String selectSql = "SELECT " + surrogate_id + " FROM " + sourceTable +" where "+PK+"="+sourceTableID;
                             try {
                                 db = BOSEnginePlugin.getDB(context);
                                 JSONArray rs = db.doExecute( "SELECT", selectSql, null);
@@ -189,7 +189,7 @@ public class FMRequest {
                                 Surrogate surSU = new SurrogateUpdate();
                                 surSU.setConnection(db.getConn());
                                 String sqlnew = surSU.reviseSQL(sql, appid, new ArrayList());
-                                sbParam.append("&digest=" + getDigestValue(sqlnew, db, caseidDataSource, jsaTemp));
+                                sbParam.append("&digest=" + getDigestValue(sqlnew, db, sourceTable, jsaTemp));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -257,22 +257,22 @@ public class FMRequest {
                 while ((rInt = in.read()) != -1) {
                     sb.append((char) rInt);
                 }
-                String fmid = sb.toString();
+                String responseText = sb.toString();
                 AFObject.log("HTTP Status:" + returncode);
-                AFObject.log("fmid toString();:" + fmid);
+                AFObject.log("fmid toString();:" + responseText);
                 if (returncode == 200) {
                     if (queueObject.getString("operation").equalsIgnoreCase("Create")) {
-                        JSONObject responseObject = new JSONObject(fmid);
+                        JSONObject responseObject = new JSONObject(responseText);
                         if(Long.valueOf(responseObject.getString("primarykey"))>0) {
-                            QueueManager.updateSourceTableId(caseidDataSource, responseObject.getString("primarykey"), sourceTableID, PK, surrogate_id, context);
+                            QueueManager.updateSourceTableId(sourceTable, responseObject.getString("primarykey"), sourceTableID, PK, surrogate_id, context);
                             QueueManager.updateDBOperationQueue("success", queueObject.getString("id"), responseObject.getString("primarykey"), context);
                         }else{
-                            sql = "SELECT " + surrogate_id + " FROM " + caseidDataSource +" where "+PK+"="+sourceTableID;
+                            sql = "SELECT " + surrogate_id + " FROM " + sourceTable +" where "+PK+"="+sourceTableID;
                             try {
                                 db = BOSEnginePlugin.getDB(context);
                                 JSONArray rs = db.doExecute( "SELECT", sql, null);
                                 String val =rs.getJSONObject(0).getString(surrogate_id);
-                                QueueManager.updateSourceTableId(caseidDataSource, val, sourceTableID, PK, surrogate_id, context);
+                                QueueManager.updateSourceTableId(sourceTable, val, sourceTableID, PK, surrogate_id, context);
                                 QueueManager.updateDBOperationQueue("success", queueObject.getString("id"), val, context);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -284,7 +284,7 @@ public class FMRequest {
                         }
 
                     } else if (queueObject.getString("operation").equalsIgnoreCase("Update")) {
-                        QueueManager.updateSourceTableId(caseidDataSource, "Success", sourceTableID, PK, surrogate_id, context);
+                        QueueManager.updateSourceTableId(sourceTable, "Success", sourceTableID, PK, surrogate_id, context);
                         QueueManager.updateDBOperationQueue("success", queueObject.getString("id"), queueObject.getString("source_table_fm_id"), context);
 
                     } else if (queueObject.getString("operation").equalsIgnoreCase("Delete")) {
@@ -293,7 +293,7 @@ public class FMRequest {
 
                     }
                 } else if (returncode == 409) {
-                    JSONObject jsonRoot = new JSONObject(fmid);
+                    JSONObject jsonRoot = new JSONObject(responseText);
                     JSONArray jArray = jsonRoot.getJSONArray("data");
                     JSONArray jHeadArray = jsonRoot.getJSONArray("columns");
                     JSONObject finalobj = new JSONObject();
@@ -308,7 +308,7 @@ public class FMRequest {
                 } else if (returncode == 521) {
                     JSONObject jsonRoot = new JSONObject();
                     jsonRoot.put("status", "error");
-                    jsonRoot.put("Message", fmid);
+                    jsonRoot.put("Message", responseText);
                     QueueManager.updateDBOperationQueue("conflict", queueObject.getString("id"), context, "yes", jsonRoot.toString(), "");
 
                 } else {
