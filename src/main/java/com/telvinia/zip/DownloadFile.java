@@ -52,7 +52,7 @@ public class DownloadFile {
             }
             fileServiceUrlTmp = File.createTempFile("download", ".tmp", sdCacheTmpDir);
 
-            URL serviceUrl = new URL(address.toString());
+            URL serviceUrl = new URL(address);
 
 
             // Open a connection to that URL.
@@ -167,7 +167,7 @@ public class DownloadFile {
             fileServiceUrlTmp = File.createTempFile("download", ".tmp", sdCacheTmpDir);
             int fileLength = 0;
 
-            URL serviceUrl = new URL(address.toString());
+            URL serviceUrl = new URL(address);
 
 
             // Open a connection to that URL.

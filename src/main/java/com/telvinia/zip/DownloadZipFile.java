@@ -98,7 +98,7 @@ public class DownloadZipFile extends AsyncTask<String,Void,Exception> {
 		try {
 			ContextUtils.getSession(context);
 			tmpFile = File.createTempFile("download", ".tmp", deviceTargetDirectory);
-			URL url = new URL(urlPath.toString());
+			URL url = new URL(urlPath);
 			HttpURLConnection conn = null;
 				if (url.getProtocol().toLowerCase().equals("https")) {
 		        	conn = (HttpsURLConnection) url.openConnection();
@@ -122,7 +122,7 @@ public class DownloadZipFile extends AsyncTask<String,Void,Exception> {
 				while (0 < (b = ci.read(buf))){
 					co.write(buf, 0, b);
 					total+=b;
-					progress = (int) (((double) total) * (100d/((double) len)));
+					progress = (int) (total * (100d/len));
 				if (callback instanceof BOSEnginePlugin)
 					((BOSEnginePlugin)callback).unZipCallBack(progress); 
 				}
