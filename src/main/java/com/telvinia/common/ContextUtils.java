@@ -8,11 +8,11 @@ import com.telvinia.poapproval.MyApplication;
 public class ContextUtils {
     public static String getSession(Context context) {
         // Returns null when no "authKey" has been stored.
-        return context.getSharedPreferences((String) null, 0).getString("authKey", null);
+        return context.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("authKey", null);
     }
 
     public static String getBaseUrl(Context context) {
-        return context.getSharedPreferences("AF", 0).getString("BASEURL", "");
+        return context.getSharedPreferences("AF", Context.MODE_PRIVATE).getString("BASEURL", "");
     }
 
     public static AFDBApiWrapper getAFDBApiWrapper(Context context) {

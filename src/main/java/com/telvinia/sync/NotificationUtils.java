@@ -20,7 +20,7 @@ public class NotificationUtils {
 
 	public static void notifyUser(Context context, String message) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Sync", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Notification noti = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.icon)
