@@ -19,7 +19,6 @@ public class ContextUtils {
         // The application object must be a MyApplication, or this cast throws ClassCastException.
         MyApplication myApplication = (MyApplication) context.getApplicationContext();
         // Every call builds a new wrapper, and its constructor opens the database again.
-        AFDBApiWrapper afdbApiWrapper = new AFDBApiWrapper(myApplication);
-        return afdbApiWrapper;
+        return new AFDBApiWrapper(myApplication);
     }
 }

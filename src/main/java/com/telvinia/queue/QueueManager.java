@@ -435,8 +435,7 @@ public static void updateBosStatus(String status, int bosStatusId, Context conte
 					String tableName    = queue.getString("source_device_table");
 					String DeviceID    = queue.getString("source_device_table_id");
 		            String guid=queue.getString("guid");
-	                String tablePkName = "";
-		             tablePkName = getPrimaryKey(tableName, context);
+	                String tablePkName = getPrimaryKey(tableName, context);
 	                 db.doExecute("UPDATE","update "+tableName+" set AF_IS_MODIFIED='false' where "+tablePkName+"=?", new String[] { DeviceID });
 	                 db.doExecute("UPDATE","update af_db_operation_queue set status=? where guid=?", new String[] { "success",guid });
 	           		 AFObject.log("resolvedConflict for guid:"+guid);

@@ -80,8 +80,7 @@ public class DataSync {
 			DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
 			wr.write( postData );
 
-			int responseCode;
-			responseCode = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			if(responseCode==401)
 			{ response = "Session/Token Expired"; return response;}
 			Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -412,8 +411,7 @@ public class DataSync {
 
 		try {
 			postReq.setEntity(new UrlEncodedFormEntity(nameValuePair));
-			HttpResponse loginResponse = null;
-			loginResponse = httpClient.execute(postReq);
+			HttpResponse loginResponse = httpClient.execute(postReq);
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(loginResponse.getEntity().getContent()));
 			StringBuilder sb = new StringBuilder();

@@ -163,11 +163,9 @@ public class FMRequest {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 String keyVal = ai.metaData.get("container_app_id").toString();
 
-                String strParam ="";
-
                 String filechunk = queueObject.getString("local_pre_execution");
                 String bosdata=""+ queueObject.getString("bosName");
-                strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(sourceTable, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
+                String strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(sourceTable, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
                 + "&recordCount=" + currentindex;
                 StringBuffer sbParam = new StringBuffer(strParam);
 
@@ -603,10 +601,7 @@ public class FMRequest {
             } else {
                 conn.setRequestProperty("authKey", s);
             }
-            StringBuffer sb = new StringBuffer();
-            sb.append(sbParam.toString());
-
-            byte[] data = sb.toString().getBytes("UTF-8");
+            byte[] data = sbParam.toString().getBytes("UTF-8");
             int len = data.length;
             if (httpconn != null) {
                 httpconn.setRequestMethod("POST");

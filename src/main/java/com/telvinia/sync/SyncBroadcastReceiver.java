@@ -36,8 +36,7 @@ public class SyncBroadcastReceiver extends BroadcastReceiver {
 				SyncAlarmManager syncManager = new SyncAlarmManager();
 				// Registers only when hasAlarm finds no existing PendingIntent.
 				if (!syncManager.hasAlarm(context)) {
-					JSONArray jsa = null;
-					jsa = syncManager.getofflineAppDetail(context);
+					JSONArray jsa = syncManager.getofflineAppDetail(context);
 					if (jsa != null && jsa.length() > 0) {
 						// only the first installed offline app is registered
 						JSONObject jsobj = jsa.getJSONObject(0);

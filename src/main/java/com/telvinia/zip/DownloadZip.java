@@ -75,9 +75,7 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
         if (error == null && callback instanceof appsFreedom) {
             try {
                 PackageManager manager = context.getPackageManager();
-                ApplicationInfo info = null;
-
-                info = manager.getApplicationInfo(
+                ApplicationInfo info = manager.getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
 
 
