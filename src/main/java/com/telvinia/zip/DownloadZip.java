@@ -47,19 +47,10 @@ public class DownloadZip extends AsyncTask<String, Void, Exception> {
 
             downloadAllAssets(address);
         } catch (Exception e) {
-            try {
-                throw e;
-
-
+            if (callback instanceof appsFreedom) {
+                ((appsFreedom) callback).loadBaseUrl(context, fdrName);
             }
-            catch (Exception e1) {
-
-                if (callback instanceof appsFreedom) {
-                    ((appsFreedom) callback).loadBaseUrl(context, fdrName);
-                }
-                return e1;
-            }
-
+            return e;
         }
         return null;
     }
