@@ -411,9 +411,9 @@ public class DataSync {
 
 		try {
 			postReq.setEntity(new UrlEncodedFormEntity(nameValuePair));
-			HttpResponse loginResponse = httpClient.execute(postReq);
+			HttpResponse httpResponse = httpClient.execute(postReq);
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(loginResponse.getEntity().getContent()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			StringBuilder sb = new StringBuilder();
 			String line = "";
 			while ((line = rd.readLine()) != null) {
