@@ -151,7 +151,7 @@ public class FMRequest {
 
                 String appid = getAppKey(queueObject.getString("appid"));
                 String sourceTable;
-                if(!queueObject.getString("source_device_table").startsWith(""+appid)) {
+                if(!queueObject.getString("source_device_table").startsWith(appid)) {
                     sourceTable = appid + "_" + queueObject.getString("source_device_table")  ;
                 }else{
                     sourceTable = queueObject.getString("source_device_table")  ;
@@ -164,7 +164,7 @@ public class FMRequest {
                 String keyVal = ai.metaData.get("container_app_id").toString();
 
                 String filechunk = queueObject.getString("local_pre_execution");
-                String bosdata=""+ queueObject.getString("bosName");
+                String bosdata=queueObject.getString("bosName");
                 String strParam = "action=" + queueObject.getString("operation") + "&Query=" + URLEncoder.encode(sql, "UTF-8")  +"&appid=" +URLEncoder.encode(queueObject.getString("appid"), "UTF-8")+ "&guid=" +URLEncoder.encode(queueObject.getString("guid"), "UTF-8") +"&container_app_id="+ URLEncoder.encode(keyVal, "UTF-8")+ "&sourcetable=" +URLEncoder.encode(sourceTable, "UTF-8") + "&appkey=" + URLEncoder.encode(appid, "UTF-8") + "&bosName=" + URLEncoder.encode(bosdata, "UTF-8") + "&devicedata=" +URLEncoder.encode(filechunk, "UTF-8")
                 + "&recordCount=" + currentindex;
                 StringBuffer sbParam = new StringBuffer(strParam);
