@@ -80,8 +80,7 @@ public class DataSync {
 			DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
 			wr.write( postData );
 
-			int responseCode;
-			responseCode = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			if(responseCode==401)
 			{ response = "Session/Token Expired"; return response;}
 			Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -412,10 +411,9 @@ public class DataSync {
 
 		try {
 			postReq.setEntity(new UrlEncodedFormEntity(nameValuePair));
-			HttpResponse loginResponse = null;
-			loginResponse = httpClient.execute(postReq);
+			HttpResponse httpResponse = httpClient.execute(postReq);
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(loginResponse.getEntity().getContent()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			StringBuilder sb = new StringBuilder();
 			String line = "";
 			while ((line = rd.readLine()) != null) {
