@@ -81,7 +81,7 @@ public class BosExecutor {
 			}
 			Action action = bos.getNode(); 
 			System.out.println("action:" + action.getName());
-			executeSequence(new XBos(), action);
+			executeSequence(new ChildStart(), action);
 		} catch( Exception ex) {
 			if (!"Process Terminated Successfully".equals(ex.getMessage()))
 				throw ex;
@@ -89,23 +89,23 @@ public class BosExecutor {
 	}
 
 	/**
-	 * Runs an action at most once per name, then runs its children from index bos.outer on.
-	 * processAction raises outer past the children it already handled: 2 for a condition's
+	 * Runs an action at most once per name, then runs its children from index start.index on.
+	 * processAction raises index past the children it already handled: 2 for a condition's
 	 * branches, all of them for a repeater, 1 for a loop body, also when they pushed no loop.
 	 */
-	private void executeSequence( XBos bos, Action action ) throws Exception {
+	private void executeSequence( ChildStart start, Action action ) throws Exception {
 		if( !context.isAlreadyVisited(action.getName()) ) {
-			processAction(bos, action);
+			processAction(start, action);
 			context.cacheVisitedActions(action.getName());
 		}
 		
 		if( action.getChilds() != null ) {
 			List<Child> childs = action.getChilds();
-			// outer is 0 unless processAction changed it, so a plain action runs every child.
-			if( childs != null && childs.size() > bos.outer) {
-				for( int j = bos.outer; j < childs.size(); j++ ) {
+			// index is 0 unless processAction changed it, so a plain action runs every child.
+			if( childs != null && childs.size() > start.index) {
+				for( int j = start.index; j < childs.size(); j++ ) {
 					if( childs.get(j).getAction() != null && !context.isAlreadyVisited(childs.get(j).getAction().getName()) ) {
-						executeSequence(new XBos(), childs.get(j).getAction());
+						executeSequence(new ChildStart(), childs.get(j).getAction());
 						context.cacheVisitedActions(childs.get(j).getAction().getName());
 					}
 				}
@@ -113,7 +113,7 @@ public class BosExecutor {
 		}
 	}
 	
-	private void processAction(XBos bos, Action action) throws Exception {
+	private void processAction(ChildStart start, Action action) throws Exception {
 		if( action instanceof ConditionAction) {
 			if( !context.isAlreadyVisited(action.getName())) {
 				action.execute( context );
@@ -122,19 +122,19 @@ public class BosExecutor {
 					AFObject.log("condition action.getChilds():" + action.getChilds() );
 					// Child 0 is the true branch and child 1 the optional false branch. Children
 					// from index 2 on run afterwards either way.
-					executeSequence(new XBos(), action.getChilds().get(0).getAction() );
-					bos.outer = 2;
+					executeSequence(new ChildStart(), action.getChilds().get(0).getAction() );
+					start.index = 2;
 				} else {
 					if( action.getChilds().size() > 1 ) {
-						executeSequence(new XBos(), action.getChilds().get(1).getAction());
+						executeSequence(new ChildStart(), action.getChilds().get(1).getAction());
 					}
-					bos.outer = 2;
+					start.index = 2;
 				}
 				// Cleared so the next condition does not inherit this result.
 				context.setEvaluated(false);
 			} else {
-				executeSequence(new XBos(), action.getChilds().get(0).getAction() );
-				bos.outer = 2;
+				executeSequence(new ChildStart(), action.getChilds().get(0).getAction() );
+				start.index = 2;
 			}
 		} else if( action instanceof RepeaterAction ) {
 			TLoop outerLoop = context.hasLoops() ? context.getLoop() : null;
@@ -142,7 +142,7 @@ public class BosExecutor {
 			// A repeater skipped by a Break or stopped by its configuration pushes no loop, so
 			// neither its body nor a pop runs.
 			if( !context.hasLoops() || context.getLoop() == outerLoop ) {
-				bos.outer = action.getChilds().size();
+				start.index = action.getChilds().size();
 				return;
 			}
 			TLoop loop = context.getLoop();
@@ -156,24 +156,24 @@ public class BosExecutor {
 					if( i == 0 ) {
 						context.cacheVisitedActions(action.getChilds().get(0).getAction().getName());
 					}
-					executeSequence( new XBos(), action.getChilds().get(0).getAction() );
+					executeSequence( new ChildStart(), action.getChilds().get(0).getAction() );
 					// Break stops the remaining rows and is then cleared, so outer loops go on.
 					if( context.isBreak() ) {
 						context.setBreak(false);
 						break;
 					}
 				}
-				bos.outer = 1;
+				start.index = 1;
 			}
 			context.pop();
 			// Every child counts as handled, so none run again after the repeater.
-			bos.outer = action.getChilds().size();
+			start.index = action.getChilds().size();
 		} else if ( action instanceof LoopAction ) {
 			TLoop outerLoop = context.hasLoops() ? context.getLoop() : null;
 			action.execute( context );
 			// As for a repeater: a loop that pushed nothing skips its body.
 			if( !context.hasLoops() || context.getLoop() == outerLoop ) {
-				bos.outer = 1;
+				start.index = 1;
 				return;
 			}
 			TLoop loop = context.getLoop();
@@ -182,11 +182,11 @@ public class BosExecutor {
 				// 2 run the body for 0, 2 and 4. Break stops it and is then cleared, as in a repeater.
 				for( int i = loop.getStart(); i < loop.getEnd() && !context.isBreak(); i+=loop.getStep() ) {
 					loop.setIndex(i);
-					executeSequence(new XBos(), action.getChilds().get(0).getAction());
+					executeSequence(new ChildStart(), action.getChilds().get(0).getAction());
 				}
 			}
 			context.setBreak(false);
-			bos.outer = 1;
+			start.index = 1;
 			context.pop();
 		} else if( action instanceof TerminateAction ) {
 			action.execute( context );
@@ -204,7 +204,7 @@ public class BosExecutor {
 	/**
 	 * Holds the first child index that executeSequence still runs; a fresh instance starts at 0.
 	 */
-	class XBos {
-		public int outer;
+	class ChildStart {
+		public int index;
 	}
 }
