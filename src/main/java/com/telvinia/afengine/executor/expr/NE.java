@@ -3,8 +3,8 @@ package com.telvinia.afengine.executor.expr;
 class NE extends OP {
     public void execute(IExpression context) {
         // Pops the right operand first, to match the order the operands were pushed.
-        ValueObject op2 = (ValueObject) context.pop();
-        ValueObject op1 = (ValueObject) context.pop();
+        ValueObject op2 = context.pop();
+        ValueObject op1 = context.pop();
 
         context.push(op1.ne(op2));
     }
