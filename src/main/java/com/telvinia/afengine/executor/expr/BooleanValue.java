@@ -11,7 +11,7 @@ public class BooleanValue extends ValueObject{
 	public BooleanValue(boolean value) {
 		super();
 		this.value = value;
-		super.type = 3;
+		super.type = ValueObject.Boolean;
 	}
 
 	public boolean booleanValue() {
