@@ -216,34 +216,34 @@ public class Table implements Serializable
 			ArrayList fkList = ps.getForeignKeysList(tableName);
 
 			for (Field field : this.fields) {
-				String field1 = field.getActualName().replace("#@", ".");
-				String field2 = "";
-				this.columns.add(field1);
-				// An unqualified name is prefixed with the table name, and field2 keeps the bare
-				// name as the alias.
-				if (field1.indexOf(".") == -1) {
-					field2 = field1;
-					field1 = tableName + "." + field1;
+				String column = field.getActualName().replace("#@", ".");
+				String alias = "";
+				this.columns.add(column);
+				// An unqualified name is prefixed with the table name, and alias keeps the bare
+				// name.
+				if (column.indexOf(".") == -1) {
+					alias = column;
+					column = tableName + "." + column;
 				}
 				// Example: table T with pk "ID" and FMpk "CODE" gives
 				// "'AF[['||T.ID||':'||IFNULL(T.CODE,'')||']]AF' CODE". IFNULL stops a null value
 				// from turning the whole concatenation into null.
-				if (field1.equalsIgnoreCase(tableName + "." + FMpk)) {
+				if (column.equalsIgnoreCase(tableName + "." + FMpk)) {
 					String keyColumn = tableName + "." + pk;
 					String valueColumn = tableName + "." + FMpk;
-					field1 = "'AF[['||" + keyColumn + "||':'||IFNULL(" + valueColumn
-							+ ",'')||']]AF' " + field2;
+					column = "'AF[['||" + keyColumn + "||':'||IFNULL(" + valueColumn
+							+ ",'')||']]AF' " + alias;
 				} else if (fkList.size() > 0
-						&& fkList.contains(tableName + ".AF_" + field2)) {
+						&& fkList.contains(tableName + ".AF_" + alias)) {
 					// A foreign key is recognised by a column named "AF_" plus the field name.
 					// That column supplies the key, and the field itself supplies the shown value.
-					String keyColumn = tableName + ".AF_" + field2;
-					String valueColumn = tableName + "." + field2;
-					field1 = "'AF[['||" + keyColumn + "||':'||IFNULL(" + valueColumn
-							+ ",'')||']]AF' " + field2;
+					String keyColumn = tableName + ".AF_" + alias;
+					String valueColumn = tableName + "." + alias;
+					column = "'AF[['||" + keyColumn + "||':'||IFNULL(" + valueColumn
+							+ ",'')||']]AF' " + alias;
 				}
 
-				fieldsList.add(field1);
+				fieldsList.add(column);
 			}
 		}
 		return fieldsList;
