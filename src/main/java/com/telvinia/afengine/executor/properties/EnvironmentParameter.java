@@ -12,7 +12,7 @@ public class EnvironmentParameter extends Parameter{
 	 */
 	public String toXML() throws JSONException{
 	
-		return XML.toString(toXML("Environment"));
+		return XML.toString(toJson("Environment"));
 		
 	}
 		

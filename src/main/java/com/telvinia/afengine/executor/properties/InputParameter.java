@@ -12,7 +12,7 @@ public class InputParameter extends Parameter{
 	 * Serializes the fields and tables under an "Input" root element.
 	 */
 	public String toXML() throws JSONException{
-		return XML.toString(toXML("Input"));
+		return XML.toString(toJson("Input"));
 		
 	}
 

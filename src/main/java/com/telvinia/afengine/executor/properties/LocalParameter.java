@@ -12,7 +12,7 @@ public class LocalParameter extends Parameter{
 	 * Serializes the fields and tables under a "Local" root element.
 	 */
 	public String toXML() throws JSONException{
-		return XML.toString(toXML("Local"));
+		return XML.toString(toJson("Local"));
 		
 	}
 

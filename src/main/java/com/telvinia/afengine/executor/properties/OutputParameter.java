@@ -14,8 +14,8 @@ public class OutputParameter extends Parameter{
 	 */
 	public String toString(String format) throws JSONException{
 		if ("json".equals(format))
-			return toXML("Output").toString();
-		return XML.toString(toXML("Output"));
+			return toJson("Output").toString();
+		return XML.toString(toJson("Output"));
 	}
 
 	

@@ -208,7 +208,7 @@ public class Parameter implements Serializable {
 	 * Builds {outer: {field: [...], table: [...], header: {start: 0, total: n}}}. The header total
 	 * is the row count of the last table in the list, or 0 when there are no tables.
 	 */
-	protected JSONObject toXML(String outer) throws JSONException {
+	protected JSONObject toJson(String outer) throws JSONException {
 		JSONObject inputObject = new JSONObject();
 		int totalRecords = 0;
 		if (this.getFields() != null) 
