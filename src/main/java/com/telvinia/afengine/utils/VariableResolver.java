@@ -80,16 +80,16 @@ public class VariableResolver {
 		String[] vars = var[1].split("\\$");
 		if (type[1].equals("Input")) {
 			if (vars.length > 2) {
-				return (Object) this.input.getTable(vars[1]);
+				return this.input.getTable(vars[1]);
 			} else {
-				return (Object) this.input.getValue(vars[vars.length - 1]);
+				return this.input.getValue(vars[vars.length - 1]);
 			}
 		}
 		if (type[1].equals("Local")) {
 			if (vars.length > 2) {
-				return (Object) this.local.getTable(vars[1]);
+				return this.local.getTable(vars[1]);
 			} else {
-				return (Object) this.local.getValue(vars[vars.length - 1]);
+				return this.local.getValue(vars[vars.length - 1]);
 			}
 		}
 		return null;
