@@ -73,7 +73,6 @@ public class Utils {
 			for (Field field : parameter.getFields()) {
 				String actualValues[] = field.getName().split(Constants.PARAMETER_SEPERATOR);
 				if (actualValues[0].contains(Constants.BOS)) {
-					actualValues[0].split(Constants.FIELD_SEPERATOR);
 					String[] var = actualValues[1].split(Constants.FIELD_SEPERATOR);
 					Object obj = result.getObject(var[var.length-1]); 
 					if(obj != null){
