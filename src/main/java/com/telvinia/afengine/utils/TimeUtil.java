@@ -334,9 +334,9 @@ public class TimeUtil
         // Hours are not capped at 24, e.g. 90061 -> "25:01:01". Each field has at least two
         // digits.
         DecimalFormat df = new DecimalFormat("00");
-        long hrs = secs / 3600;
-        long min = (secs % 3600) / 60;
-        long sec = (secs % 3600) % 60;
+        long hrs = secs / HOUR;
+        long min = (secs % HOUR) / MIN;
+        long sec = (secs % HOUR) % MIN;
         String outString = df.format(hrs) + ":" + df.format(min) + ":"
                 + df.format(sec);
         return outString;
@@ -348,12 +348,12 @@ public class TimeUtil
     static public String SecondsToLongString(int secs)
     {
         DecimalFormat df = new DecimalFormat("00");
-        // 86400 is a multiple of 3600, so secs % 3600 still gives the minutes and seconds, e.g.
+        // DAY is a multiple of HOUR, so secs % HOUR still gives the minutes and seconds, e.g.
         // 90061 -> "01:01:01:01".
-        long days = secs / 86400;
-        long hrs = (secs % 86400) / 3600;
-        long min = (secs % 3600) / 60;
-        long sec = (secs % 3600) % 60;
+        long days = secs / DAY;
+        long hrs = (secs % DAY) / HOUR;
+        long min = (secs % HOUR) / MIN;
+        long sec = (secs % HOUR) % MIN;
         String outString = df.format(days) + ":" + df.format(hrs) + ":"
                 + df.format(min) + ":" + df.format(sec);
         return outString;
