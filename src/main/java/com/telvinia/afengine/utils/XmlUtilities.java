@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class XmlUtilities {
-	public static NodeList getFields(Document doc, String tagName) {
+	public static NodeList getElements(Document doc, String tagName) {
 		NodeList list = doc.getElementsByTagName(tagName);
 		return list;
 	}
@@ -103,7 +103,7 @@ public class XmlUtilities {
 
 		Document doc = XmlUtilities.createDocument(sb);
 
-		NodeList lstSystem = XmlUtilities.getFields(doc, "system");
+		NodeList lstSystem = XmlUtilities.getElements(doc, "system");
 
 		for (int i = 0; i < lstSystem.getLength(); i++) {
 			JSONObject json = new JSONObject();
@@ -131,7 +131,7 @@ public class XmlUtilities {
 
 		Document doc = createDocument(sysdoc);
 
-		NodeList lstSystem = XmlUtilities.getFields(doc, "system");
+		NodeList lstSystem = XmlUtilities.getElements(doc, "system");
 
 		for (int i = 0; i < lstSystem.getLength(); i++) {
 			Element currentElement = (Element) lstSystem.item(i);

@@ -211,7 +211,7 @@ public class Bos implements Serializable{
 	public void setEnvironment(String systemParams) throws Exception {
 		environment = new HashMap<String, String>();
 		Document doc = XmlUtilities.createDocument(systemParams);
-		NodeList systemsVariables = XmlUtilities.getFields(doc, "variable");
+		NodeList systemsVariables = XmlUtilities.getElements(doc, "variable");
 		for (int i = 0; i < systemsVariables.getLength(); i++) {
 			org.w3c.dom.Element systemVariableEle = (org.w3c.dom.Element) systemsVariables.item(i);
 			String key = systemVariableEle.getElementsByTagName("name")
@@ -283,7 +283,7 @@ public class Bos implements Serializable{
 	private void setSystems(String systsXml) throws Exception {
 		systems = new HashMap<String, SourceSystem>();
 		Document doc = XmlUtilities.createDocument(systsXml);
-		NodeList systemsVariables = XmlUtilities.getFields(doc, "system");
+		NodeList systemsVariables = XmlUtilities.getElements(doc, "system");
 		for (int i = 0; i < systemsVariables.getLength(); i++) {
 			SourceSystem sourceSystem = new SourceSystem();
 			org.w3c.dom.Element systemEle = (org.w3c.dom.Element) systemsVariables.item(i);

@@ -85,7 +85,7 @@ public class Table implements Serializable
 	 */
 	public void parseXML(String parameters) throws Exception {
 		Document doc = XmlUtilities.createDocument(parameters);
-		NodeList nodes = XmlUtilities.getFields(doc, "row");
+		NodeList nodes = XmlUtilities.getElements(doc, "row");
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			ArrayList<String> row = new ArrayList<String>();
@@ -146,7 +146,7 @@ public class Table implements Serializable
 	public void load(Document doc) throws Exception {
 		System.err.println("Name :" + this.name + " reference:" + this.reference);
 		String[] parts = this.reference.split("\\$");
-		NodeList tables = XmlUtilities.getFields(doc, parts[parts.length - 1]);
+		NodeList tables = XmlUtilities.getElements(doc, parts[parts.length - 1]);
 		for (int i = 0; i < tables.getLength(); i++) {
 			ArrayList<String> temp = new ArrayList<String>();
 			org.w3c.dom.Element element = (org.w3c.dom.Element) tables.item(i);
