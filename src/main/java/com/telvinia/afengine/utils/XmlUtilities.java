@@ -67,7 +67,7 @@ public class XmlUtilities {
 		return doc;
 	}
 
-	public static Document createNewDocumnet() throws Exception {
+	public static Document createNewDocument() throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = null;
 		Document doc = null;
@@ -98,10 +98,10 @@ public class XmlUtilities {
 	 * Appends to the caller's array only systems whose password element text is exactly "true".
 	 * Every system must have name and password children, or the lookup throws.
 	 */
-	public static void loadSystems(String sb, String appName, JSONArray array)
+	public static void loadSystems(String systemsXml, String appName, JSONArray array)
 			throws Exception {
 
-		Document doc = XmlUtilities.createDocument(sb);
+		Document doc = XmlUtilities.createDocument(systemsXml);
 
 		NodeList lstSystem = XmlUtilities.getElements(doc, "system");
 
