@@ -259,7 +259,7 @@ public class Executor extends AsyncTask<Object, Void, Void> {
 	 * Entries 9 and 10 must be non-null Booleans.
 	 */
 	protected Void doInBackground(Object... arg0) {
-		String bossPath = (String) arg0[0];
+		String bosPath = (String) arg0[0];
 		String serviceName = (String) arg0[1];
 		String aosPath = (String) arg0[2];
 		String blockName = (String) arg0[3];
@@ -282,7 +282,7 @@ public class Executor extends AsyncTask<Object, Void, Void> {
 		AFDBApiWrapper sqlite = null;
 
 		try {
-			doExecute(bossPath, serviceName, aosPath, "", blockName,
+			doExecute(bosPath, serviceName, aosPath, "", blockName,
 					responseFromFM, appKey, loginName, systemsXML, false,
 					callBackID);
 			// updated_on is stamped only when the run produced a sync time. The run has already
