@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class XmlUtilities {
-	public static NodeList getFields(Document doc, String tagName) {
+	public static NodeList getElements(Document doc, String tagName) {
 		NodeList list = doc.getElementsByTagName(tagName);
 		return list;
 	}
@@ -67,7 +67,7 @@ public class XmlUtilities {
 		return doc;
 	}
 
-	public static Document createNewDocumnet() throws Exception {
+	public static Document createNewDocument() throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = null;
 		Document doc = null;
@@ -98,12 +98,12 @@ public class XmlUtilities {
 	 * Appends to the caller's array only systems whose password element text is exactly "true".
 	 * Every system must have name and password children, or the lookup throws.
 	 */
-	public static void loadSystems(String sb, String appName, JSONArray array)
+	public static void loadSystems(String systemsXml, String appName, JSONArray array)
 			throws Exception {
 
-		Document doc = XmlUtilities.createDocument(sb);
+		Document doc = XmlUtilities.createDocument(systemsXml);
 
-		NodeList lstSystem = XmlUtilities.getFields(doc, "system");
+		NodeList lstSystem = XmlUtilities.getElements(doc, "system");
 
 		for (int i = 0; i < lstSystem.getLength(); i++) {
 			JSONObject json = new JSONObject();
@@ -131,7 +131,7 @@ public class XmlUtilities {
 
 		Document doc = createDocument(sysdoc);
 
-		NodeList lstSystem = XmlUtilities.getFields(doc, "system");
+		NodeList lstSystem = XmlUtilities.getElements(doc, "system");
 
 		for (int i = 0; i < lstSystem.getLength(); i++) {
 			Element currentElement = (Element) lstSystem.item(i);
