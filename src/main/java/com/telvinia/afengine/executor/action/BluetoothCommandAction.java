@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.telvinia.afengine.executor.properties.Field;
+import com.telvinia.afengine.utils.Constants;
 import com.telvinia.afengine.utils.VariableResolver;
 import com.telvinia.poapproval.MyApplication;
 
@@ -109,7 +110,7 @@ public class BluetoothCommandAction extends Action {
 			int length = msg.arg2;
 
 			switch (msg.what) {
-			case 8:
+			case Constants.MSG_READ:
 				try {
 					response = new String(readBuf);
 					response = response.substring(offset, length);
@@ -137,7 +138,7 @@ public class BluetoothCommandAction extends Action {
 				// Read from the InputStream
 
 				mmInStream.read(buffer);
-				_handler.obtainMessage(8, 0, -1, buffer).sendToTarget();
+				_handler.obtainMessage(Constants.MSG_READ, 0, -1, buffer).sendToTarget();
 
 			} catch (IOException e) {
 				isAlive = false;

@@ -14,6 +14,7 @@ import com.telvinia.afengine.utils.VariableResolver;
 import com.telvinia.bluetooth.AFBroadcastReciever;
 import com.telvinia.bluetooth.BluetoothUtils;
 import com.telvinia.poapproval.MyApplication;
+import com.telvinia.poapproval.appsFreedom;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,7 @@ public class BluetoothDevicesAction extends Action {
 					mp.getCallbackContext(context.getCallbackID()))) {
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				mp.getActivity().startActivityForResult(enableBtIntent, 1);
+				mp.getActivity().startActivityForResult(enableBtIntent, appsFreedom.REQUEST_ENABLE_BT);
 			}
 			Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
 			JSONArray devicesList = new JSONArray();
