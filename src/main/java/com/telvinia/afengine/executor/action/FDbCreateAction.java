@@ -406,8 +406,6 @@ public class FDbCreateAction extends Action {
 	private String setInputParameters(Context context, String query, String tableName) throws Exception {
 		StringBuffer values = new StringBuffer();
 		StringBuffer cols = new StringBuffer();
-		
-		query = new StringBuffer(query).toString();
 
 		// With no input fields, the method returns null instead of an insert statement.
 		if (getInput().getFields() != null)

@@ -182,7 +182,6 @@ public class FDbUpdateAction extends Action {
     public String getDigestValue(String device_sql, AFDBApiWrapper dbCommands, String tablename) {
 
 
-        Pattern p = Pattern.compile(" WHERE ", Pattern.CASE_INSENSITIVE);
         device_sql = "select *from "+tablename+" where "+this.wherecondition;
         String digestvalue = "";
         try {

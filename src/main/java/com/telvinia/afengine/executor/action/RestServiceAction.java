@@ -31,7 +31,7 @@ public class RestServiceAction extends Action {
 		try {
 		
 			String systemId = getInput().getValue("$System").getActualValue();
-			SourceSystem srcSystem = (SourceSystem) context.getSystems().get(systemId);
+			SourceSystem srcSystem = context.getSystems().get(systemId);
 			Iterator<Field> props = getInput().getFields().iterator();
 			String queryParams = null, postParams = null;
 			// If several fields are named "queryParams" or "postParams", the last one wins. A

@@ -15,7 +15,6 @@ public class SortAction extends Action{
 			if (context.isBreak())
 				return;
 			copyInputParameters(context);
-			context.getVariableResolver();
 			String toTable = getInput().getValue("$Table").getActualValue();
 			toTable = StringUtils.removeEnd(toTable, ")");
 			Table table = context.getVariableResolver().getTable(toTable);
