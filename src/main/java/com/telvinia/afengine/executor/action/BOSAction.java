@@ -37,7 +37,6 @@ public class BOSAction extends Action {
 			String prjName = prjField.getActualValue();
 			Field laneField = getInput().getValue("$Lane_Type");
 			String laneType = laneField.getActualValue();
-			String callType = laneType;
 
 			String bosId = prjName+"."+bosName;
 
@@ -59,7 +58,7 @@ public class BOSAction extends Action {
 				}
 			}
 
-			if (callType.equals("5002")){
+			if (laneType.equals("5002")){
 				// queue the BOS call instead of running it locally
 				MyApplication application = (MyApplication)context.getAndroidContext();
 				String jwt = application.getValue(context.getAppKey());

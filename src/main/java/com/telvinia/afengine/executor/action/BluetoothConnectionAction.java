@@ -34,9 +34,8 @@ public class BluetoothConnectionAction extends Action {
 		try {
 			// A malformed address makes getRemoteDevice throw, which the outer catch handles.
 			BluetoothDevice mDevice = mAdapter.getRemoteDevice(address);
-			int res = mDevice.getBondState();
 			// Only bonded devices get a socket. Any other bond state reports an error.
-			if (res == BluetoothDevice.BOND_BONDED) {
+			if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 				if (mDevice.getUuids() != null) {
 					uuid = mDevice.getUuids()[0].getUuid();
 				}

@@ -311,9 +311,7 @@ public class FDbCreateAction extends Action {
 				
 				String newVal = jsa.getJSONObject(0).getString(foreignfmKeyNode);
 				newVal = "'" + newVal + "'";
-				String str = sql.replaceAll("'" + foreignId + "'", newVal);
-				
-				newSql = str;
+				newSql = sql.replaceAll("'" + foreignId + "'", newVal);
 	
 				
 			}

@@ -21,8 +21,7 @@ public class ProcessAction extends Action {
         request_id = String.valueOf(queueId);
 
         try {
-            String id = "select *from af_request_queue where id=?";
-            String jsonStr = QueueManager.listQueue(id,
+            String jsonStr = QueueManager.listQueue("select *from af_request_queue where id=?",
                     new String[]{request_id},
                     context.getAndroidContext());
             JSONArray jsonArr = new JSONArray(jsonStr);

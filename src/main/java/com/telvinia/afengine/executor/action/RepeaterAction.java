@@ -27,9 +27,7 @@ public class RepeaterAction extends Action {
                 }
                 variable = StringUtils.removeEnd(variable, ")");
                 AFObject.log("repeater field1:"+variable);
-                com.telvinia.afengine.utils.VariableResolver vr = context
-                        .getVariableResolver();
-                Table table = vr.getTable(variable);
+                Table table = context.getVariableResolver().getTable(variable);
                 context.push(new TLoop(table, 0, 0, table.size(), 1));
                 this.msgtype = "S";
                 this.success = 1;

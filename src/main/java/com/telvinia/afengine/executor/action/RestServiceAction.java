@@ -127,8 +127,7 @@ public class RestServiceAction extends Action {
 
 	@Override
 	protected void readField(Context context, Field field, Object outputObject) {
-		Field outputField;
-		outputField = (Field) outputObject;
+		Field outputField = (Field) outputObject;
 		// status is concatenated, so an unset status is written as "null". success is written as
 		// "1" or "0".
 		if (field.getActualName().equals("status")) {
