@@ -51,10 +51,10 @@ public class BOSAction extends Action {
 
 			if (getInput().getTables()!=null) {
 				for (Table table : getInput().getTables()) {
-					String fieldPartsx [] = table.getName().split("\\$");
+					String nameParts [] = table.getName().split("\\$");
 					// Tables are stored as XML under the last "$" segment of their name and can
 					// replace a field that has the same key.
-					itemJson.put(fieldPartsx[fieldPartsx.length - 1], table.toXML());
+					itemJson.put(nameParts[nameParts.length - 1], table.toXML());
 				}
 			}
 

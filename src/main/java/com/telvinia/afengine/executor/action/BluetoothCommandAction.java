@@ -168,10 +168,10 @@ public class BluetoothCommandAction extends Action {
 			for (Field field : getOutput().getFields()) {
 				String[] tags = field.getName().split("\\.");
 				if (tags[0].contains("BOS")) {
-					String[] split1 = tags[0].split("\\$");
-					String[] split2 = tags[1].split("\\$");
-					Object objField = resolver.getOutputValue(split1[1],
-							split2[split2.length - 1]);
+					String[] nodeInfo = tags[0].split("\\$");
+					String[] fieldInfo = tags[1].split("\\$");
+					Object objField = resolver.getOutputValue(nodeInfo[1],
+							fieldInfo[fieldInfo.length - 1]);
 					if (objField != null) {
 						readData(context, field, objField);
 					}

@@ -197,10 +197,10 @@ public class BluetoothDevicesAction extends Action {
 				AFObject.log("Field:" + field.getName());
 				String[] tags = field.getName().split("\\.");
 				if (tags[0].contains("BOS")) {
-					String[] split1 = tags[0].split("\\$");
-					String[] split2 = tags[1].split("\\$");
-					Object objField = resolver.getOutputValue(split1[1],
-							split2[split2.length - 1]);
+					String[] nodeInfo = tags[0].split("\\$");
+					String[] fieldInfo = tags[1].split("\\$");
+					Object objField = resolver.getOutputValue(nodeInfo[1],
+							fieldInfo[fieldInfo.length - 1]);
 					if (objField != null) {
 						readData(context, objField, devices);
 					}

@@ -124,14 +124,14 @@ public class FDbCreateAction extends Action {
 		{
 			for (Field field : getOutput().getFields())
 			{
-				String[] ids = field.getName().split("\\.");
+				String[] nameParts = field.getName().split("\\.");
 
-				if (ids[0].contains("BOS"))
+				if (nameParts[0].contains("BOS"))
 				{
-					String[] ids1 = ids[0].split("\\$");
-					String[] ids2=ids[1].split("\\$");
-					Object obj = resolver.getOutputValue(ids1[1],
-							ids2[ids2.length - 1]);
+					String[] nodeInfo = nameParts[0].split("\\$");
+					String[] fieldInfo=nameParts[1].split("\\$");
+					Object obj = resolver.getOutputValue(nodeInfo[1],
+							fieldInfo[fieldInfo.length - 1]);
 
 					if (obj != null)
 					{
@@ -152,7 +152,7 @@ public class FDbCreateAction extends Action {
 		// if it is a field (string)
 		if (obj instanceof Field)
 		{
-			readField1(context, field, obj);
+			readOutputField(context, field, obj);
 		}
 		
 
@@ -161,7 +161,7 @@ public class FDbCreateAction extends Action {
 	/**
 	 * Only success, message, key and msgtype are filled; other names are left unchanged.
 	 */
-	private void readField1(Context context, Field field, Object obj) {
+	private void readOutputField(Context context, Field field, Object obj) {
 		Field f = (Field) obj;
 
 		if (field.getActualName().equals("success")) {

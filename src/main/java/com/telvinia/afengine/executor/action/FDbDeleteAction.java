@@ -198,7 +198,7 @@ public class FDbDeleteAction extends Action {
 	}
 	
 	//get source id for row to be deleted
-	private JSONObject getSourceId(String sql1, SurrogateDelete sur) {
+	private JSONObject getSourceId(String sql, SurrogateDelete sur) {
 		JSONArray jsa;
 		AFDBApiWrapper api = null;
 		
@@ -206,14 +206,14 @@ public class FDbDeleteAction extends Action {
 			MyApplication ap = (MyApplication) androidContext.getApplicationContext();
 
 			api = new AFDBApiWrapper(ap);
-			String table = getTableName(sql1);
+			String table = getTableName(sql);
 			String primaryKey = sur.getPrimaryKey(table);
 			System.out.println("primaryKey:" + primaryKey);
 			String fmPrimaryKey = api.getFMPrimaryKey(primaryKey);
 			// Splits at the first " WHERE ", ignoring case, and keeps everything after it, so
 			// "delete from t where id=3" gives "id=3". Without a WHERE this throws and null is
 			// returned.
-			String fmWhereCondition = Pattern.compile(" WHERE ", Pattern.CASE_INSENSITIVE).split(sql1, 2)[1];
+			String fmWhereCondition = Pattern.compile(" WHERE ", Pattern.CASE_INSENSITIVE).split(sql, 2)[1];
 			String qry = "select " + fmPrimaryKey + "," + primaryKey + " from " + table + " where " + fmWhereCondition;
 		
 			AFObject.log("AF qry:" + qry);

@@ -25,7 +25,7 @@ public class SyncAction extends Action {
 			fileData = getInput().getValue("$Table").getActualValue();
 		if (query != null) {
  
-			DataSync dataSync1 = new DataSync(context.getAndroidContext());
+			DataSync dataSync = new DataSync(context.getAndroidContext());
 			String appId = context.getAppId();
 			if (!QueueManager.getMasterTables(context.getAndroidContext()).contains(fileData)) {
 
@@ -33,9 +33,9 @@ public class SyncAction extends Action {
 				// With a preference set, an empty updateOn is passed instead of
 				// context.getUpdateOn().
 				if (context.isHasPreference()) {
-					outputval = dataSync1.download(query, fileData, "", context.getAppKey());
+					outputval = dataSync.download(query, fileData, "", context.getAppKey());
 				} else {
-					outputval = dataSync1.download(query, fileData, context.getUpdateOn(), context.getAppKey());
+					outputval = dataSync.download(query, fileData, context.getUpdateOn(), context.getAppKey());
 				}
 				if (outputval != null && !outputval.isEmpty() && outputval.equals("Session/Token Expired")) {
 					throw new Exception("Session/Token Expired");
@@ -53,7 +53,7 @@ public class SyncAction extends Action {
 				}
 				// A null or empty response has already thrown. The returned timestamp becomes the
 				// context's sync time.
-				String dt = dataSync1.loadInitialData(query, outputval, appId, context.getAppKey());
+				String dt = dataSync.loadInitialData(query, outputval, appId, context.getAppKey());
 				context.setSyncDateTime(dt);
 
 			}
