@@ -88,27 +88,27 @@ public class FDbUpdateAction extends Action {
         AFDBApiWrapper dbCommands = null;
         try {
             dbCommands = new AFDBApiWrapper(ctx);
-            Surrogate el = new SurrogateUpdate();
-            el.setConnection(dbCommands.getConn());
+            Surrogate surrogate = new SurrogateUpdate();
+            surrogate.setConnection(dbCommands.getConn());
 
             // retrieve the master table names
             List<String> masterTables = QueueManager.getMasterTables(this.andriodContext);
 
             // revise the sql before hitting device
-            String device_sql = el.reviseSQL(sql, c.getAppKey(), masterTables);
+            String device_sql = surrogate.reviseSQL(sql, c.getAppKey(), masterTables);
 
             // get source table name from the query
             String tablename = this.getTableName(device_sql);
 
             // get the primary key of the table
-            String skyId = el.getPrimaryKey(tablename);
-            AFObject.log("primaryKey:"+skyId);
+            String primaryKey = surrogate.getPrimaryKey(tablename);
+            AFObject.log("primaryKey:"+primaryKey);
 
             // get FM primary key
-            String myId = dbCommands.getFMPrimaryKey(skyId);
+            String fmPrimaryKey = dbCommands.getFMPrimaryKey(primaryKey);
 
             // retrieve the source row ids from device
-            JSONObject sourcerow = getSourceId(sql, tablename, skyId, myId, masterTables);
+            JSONObject sourcerow = getSourceId(sql, tablename, primaryKey, fmPrimaryKey, masterTables);
             if (sourcerow == null) {
                 dbCommands.closeDatabase();
                 return false;
@@ -137,17 +137,17 @@ public class FDbUpdateAction extends Action {
 
             // get the updated row to add to queue
             JSONArray beforeRowSet = dbCommands.doExecute("SELECT",
-                    "select * from " + tablename + " where " + skyId + "="
-                            + sourcerow.getString(skyId), null);
+                    "select * from " + tablename + " where " + primaryKey + "="
+                            + sourcerow.getString(primaryKey), null);
             String beforerow = ((beforeRowSet != null) && (beforeRowSet.length() > 0)) ? beforeRowSet.getJSONObject(0).toString()
                     : "";
             String keyVal = ctx.getValue(c.getAppKey());
 
             String parent_id ="";
-            if(!sourcerow.has(myId)) {
+            if(!sourcerow.has(fmPrimaryKey)) {
                 digest = this.row;
             }else{
-                parent_id = sourcerow.getString(myId);
+                parent_id = sourcerow.getString(fmPrimaryKey);
             }
 
             int trans_id = c.getTransactionId();
@@ -157,7 +157,7 @@ public class FDbUpdateAction extends Action {
             }
             QueueManager.addDBOperationQueue(keyVal, sql, "Update",
                     ctx.getApplicationContext(),
-                    sourcerow.getString(skyId), tablename,
+                    sourcerow.getString(primaryKey), tablename,
                     "false", digest, beforerow,
                     "", parent_id, trans_id);
             c.setHasPendingItems(true);
@@ -251,37 +251,37 @@ public class FDbUpdateAction extends Action {
      *            The SQL query
      * @param tablename
      *            The table name
-     * @param skyId
+     * @param primaryKey
      *            The primary key
-     * @param myId
+     * @param fmPrimaryKey
      *            The FM primary key
      * @param masterTables
      *            The master table names
-     * @return The sky id row
+     * @return The primary key row
      */
     private JSONObject getSourceId(String sql, String tablename,
-                                   String skyId, String myId, List<String> masterTables) {
+                                   String primaryKey, String fmPrimaryKey, List<String> masterTables) {
         AFDBApiWrapper dbCommands = null;
         try {
 
             MyApplication ctx = (MyApplication) this.andriodContext.getApplicationContext();
             dbCommands = new AFDBApiWrapper(ctx);
-            Surrogate el = new SurrogateSelect();
-            el.setConnection(dbCommands.getConn());
+            Surrogate surrogate = new SurrogateSelect();
+            surrogate.setConnection(dbCommands.getConn());
 
             Pattern p = Pattern.compile(" WHERE ", Pattern.CASE_INSENSITIVE);
             String where_condition = p.split(sql, 2)[1];
 
             //revise the query
-            String selectsql = "select " + skyId + " from "
+            String selectsql = "select " + primaryKey + " from "
                     + tablename.replace(this.context.getAppKey() + "_", "") + " where "
                     + where_condition;
 
-            String device_sql = el.reviseSQL(selectsql, context.getAppKey(), masterTables);
+            String device_sql = surrogate.reviseSQL(selectsql, context.getAppKey(), masterTables);
             String[] parts = p.split( device_sql, 2 );
             this.wherecondition =  parts[1];
 
-            JSONArray rs = dbCommands.doExecute("SELECT", "select " + myId + "," + skyId
+            JSONArray rs = dbCommands.doExecute("SELECT", "select " + fmPrimaryKey + "," + primaryKey
                     + " from " + tablename + " where " + this.wherecondition, null);
 
             dbCommands.closeDatabase();
