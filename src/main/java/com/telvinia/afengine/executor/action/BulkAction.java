@@ -19,11 +19,11 @@ public class BulkAction extends Action {
 		if( context.isBreak() ) return;
         copyInputParameters(context);
         String bulkTableName = null;
-        String bulkappkey = null;
+        String bulkQuery = null;
         String bulkCondition = null;
         
         if ( getInput().getValue("$Query") != null) {
-        	bulkappkey = getInput().getValue("$Query").getActualValue();
+        	bulkQuery = getInput().getValue("$Query").getActualValue();
         }
         if ( getInput().getValue("$Table") != null) {
         	bulkTableName = getInput().getValue("$Table").getActualValue();
@@ -33,7 +33,7 @@ public class BulkAction extends Action {
         }
         
         // Without a $Query input, nothing is downloaded.
-        if(bulkappkey != null){
+        if(bulkQuery != null){
  
         	// The Android context must be a MyApplication instance, or the cast throws.
         	myApp = (MyApplication)context.getAndroidContext();
@@ -47,18 +47,18 @@ public class BulkAction extends Action {
 					DataSync mDataSync = new DataSync(context.getAndroidContext());
 					String appId = context.getAppId();
 					
-					String systemId = null;
+					String response = null;
 					if(context.isHasPreference()){
 						 // With a preference, an empty since-time is passed instead of the last
 						 // update time.
-						 systemId = mDataSync.download(bulkappkey, bulkTableName, "", context.getAppKey());
+						 response = mDataSync.download(bulkQuery, bulkTableName, "", context.getAppKey());
 					} else {
-						 systemId = mDataSync.download(bulkappkey, bulkTableName, context.getUpdateOn(), context.getAppKey());
+						 response = mDataSync.download(bulkQuery, bulkTableName, context.getUpdateOn(), context.getAppKey());
 					}
 					// Checked before the empty check so an expired session gets its own message.
-					if(systemId != null && !systemId.isEmpty() && systemId.equals("Session/Token Expired"))
+					if(response != null && !response.isEmpty() && response.equals("Session/Token Expired"))
 						throw new Exception("Session/Token Expired"); 					
-					if(systemId == null || systemId.isEmpty())
+					if(response == null || response.isEmpty())
 						throw new Exception("Error in DataSync");
 					if(context.isHasPreference() || context.isUpdateVersion()){
 						// Clears the local table, named app key + "_" + table; for example, key
@@ -67,7 +67,7 @@ public class BulkAction extends Action {
 						dbCommands.closeDatabase();
 					}
 					
-					String syncDateTime = mDataSync.loadInitialData(bulkappkey, systemId, appId, context.getAppKey());
+					String syncDateTime = mDataSync.loadInitialData(bulkQuery, response, appId, context.getAppKey());
 					context.setSyncDateTime(syncDateTime);
 				} else {
 					FMRequest fmr= new FMRequest();

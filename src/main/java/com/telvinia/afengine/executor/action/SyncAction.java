@@ -18,24 +18,24 @@ public class SyncAction extends Action {
 		if (context.isBreak())
 			return;
 		copyInputParameters(context);
-		String query = null, fileData = null;
+		String query = null, tableName = null;
 		if (getInput().getValue("$Query") != null)
 			query = getInput().getValue("$Query").getActualValue();
 		if (getInput().getValue("$Table") != null)
-			fileData = getInput().getValue("$Table").getActualValue();
+			tableName = getInput().getValue("$Table").getActualValue();
 		if (query != null) {
  
 			DataSync dataSync = new DataSync(context.getAndroidContext());
 			String appId = context.getAppId();
-			if (!QueueManager.getMasterTables(context.getAndroidContext()).contains(fileData)) {
+			if (!QueueManager.getMasterTables(context.getAndroidContext()).contains(tableName)) {
 
 				String outputval = "";
 				// With a preference set, an empty updateOn is passed instead of
 				// context.getUpdateOn().
 				if (context.isHasPreference()) {
-					outputval = dataSync.download(query, fileData, "", context.getAppKey());
+					outputval = dataSync.download(query, tableName, "", context.getAppKey());
 				} else {
-					outputval = dataSync.download(query, fileData, context.getUpdateOn(), context.getAppKey());
+					outputval = dataSync.download(query, tableName, context.getUpdateOn(), context.getAppKey());
 				}
 				if (outputval != null && !outputval.isEmpty() && outputval.equals("Session/Token Expired")) {
 					throw new Exception("Session/Token Expired");
@@ -45,10 +45,10 @@ public class SyncAction extends Action {
 				if (context.isHasPreference() || context.isUpdateVersion()) {
 					myApp = (MyApplication) context.getAndroidContext();
 					dbCommands = new AFDBApiWrapper(myApp);
-					// The table name is appKey + "_" + fileData, so "A1" and "ITEMS" give
+					// The table name is appKey + "_" + tableName, so "A1" and "ITEMS" give
 					// "A1_ITEMS". This runs after the response checks above.
 					dbCommands.doExecute("RAW_QUERY",
-							"delete from " + context.getAppKey() + "_" + fileData, null);
+							"delete from " + context.getAppKey() + "_" + tableName, null);
 					dbCommands.closeDatabase();
 				}
 				// A null or empty response has already thrown. The returned timestamp becomes the
