@@ -212,16 +212,16 @@ public abstract class Action implements  Serializable {
 	}
 
 	public JSONArray getForeignKeys(String tableName, AFDBApiWrapper afDBApiWrapper) throws Exception {
-		JSONArray jsonObject;
+		JSONArray foreignKeys;
 		try {
 			// Each result row describes one foreign key of the table.
 			JSONArray result = afDBApiWrapper.doExecute("SELECT", "PRAGMA foreign_key_list(" + tableName + ")", null);
 			AFObject.log("Pragma result:" + result);
-			jsonObject = result;
+			foreignKeys = result;
 		} catch (Exception e) {
 			throw e;
 		}
-		return jsonObject;
+		return foreignKeys;
 	}
 	/**
 	 * Matches actual field names case-insensitively and returns the first match, or "" if none
