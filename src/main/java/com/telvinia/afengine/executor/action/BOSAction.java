@@ -37,7 +37,6 @@ public class BOSAction extends Action {
 			String prjName = prjField.getActualValue();
 			Field laneField = getInput().getValue("$Lane_Type");
 			String laneType = laneField.getActualValue();
-			String callType = laneType;
 
 			String bosId = prjName+"."+bosName;
 
@@ -52,14 +51,14 @@ public class BOSAction extends Action {
 
 			if (getInput().getTables()!=null) {
 				for (Table table : getInput().getTables()) {
-					String fieldPartsx [] = table.getName().split("\\$");
+					String nameParts [] = table.getName().split("\\$");
 					// Tables are stored as XML under the last "$" segment of their name and can
 					// replace a field that has the same key.
-					itemJson.put(fieldPartsx[fieldPartsx.length - 1], table.toXML());
+					itemJson.put(nameParts[nameParts.length - 1], table.toXML());
 				}
 			}
 
-			if (callType.equals("5002")){
+			if (laneType.equals("5002")){
 				// queue the BOS call instead of running it locally
 				MyApplication application = (MyApplication)context.getAndroidContext();
 				String jwt = application.getValue(context.getAppKey());

@@ -14,6 +14,7 @@ import com.telvinia.afengine.utils.VariableResolver;
 import com.telvinia.bluetooth.AFBroadcastReciever;
 import com.telvinia.bluetooth.BluetoothUtils;
 import com.telvinia.poapproval.MyApplication;
+import com.telvinia.poapproval.appsFreedom;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -68,7 +69,7 @@ public class BluetoothDevicesAction extends Action {
 					mp.getCallbackContext(context.getCallbackID()))) {
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				mp.getActivity().startActivityForResult(enableBtIntent, 1);
+				mp.getActivity().startActivityForResult(enableBtIntent, appsFreedom.REQUEST_ENABLE_BT);
 			}
 			Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
 			JSONArray devicesList = new JSONArray();
@@ -196,10 +197,10 @@ public class BluetoothDevicesAction extends Action {
 				AFObject.log("Field:" + field.getName());
 				String[] tags = field.getName().split("\\.");
 				if (tags[0].contains("BOS")) {
-					String[] split1 = tags[0].split("\\$");
-					String[] split2 = tags[1].split("\\$");
-					Object objField = resolver.getOutputValue(split1[1],
-							split2[split2.length - 1]);
+					String[] nodeInfo = tags[0].split("\\$");
+					String[] fieldInfo = tags[1].split("\\$");
+					Object objField = resolver.getOutputValue(nodeInfo[1],
+							fieldInfo[fieldInfo.length - 1]);
 					if (objField != null) {
 						readData(context, objField, devices);
 					}

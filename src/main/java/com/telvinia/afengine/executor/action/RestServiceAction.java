@@ -31,7 +31,7 @@ public class RestServiceAction extends Action {
 		try {
 		
 			String systemId = getInput().getValue("$System").getActualValue();
-			SourceSystem srcSystem = (SourceSystem) context.getSystems().get(systemId);
+			SourceSystem srcSystem = context.getSystems().get(systemId);
 			Iterator<Field> props = getInput().getFields().iterator();
 			String queryParams = null, postParams = null;
 			// If several fields are named "queryParams" or "postParams", the last one wins. A
@@ -127,8 +127,7 @@ public class RestServiceAction extends Action {
 
 	@Override
 	protected void readField(Context context, Field field, Object outputObject) {
-		Field outputField;
-		outputField = (Field) outputObject;
+		Field outputField = (Field) outputObject;
 		// status is concatenated, so an unset status is written as "null". success is written as
 		// "1" or "0".
 		if (field.getActualName().equals("status")) {
