@@ -115,7 +115,7 @@ public class MyApplication extends Application {
      *
      * @return String - User id.
      */
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return this.userId;
     }
 
