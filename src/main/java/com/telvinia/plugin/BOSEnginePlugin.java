@@ -1694,7 +1694,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				isPrefSet=true;
 			}	
 			systems = getSystems( appKey);
-			appId = myApp.getValue(appKey);
+			appId = myApp.getAppId(appKey);
 			Executor executor = new Executor();
 			executor.setAppId(appId);
 			executor.setContext(context);
@@ -2514,7 +2514,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		try {
 			String imageUrl =  args.getString(2);		
 			String appId = args.getString(1);
-			String appKey=myApp.getValue(appId);
+			String appKey=myApp.getAppId(appId);
 			
 			if(imageUrl.startsWith("file://")){
 				imageUrl = imageUrl.replaceFirst("file://", "");

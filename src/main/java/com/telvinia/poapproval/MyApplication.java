@@ -129,7 +129,7 @@ public class MyApplication extends Application {
      * @return String which holds the value which was associated with the
      * appKey.
      */
-    public String getValue(final String appKey) {
+    public String getAppId(final String appKey) {
         AFDBApiWrapper dbWrapper = null;
         try {
             // A cached id is returned without opening the database; only found ids are cached, so

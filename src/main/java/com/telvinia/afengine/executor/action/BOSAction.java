@@ -62,7 +62,7 @@ public class BOSAction extends Action {
 			if (callType.equals("5002")){
 				// queue the BOS call instead of running it locally
 				MyApplication application = (MyApplication)context.getAndroidContext();
-				String jwt = application.getValue(context.getAppKey());
+				String jwt = application.getAppId(context.getAppKey());
 				itemJson.put("systems", context.getSystemsXML());
 				JSONObject jsonObject  =	new JSONObject(itemJson);
 				int bosStatusId = context.getTransactionId();

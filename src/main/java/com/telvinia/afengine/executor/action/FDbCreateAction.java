@@ -212,7 +212,7 @@ public class FDbCreateAction extends Action {
 			}
 
 			String appId = "";
-			appId = myApp.getValue(context.getAppKey());
+			appId = myApp.getAppId(context.getAppKey());
 		
 			AFObject.log("appid from fdbcreate:"+appId+"=="+tableName+"==="+id);
 			int transactionId = context.getTransactionId();

@@ -158,7 +158,7 @@ public class FDbDeleteAction extends Action {
 			
 		MyApplication ap = (MyApplication) androidContext.getApplicationContext();
 		String appId = "";
-		 appId = ap.getValue(context.getAppKey());
+		 appId = ap.getAppId(context.getAppKey());
 		Surrogate delete = new SurrogateDelete();
 		
 			delete.setConnection(api.getConn());

@@ -141,7 +141,7 @@ public class FDbUpdateAction extends Action {
                             + sourcerow.getString(skyId), null);
             String beforerow = ((beforeRowSet != null) && (beforeRowSet.length() > 0)) ? beforeRowSet.getJSONObject(0).toString()
                     : "";
-            String keyVal = ctx.getValue(c.getAppKey());
+            String keyVal = ctx.getAppId(c.getAppKey());
 
             String parent_id ="";
             if(!sourcerow.has(myId)) {
