@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Message;
 
+import com.telvinia.afengine.utils.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,26 +29,26 @@ public class ConnectedThread extends Thread {
 			int msglength = msg.arg1;
 			int msgindex = msg.arg2;
 			switch (msg.what) {
-			case 6: // connection lost
+			case Constants.MSG_CONNECTION_LOST: // connection lost
 				message.cancel();
 				message.getCallbackContext().sendPluginResult(
 						new PluginResult(PluginResult.Status.ERROR,
 								"Device Connection Lost"));
 				break;
-			case 5:
+			case Constants.MSG_CONNECTION_STOPPED:
 				message.cancel();
 				message.getCallbackContext().sendPluginResult(
 						new PluginResult(PluginResult.Status.ERROR,
 								"Interruption in Device Connection"));
 				break;
-			case 9:
+			case Constants.MSG_BLUETOOTH_LOST:
 				message.cancel();
 				message.getCallbackContext().sendPluginResult(
 						new PluginResult(PluginResult.Status.ERROR,
 								"Interruption in Device Connection"));
 				break;
-			// Code 8 is what run() posts after each read.
-			case 8: // data read from the device
+			// MSG_READ is what run() posts after each read.
+			case Constants.MSG_READ: // data read from the device
 				try {
 					String data = new String(readBuf, 0, msglength);
 					message.process(data);
@@ -70,7 +72,7 @@ public class ConnectedThread extends Thread {
 		mmSocket = message.getSocket();
 		this.message = message;
 		// If either stream can't be obtained it stays null; the first read then fails and run()
-		// posts code 6.
+		// posts MSG_CONNECTION_LOST.
 		InputStream tmpIn = null;
 		OutputStream tmpOut = null;
 		// Get the input and output streams, using temp objects
@@ -98,10 +100,10 @@ public class ConnectedThread extends Thread {
 				// The end of the stream is a lost connection.
 				if (bytes == -1)
 					throw new IOException("End of stream");
-				_handler.obtainMessage(8, bytes, -1,
+				_handler.obtainMessage(Constants.MSG_READ, bytes, -1,
 						buffer).sendToTarget();
 			} catch (Exception e) {
-				_handler.obtainMessage(6)
+				_handler.obtainMessage(Constants.MSG_CONNECTION_LOST)
 						.sendToTarget();
 				isAlive = false;
 				break;
