@@ -27,7 +27,6 @@ public class ConnectedThread extends Thread {
 		public void handleMessage(Message msg) {
 			byte[] readBuf = (byte[]) msg.obj;
 			int msglength = msg.arg1;
-			int msgindex = msg.arg2;
 			switch (msg.what) {
 			case Constants.MSG_CONNECTION_LOST: // connection lost
 				message.cancel();
