@@ -35,7 +35,6 @@ public class ExternalReceiver extends BroadcastReceiver {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Bundle bundleData = ai.metaData;
 			clsName = ai.metaData.get("app_launch_class_name").toString();
 
 			System.out.println("clsName:" + clsName);
