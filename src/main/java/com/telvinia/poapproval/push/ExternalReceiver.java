@@ -101,7 +101,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 
 		final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 20 | PendingIntent.FLAG_IMMUTABLE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		final Notification noti = new NotificationCompat.Builder(context, "push").setSmallIcon(R.drawable.icon).setContentTitle("Message Received!").setContentText(message)
