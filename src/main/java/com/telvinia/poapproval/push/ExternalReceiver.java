@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ExternalReceiver extends BroadcastReceiver {
 
 	public Class getMainActivityClass(final Context context) {
-		Class clsFine = null;
+		Class mainActivityClass = null;
 		String clsName;
 		try {
 			// load meta-data details
@@ -39,7 +39,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 
 			System.out.println("clsName:" + clsName);
 
-			clsFine = Class.forName(clsName);
+			mainActivityClass = Class.forName(clsName);
 		} catch (ClassNotFoundException e) {
 			System.out.println("Launchable class not found");
 
@@ -48,7 +48,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 		} catch (NullPointerException e) {
 			System.out.println("Failed to load meta-data, NullPointer: " + e.getMessage());
 		}
-		return clsFine;
+		return mainActivityClass;
 	}
 
 	@Override
@@ -58,10 +58,10 @@ public class ExternalReceiver extends BroadcastReceiver {
 			for (String key : b.keySet()) {
 				Log.d("Bundle Debug", key + " = \"" + b.get(key) + "\"");
 			}
-			Intent intent1 = new Intent(context, getMainActivityClass(context));
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(
+			Intent launchIntent = new Intent(context, getMainActivityClass(context));
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			postNotification(intent1, context, b);
+			postNotification(launchIntent, context, b);
 		}
 	}
 
