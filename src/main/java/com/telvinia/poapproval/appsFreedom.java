@@ -349,17 +349,14 @@ public class appsFreedom extends CordovaActivity {
 		HashMap<String, ConnectedThread> map = ((MyApplication) this.getApplicationContext()).getListeners();
 		if (null != map) {
 			for (String key : map.keySet()) {
-				ConnectedThread socketBean = map.get(key);
-				socketBean.cancel();
+				map.get(key).cancel();
 			}
 		}
 	}
 
 	private void unzipFile(final File zipPath, final File destFolderPath) throws Exception {
 
-		DecompressZip tmpDecompressZip = new DecompressZip(zipPath.getPath(), destFolderPath.getPath() + File.separator);
-
-		tmpDecompressZip.unzip();
+		new DecompressZip(zipPath.getPath(), destFolderPath.getPath() + File.separator).unzip();
 
 	}
 
