@@ -71,11 +71,11 @@ public class ApplicationData extends CordovaPlugin {
 		return true;  
 	}
 	
-	public void setHome(String str, String p)
+	public void setHome(String value, String key)
 	{
 		// Mode 0 is MODE_PRIVATE, and commit writes synchronously before returning.
 		SharedPreferences.Editor pref = this.cordova.getActivity().getSharedPreferences("AF",0).edit();
-		pref.putString(p, str); 
+		pref.putString(key, value); 
 		pref.commit();
 	}
 	
