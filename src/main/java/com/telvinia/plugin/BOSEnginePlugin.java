@@ -64,7 +64,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 	Timer timer;
 	boolean syncall = false;
-	String baseUrl,session1,appKey;
+	String baseUrl,session,appKey;
 	boolean update = false;
 	JSONArray jsa = null;
 	JSONArray fileJsa = null;
@@ -150,7 +150,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	}
 
 	@Override
-	public boolean execute(String action1, JSONArray args, final CallbackContext callbackContext) {
+	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
 		this.callbackContext = callbackContext;
 		this.args = args;
 		context=cordova.getActivity().getApplicationContext();
@@ -158,7 +158,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 		callbackID = UUID.randomUUID().toString();
 		myApp.setCallbackContextMap(callbackID, callbackContext);
-		ACTIONS actionFlag =ACTIONS.valueOf(action1);
+		ACTIONS actionFlag =ACTIONS.valueOf(action);
 		try {
 						
 			switch (actionFlag) {				
@@ -812,7 +812,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			syncall=false;
 			fileCount=0;
 			baseUrl = args.getString(0);
-			session1 = args.getString(1);
+			session = args.getString(1);
 			appKey=args.getString(2);
 			fileJsa = args.getJSONArray(3);
 			fileCaller = forThisCall();
@@ -1649,8 +1649,8 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String simpleParams = args.getString(0).replaceAll(" ", "%20");
 			myApp.setArgs(simpleParams);
 			String inputData = args.getString(1);
-			String url1 = "http://www.dummy.com/?" + simpleParams;
-			List urlparams = getParams(url1);
+			String url = "http://www.dummy.com/?" + simpleParams;
+			List urlparams = getParams(url);
 			Iterator urlparamsitr = urlparams.iterator();
 			String bosName = null;
 			String serviceName = null;
@@ -1803,8 +1803,8 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			inputData = text.toString();
 			
 			try {
-				String url1 = "http://www.dummy.com/?" + param;
-				List urlparams = getParams(url1);
+				String url = "http://www.dummy.com/?" + param;
+				List urlparams = getParams(url);
 				Iterator urlparamsitr = urlparams.iterator();
 				String bosName = null;
 				String format = null;
@@ -2231,11 +2231,11 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		dbCommands.closeDatabase();
 	}
 
-	public static List getParams(String url1) {
+	public static List getParams(String url) {
 		List params = null;
 		URI uri = null;
 		try {
-			uri = new URI(url1);
+			uri = new URI(url);
 			params = URLEncodedUtils.parse(uri, "UTF-8");
 		} catch (URISyntaxException e) {
 			AFObject.log("Error:" + e.getMessage());
