@@ -144,9 +144,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 	public static AFDBApiWrapper getDB(Context pContext)
 	{
-		MyApplication myApp = (MyApplication)(pContext.getApplicationContext());
-		AFDBApiWrapper dbCommands = new AFDBApiWrapper(myApp);
-		return dbCommands;
+		return new AFDBApiWrapper((MyApplication)(pContext.getApplicationContext()));
 	}
 
 	@Override
@@ -1296,7 +1294,6 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public void getconflictbosstatusdetail(){
 		JSONArray ConflictData=new JSONArray();
 		try {		
-			String[] bindvars={"conflict"};
 			String qry="select a.id,a.bosName,a.appid,b.status from af_bos_status a, af_db_operation_queue b where b.af_bos_status_id = a.id and (b.status=\"conflict\") group by a.id";
 			dbCommands =new AFDBApiWrapper(myApp);
 			JSONArray resArray = dbCommands.doExecute("SELECT",qry,null);
@@ -1378,8 +1375,6 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			
 			dbCommands = new AFDBApiWrapper(myApp);
 			dbCommands.doExecute("RAW_QUERY",applicationupdateQry,updateValues.toArray(new String[updateValues.size()]));
-			
-			UUID identifier = UUID.randomUUID();
 			
 			String queuequery = "update af_db_operation_queue set forceupdate=\"true\",flag=0,status=\"Pending\", query=? where id=?";		
 			dbCommands.doExecute("RAW_QUERY",queuequery,new String[]{ updatedefaultQry, queueid });
@@ -1863,8 +1858,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	}
 
 	public String getFMPrimaryKey(String primarykey){
-		String fmkey=primarykey.split("AF_")[1];
-		return fmkey;
+		return primarykey.split("AF_")[1];
 	}
 
 	public void syncAll(boolean offlineMode,Context pContext){
@@ -2154,8 +2148,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public String getUsername(){
 		SharedPreferences userCredts = this.context.getSharedPreferences("AF", 0); 
 		String USER_CREDENTIALS = userCredts.getString("USER_CREDENTIALS", "admin");
-		String username=USER_CREDENTIALS.split(",")[0];
-		return username;
+		return USER_CREDENTIALS.split(",")[0];
 	}
 	
 	public void loadAppConfigData() {
@@ -2505,8 +2498,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	
 	public static String getTodayDate(){
 		SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date2 = myFormat.format(new Date());
-		return date2;
+		return myFormat.format(new Date());
 	}
 	
 
