@@ -2115,7 +2115,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				dlg.create();
 				AlertDialog al=dlg.show();
 				
-				TextView txtMessage = (TextView)al.findViewById(android.R.id.message);
+				TextView txtMessage = al.findViewById(android.R.id.message);
 				txtMessage.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 			}
 		};
