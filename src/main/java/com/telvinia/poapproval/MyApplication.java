@@ -305,11 +305,11 @@ public class MyApplication extends Application {
             try {
                 // If the current activity is not an appsFreedom, the ClassCastException is caught
                 // and printed.
-                appsFreedom sync =
+                appsFreedom activity =
                         (appsFreedom) currentInstance.getActivity();
                 // JSONObject.quote escapes the message into a JavaScript string literal, so quotes
                 // or newlines in it cannot end the call early.
-                sync.exectuteJS("pushNotificationResFromNative("
+                activity.exectuteJS("pushNotificationResFromNative("
                         + JSONObject.quote(currentInstance.getNotificationMessage()) + ")");
             } catch (Exception e) {
                 e.printStackTrace();
