@@ -827,32 +827,32 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		success(fileCount + "&" + fileJsa.length() );
 	}
 
-	public void downloadFile(int flag,String status) {
+	public void downloadFile(int index,String status) {
 		if(status =="error"){
 			fileCaller.error("Failed");
 		}else if(!syncall){
-		this.fileCount=flag;
+		this.fileCount=index;
 			try {
-				if (flag < fileJsa.length()) {					
-					if (fileJsa.getString(flag).indexOf("resources/js/ios/") == 0 || fileJsa.getString(flag).indexOf("resources/js/windows/") == 0)
+				if (index < fileJsa.length()) {					
+					if (fileJsa.getString(index).indexOf("resources/js/ios/") == 0 || fileJsa.getString(index).indexOf("resources/js/windows/") == 0)
 					{
-						if(flag==fileJsa.length()-1){
+						if(index==fileJsa.length()-1){
 							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}else{
-							downloadFile(flag+1,"success");
+							downloadFile(index+1,"success");
 						}
 					}else
 					{
-						AFObject.log(baseUrl+"=======downloading==="+flag+ "/"+fileJsa.length()+"/"+fileJsa.getString(flag));
-						String url=baseUrl+appKey+"/"+fileJsa.getString(flag);
+						AFObject.log(baseUrl+"=======downloading==="+index+ "/"+fileJsa.length()+"/"+fileJsa.getString(index));
+						String url=baseUrl+appKey+"/"+fileJsa.getString(index);
 						
-						String path=getAppDirectory()+"/"+appKey+"/"+fileJsa.getString(flag);
+						String path=getAppDirectory()+"/"+appKey+"/"+fileJsa.getString(index);
 						FileDownload fdl = new FileDownload();
 						fdl.setContext(context);
 						fdl.setCallback(this);
-						fdl.setParameter(url, path, flag);
+						fdl.setParameter(url, path, index);
 						fdl.execute();
-						if(flag==fileJsa.length()-1){
+						if(index==fileJsa.length()-1){
 							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}	
 					}
@@ -1973,20 +1973,20 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		}
 	}
 	
-	public void increment(int flag) {
+	public void increment(int index) {
 		try {
 			if (syncall && jsa != null && jsa.length() > 0) {
-				if(flag < jsa.length()) {
-					JSONObject queueObj = jsa.getJSONObject(flag);
+				if(index < jsa.length()) {
+					JSONObject queueObj = jsa.getJSONObject(index);
 					int id = QueueManager.updateQueueStatus("flag=0 and id="+queueObj.getString("id"),context);
 					if(id > 0) {						
 						FMRequest fmr = new FMRequest();
 						fmr.setContext(context);
 						fmr.setQueueObject(queueObj);
 					} else {			 
-						increment(flag+1);
+						increment(index+1);
 					}
-				} else if(flag == jsa.length() && !update) {		
+				} else if(index == jsa.length() && !update) {		
 						invokeSyncBOS();
 				} else if(update) {
 					updateMicroApp();
