@@ -939,11 +939,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String[] selectQueries = dbScript
 					.split(";");
 			List<String> tableIds = new ArrayList<String>();
-			List selectQuery = new ArrayList();
 			for (int i = 0; i < selectQueries.length; i++) {
 				if(selectQueries[i].indexOf("select")!=-1){
 					if(selectQueries[i].indexOf("select")<4){
-						selectQuery.add(selectQueries[i]);
 						String tableId=selectQueries[i].substring(selectQueries[i].lastIndexOf(" ") + 1);					
 						tableIds.add(tableId);
 					}
@@ -1451,11 +1449,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String[] selectQueries = dbScript.split(";");
 		
 			List<String> tableIds = new ArrayList<String>();
-			List selectQuery = new ArrayList();
 			for (int i = 0; i < selectQueries.length; i++) {
 				if(selectQueries[i].indexOf("select")!=-1){
 					if(selectQueries[i].indexOf("select")<4){
-						selectQuery.add(selectQueries[i]);
 						String tableId=selectQueries[i].substring(selectQueries[i].lastIndexOf(" ") + 1);					
 						tableIds.add(tableId);
 					}
