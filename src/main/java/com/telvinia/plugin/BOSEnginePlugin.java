@@ -64,7 +64,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 	Timer timer;
 	boolean syncall = false;
-	String baseUrl,session1,appKey;
+	String baseUrl,session,appKey;
 	boolean update = false;
 	JSONArray jsa = null;
 	JSONArray fileJsa = null;
@@ -144,13 +144,11 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 	public static AFDBApiWrapper getDB(Context pContext)
 	{
-		MyApplication myApp = (MyApplication)(pContext.getApplicationContext());
-		AFDBApiWrapper dbCommands = new AFDBApiWrapper(myApp);
-		return dbCommands;
+		return new AFDBApiWrapper((MyApplication)(pContext.getApplicationContext()));
 	}
 
 	@Override
-	public boolean execute(String action1, JSONArray args, final CallbackContext callbackContext) {
+	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
 		this.callbackContext = callbackContext;
 		this.args = args;
 		context=cordova.getActivity().getApplicationContext();
@@ -158,7 +156,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 
 		callbackID = UUID.randomUUID().toString();
 		myApp.setCallbackContextMap(callbackID, callbackContext);
-		ACTIONS actionFlag =ACTIONS.valueOf(action1);
+		ACTIONS actionFlag =ACTIONS.valueOf(action);
 		try {
 						
 			switch (actionFlag) {				
@@ -812,7 +810,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			syncall=false;
 			fileCount=0;
 			baseUrl = args.getString(0);
-			session1 = args.getString(1);
+			session = args.getString(1);
 			appKey=args.getString(2);
 			fileJsa = args.getJSONArray(3);
 			fileCaller = forThisCall();
@@ -829,32 +827,32 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		success(fileCount + "&" + fileJsa.length() );
 	}
 
-	public void downloadFile(int flag,String status) {
+	public void downloadFile(int index,String status) {
 		if(status =="error"){
 			fileCaller.error("Failed");
 		}else if(!syncall){
-		this.fileCount=flag;
+		this.fileCount=index;
 			try {
-				if (flag < fileJsa.length()) {					
-					if (fileJsa.getString(flag).indexOf("resources/js/ios/") == 0 || fileJsa.getString(flag).indexOf("resources/js/windows/") == 0)
+				if (index < fileJsa.length()) {					
+					if (fileJsa.getString(index).indexOf("resources/js/ios/") == 0 || fileJsa.getString(index).indexOf("resources/js/windows/") == 0)
 					{
-						if(flag==fileJsa.length()-1){
+						if(index==fileJsa.length()-1){
 							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}else{
-							downloadFile(flag+1,"success");
+							downloadFile(index+1,"success");
 						}
 					}else
 					{
-						AFObject.log(baseUrl+"=======downloading==="+flag+ "/"+fileJsa.length()+"/"+fileJsa.getString(flag));
-						String url=baseUrl+appKey+"/"+fileJsa.getString(flag);
+						AFObject.log(baseUrl+"=======downloading==="+index+ "/"+fileJsa.length()+"/"+fileJsa.getString(index));
+						String url=baseUrl+appKey+"/"+fileJsa.getString(index);
 						
-						String path=getAppDirectory()+"/"+appKey+"/"+fileJsa.getString(flag);
+						String path=getAppDirectory()+"/"+appKey+"/"+fileJsa.getString(index);
 						FileDownload fdl = new FileDownload();
 						fdl.setContext(context);
 						fdl.setCallback(this);
-						fdl.setParameter(url, path, flag);
+						fdl.setParameter(url, path, index);
 						fdl.execute();
-						if(flag==fileJsa.length()-1){
+						if(index==fileJsa.length()-1){
 							fileCaller.success(this.fileCount+"&"+fileJsa.length());
 						}	
 					}
@@ -941,11 +939,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String[] selectQueries = dbScript
 					.split(";");
 			List<String> tableIds = new ArrayList<String>();
-			List selectQuery = new ArrayList();
 			for (int i = 0; i < selectQueries.length; i++) {
 				if(selectQueries[i].indexOf("select")!=-1){
 					if(selectQueries[i].indexOf("select")<4){
-						selectQuery.add(selectQueries[i]);
 						String tableId=selectQueries[i].substring(selectQueries[i].lastIndexOf(" ") + 1);					
 						tableIds.add(tableId);
 					}
@@ -1296,7 +1292,6 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public void getconflictbosstatusdetail(){
 		JSONArray ConflictData=new JSONArray();
 		try {		
-			String[] bindvars={"conflict"};
 			String qry="select a.id,a.bosName,a.appid,b.status from af_bos_status a, af_db_operation_queue b where b.af_bos_status_id = a.id and (b.status=\"conflict\") group by a.id";
 			dbCommands =new AFDBApiWrapper(myApp);
 			JSONArray resArray = dbCommands.doExecute("SELECT",qry,null);
@@ -1379,8 +1374,6 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			dbCommands = new AFDBApiWrapper(myApp);
 			dbCommands.doExecute("RAW_QUERY",applicationupdateQry,updateValues.toArray(new String[updateValues.size()]));
 			
-			UUID identifier = UUID.randomUUID();
-			
 			String queuequery = "update af_db_operation_queue set forceupdate=\"true\",flag=0,status=\"Pending\", query=? where id=?";		
 			dbCommands.doExecute("RAW_QUERY",queuequery,new String[]{ updatedefaultQry, queueid });
 			
@@ -1456,11 +1449,9 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String[] selectQueries = dbScript.split(";");
 		
 			List<String> tableIds = new ArrayList<String>();
-			List selectQuery = new ArrayList();
 			for (int i = 0; i < selectQueries.length; i++) {
 				if(selectQueries[i].indexOf("select")!=-1){
 					if(selectQueries[i].indexOf("select")<4){
-						selectQuery.add(selectQueries[i]);
 						String tableId=selectQueries[i].substring(selectQueries[i].lastIndexOf(" ") + 1);					
 						tableIds.add(tableId);
 					}
@@ -1649,8 +1640,8 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			String simpleParams = args.getString(0).replaceAll(" ", "%20");
 			myApp.setArgs(simpleParams);
 			String inputData = args.getString(1);
-			String url1 = "http://www.dummy.com/?" + simpleParams;
-			List urlparams = getParams(url1);
+			String url = "http://www.dummy.com/?" + simpleParams;
+			List urlparams = getParams(url);
 			Iterator urlparamsitr = urlparams.iterator();
 			String bosName = null;
 			String serviceName = null;
@@ -1694,7 +1685,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				isPrefSet=true;
 			}	
 			systems = getSystems( appKey);
-			appId = myApp.getValue(appKey);
+			appId = myApp.getAppId(appKey);
 			Executor executor = new Executor();
 			executor.setAppId(appId);
 			executor.setContext(context);
@@ -1803,8 +1794,8 @@ public class BOSEnginePlugin extends CordovaPlugin {
 			inputData = text.toString();
 			
 			try {
-				String url1 = "http://www.dummy.com/?" + param;
-				List urlparams = getParams(url1);
+				String url = "http://www.dummy.com/?" + param;
+				List urlparams = getParams(url);
 				Iterator urlparamsitr = urlparams.iterator();
 				String bosName = null;
 				String format = null;
@@ -1863,8 +1854,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	}
 
 	public String getFMPrimaryKey(String primarykey){
-		String fmkey=primarykey.split("AF_")[1];
-		return fmkey;
+		return primarykey.split("AF_")[1];
 	}
 
 	public void syncAll(boolean offlineMode,Context pContext){
@@ -1979,20 +1969,20 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		}
 	}
 	
-	public void increment(int flag) {
+	public void increment(int index) {
 		try {
 			if (syncall && jsa != null && jsa.length() > 0) {
-				if(flag < jsa.length()) {
-					JSONObject queueObj = jsa.getJSONObject(flag);
+				if(index < jsa.length()) {
+					JSONObject queueObj = jsa.getJSONObject(index);
 					int id = QueueManager.updateQueueStatus("flag=0 and id="+queueObj.getString("id"),context);
 					if(id > 0) {						
 						FMRequest fmr = new FMRequest();
 						fmr.setContext(context);
 						fmr.setQueueObject(queueObj);
 					} else {			 
-						increment(flag+1);
+						increment(index+1);
 					}
-				} else if(flag == jsa.length() && !update) {		
+				} else if(index == jsa.length() && !update) {		
 						invokeSyncBOS();
 				} else if(update) {
 					updateMicroApp();
@@ -2121,7 +2111,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 				dlg.create();
 				AlertDialog al=dlg.show();
 				
-				TextView txtMessage = (TextView)al.findViewById(android.R.id.message);
+				TextView txtMessage = al.findViewById(android.R.id.message);
 				txtMessage.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 			}
 		};
@@ -2154,8 +2144,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	public String getUsername(){
 		SharedPreferences userCredts = this.context.getSharedPreferences("AF", 0); 
 		String USER_CREDENTIALS = userCredts.getString("USER_CREDENTIALS", "admin");
-		String username=USER_CREDENTIALS.split(",")[0];
-		return username;
+		return USER_CREDENTIALS.split(",")[0];
 	}
 	
 	public void loadAppConfigData() {
@@ -2231,11 +2220,11 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		dbCommands.closeDatabase();
 	}
 
-	public static List getParams(String url1) {
+	public static List getParams(String url) {
 		List params = null;
 		URI uri = null;
 		try {
-			uri = new URI(url1);
+			uri = new URI(url);
 			params = URLEncodedUtils.parse(uri, "UTF-8");
 		} catch (URISyntaxException e) {
 			AFObject.log("Error:" + e.getMessage());
@@ -2505,8 +2494,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 	
 	public static String getTodayDate(){
 		SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date2 = myFormat.format(new Date());
-		return date2;
+		return myFormat.format(new Date());
 	}
 	
 
@@ -2514,7 +2502,7 @@ public class BOSEnginePlugin extends CordovaPlugin {
 		try {
 			String imageUrl =  args.getString(2);		
 			String appId = args.getString(1);
-			String appKey=myApp.getValue(appId);
+			String appKey=myApp.getAppId(appId);
 			
 			if(imageUrl.startsWith("file://")){
 				imageUrl = imageUrl.replaceFirst("file://", "");

@@ -115,7 +115,7 @@ public class MyApplication extends Application {
      *
      * @return String - User id.
      */
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return this.userId;
     }
 
@@ -129,7 +129,7 @@ public class MyApplication extends Application {
      * @return String which holds the value which was associated with the
      * appKey.
      */
-    public String getValue(final String appKey) {
+    public String getAppId(final String appKey) {
         AFDBApiWrapper dbWrapper = null;
         try {
             // A cached id is returned without opening the database; only found ids are cached, so
@@ -305,11 +305,11 @@ public class MyApplication extends Application {
             try {
                 // If the current activity is not an appsFreedom, the ClassCastException is caught
                 // and printed.
-                appsFreedom sync =
+                appsFreedom activity =
                         (appsFreedom) currentInstance.getActivity();
                 // JSONObject.quote escapes the message into a JavaScript string literal, so quotes
                 // or newlines in it cannot end the call early.
-                sync.exectuteJS("pushNotificationResFromNative("
+                activity.exectuteJS("pushNotificationResFromNative("
                         + JSONObject.quote(currentInstance.getNotificationMessage()) + ")");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,19 +28,18 @@ import org.json.JSONObject;
 public class ExternalReceiver extends BroadcastReceiver {
 
 	public Class getMainActivityClass(final Context context) {
-		Class clsFine = null;
+		Class mainActivityClass = null;
 		String clsName;
 		try {
 			// load meta-data details
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Bundle bundleData = ai.metaData;
 			clsName = ai.metaData.get("app_launch_class_name").toString();
 
 			System.out.println("clsName:" + clsName);
 
-			clsFine = Class.forName(clsName);
+			mainActivityClass = Class.forName(clsName);
 		} catch (ClassNotFoundException e) {
 			System.out.println("Launchable class not found");
 
@@ -49,7 +48,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 		} catch (NullPointerException e) {
 			System.out.println("Failed to load meta-data, NullPointer: " + e.getMessage());
 		}
-		return clsFine;
+		return mainActivityClass;
 	}
 
 	@Override
@@ -59,10 +58,10 @@ public class ExternalReceiver extends BroadcastReceiver {
 			for (String key : b.keySet()) {
 				Log.d("Bundle Debug", key + " = \"" + b.get(key) + "\"");
 			}
-			Intent intent1 = new Intent(context, getMainActivityClass(context));
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(
+			Intent launchIntent = new Intent(context, getMainActivityClass(context));
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			postNotification(intent1, context, b);
+			postNotification(launchIntent, context, b);
 		}
 	}
 
@@ -102,7 +101,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 
 		final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 20 | PendingIntent.FLAG_IMMUTABLE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		final Notification noti = new NotificationCompat.Builder(context, "push").setSmallIcon(R.drawable.icon).setContentTitle("Message Received!").setContentText(message)
