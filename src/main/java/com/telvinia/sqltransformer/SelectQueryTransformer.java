@@ -266,7 +266,7 @@ public class SelectQueryTransformer extends QueryTransformer {
 				
 				columns.append(columnVal);
 				// Every column ends with a comma, so AF_IS_MODIFIED can follow directly. Each
-				// table also ends with a comma, and the last one is removed at 333.
+				// table also ends with a comma, and the last one is removed after the FROM list.
 				columns.append(",");
 				
 			}
