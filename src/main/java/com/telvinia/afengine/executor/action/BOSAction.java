@@ -61,7 +61,7 @@ public class BOSAction extends Action {
 			if (laneType.equals("5002")){
 				// queue the BOS call instead of running it locally
 				MyApplication application = (MyApplication)context.getAndroidContext();
-				String jwt = application.getAppId(context.getAppKey());
+				String appId = application.getAppId(context.getAppKey());
 				itemJson.put("systems", context.getSystemsXML());
 				JSONObject jsonObject  =	new JSONObject(itemJson);
 				int bosStatusId = context.getTransactionId();
@@ -74,7 +74,7 @@ public class BOSAction extends Action {
 					context.setTransactionId(bosStatusId);
 				}
 				// On this path success, msgtype and message keep their previous values.
-				QueueManager.addDBOperationQueue(jwt, jsonObject.toString(), "BOS", application.getApplicationContext(), "", bosId, "false", "", "", "", bosStatusId);
+				QueueManager.addDBOperationQueue(appId, jsonObject.toString(), "BOS", application.getApplicationContext(), "", bosId, "false", "", "", "", bosStatusId);
 			}else {
 				String absFilePath =
 						context.getAndroidContext().getApplicationContext().getExternalFilesDir(null).getAbsolutePath();

@@ -141,7 +141,7 @@ public class FDbUpdateAction extends Action {
                             + sourcerow.getString(primaryKey), null);
             String beforerow = ((beforeRowSet != null) && (beforeRowSet.length() > 0)) ? beforeRowSet.getJSONObject(0).toString()
                     : "";
-            String keyVal = ctx.getAppId(c.getAppKey());
+            String appId = ctx.getAppId(c.getAppKey());
 
             String parent_id ="";
             if(!sourcerow.has(fmPrimaryKey)) {
@@ -155,7 +155,7 @@ public class FDbUpdateAction extends Action {
                 trans_id = QueueManager.addBosStatus(c.getBosName(), c.getAppId(), ctx.getApplicationContext());
                 c.setTransactionId(trans_id);
             }
-            QueueManager.addDBOperationQueue(keyVal, sql, "Update",
+            QueueManager.addDBOperationQueue(appId, sql, "Update",
                     ctx.getApplicationContext(),
                     sourcerow.getString(primaryKey), tablename,
                     "false", digest, beforerow,
