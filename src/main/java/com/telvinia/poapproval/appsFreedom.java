@@ -42,7 +42,7 @@ public class appsFreedom extends CordovaActivity {
 	String appDir = "", zipUrl = "", appId = "";
 	Timer timer;
 	AlertDialog dialog;
-	appsFreedom obj = null;
+	appsFreedom activity = null;
 	String msg = "";
 	String indexPage = "";
 	AlertDialog.Builder builder;
@@ -62,7 +62,7 @@ public class appsFreedom extends CordovaActivity {
 		}
 		MyApplication.setActivityCreated();
 		context = this;
-		this.obj = this;
+		this.activity = this;
 		try {
 			// load meta-data details
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(this.getPackageName(),
@@ -159,7 +159,7 @@ public class appsFreedom extends CordovaActivity {
 	}
 
 	private void showNetDialog(String msg) {
-		builder = new AlertDialog.Builder(obj, AlertDialog.THEME_HOLO_LIGHT).setTitle("");
+		builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle("");
 		builder.setMessage(Utils.getLanguageToken(context, msg));
 		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			@Override
@@ -227,10 +227,10 @@ public class appsFreedom extends CordovaActivity {
 	}
 
 	public void downloadError(final Context context) {
-		obj.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				builder = new AlertDialog.Builder(obj, AlertDialog.THEME_HOLO_LIGHT).setTitle("");
+				builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle("");
 				builder.setMessage(Utils.getLanguageToken(context, "Download Failed."));
 
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
